@@ -1,0 +1,163 @@
+package com.sybelia.sailwear;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.sybelia.sailwear.map_tiles.BoundsListener;
+import com.sybelia.sailwear.map_tiles.SailwareMapFragment;
+import com.sybelia.sailwearlibrary.CoordinateFormatter;
+import com.sybelia.sailwearlibrary.PermissionsActivity;
+import com.sybelia.sailwearlibrary.SailwearApp;
+
+/**
+ * Lets the user pick one position on the map. OK returns it under the "latlng" extra with
+ * RESULT_OK, and Cancel returns RESULT_CANCELED with no data.
+ */
+public class LatLngMapPickerActivity extends androidx.appcompat.app.c_2 implements com.google.android.gms.maps.c_2.d_2, com.google.android.gms.maps.e_2, BoundsListener {
+    private com.google.android.gms.maps.c_2 map;
+    private LatLngBounds bounds;
+    private com.google.android.gms.maps.model.c_2 marker = null;
+    private FirebaseAnalytics analytics;
+
+    /**
+     * Needs map to be set, because the granted branch uses it. If permission is missing,
+     * PermissionsActivity is started with request code 1, and onActivityResult calls this again
+     * once the result says granted.
+     */
+    private void requestLocationPermission() {
+        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            //noinspection MissingPermission
+            map.n(true);
+        }
+        else {
+            Intent intent = new Intent(this, PermissionsActivity.class);
+            String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};
+            intent.putExtra("Perms", perms);
+            // Request code 1 must match the check in onActivityResult.
+            startActivityForResult(intent,1);
+        }
+    }
+
+    // map ready callback
+    @Override
+    public void j(com.google.android.gms.maps.c_2 googleMap) {
+        map = googleMap;
+        // map is assigned first because requestLocationPermission reads the field.
+        requestLocationPermission();
+        googleMap.h().a(true);
+        googleMap.h().b(false);
+        googleMap.q(this);
+        // bounds stays null until onBoundsChanged has run, and then the camera is not moved.
+        if (bounds != null) {
+            try {
+                googleMap.i(com.google.android.gms.maps.b_2.b(bounds, 0));
+            }
+            catch (IllegalStateException e) {
+                final View mapView = D().c(R.id.map).S();
+                mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        // Reads the bounds field when layout happens, so a value set by
+                        // onBoundsChanged in the meantime is used.
+                        map.i(com.google.android.gms.maps.b_2.b(bounds, 0));
+                        // Removed after the first run so the camera is not reset on every later
+                        // layout pass.
+                        mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Index 0 is the only permission requested, and 0 equals
+        // PackageManager.PERMISSION_GRANTED. If the map callback has not run yet, map is null and
+        // nothing is done.
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.hasExtra("PermResults")) {
+            int results[] = data.getIntArrayExtra("PermResults");
+            if (results[0] == 0 && map != null) {
+                requestLocationPermission();
+            }
+        }
+    }
+
+    public void onCancel(View v) {
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.map_picker);
+        analytics = FirebaseAnalytics.getInstance(this);
+        SailwareMapFragment mapFragment = (SailwareMapFragment) D().c(R.id.map);
+        mapFragment.setChartSelectionListener(this);
+        mapFragment.getMapAsync(this);
+    }
+
+    /**
+     * With a marker, returns its position and finishes, logging analytics only when
+     * SailwearApp.isReady(). Without one, shows an alert and the picker stays open.
+     */
+    public void onOk(View v) {
+        if (marker != null) {
+            Intent i = new Intent();
+            i.putExtra("latlng", marker.a());
+            setResult(RESULT_OK,i);
+            finish();
+            if (SailwearApp.isReady()) {
+                Bundle bundle = new Bundle();
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Mark");
+                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "mappicker-mark");
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Mark Map Picker");
+                analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+            }
+        }
+        else {
+            androidx.appcompat.app.b_2.a_2 b = new androidx.appcompat.app.b_2.a_2(this);
+            b.r(R.string.no_marker_title);
+            b.h(R.string.no_marker_msg);
+            b.l(R.string.ok, null);
+            b.f(android.R.drawable.ic_dialog_alert);
+            b.u();
+        }
+    }
+
+// BoundsListener
+
+    @Override
+    public void onBoundsChanged(LatLngBounds b) {
+        // Only read in the map callback and the pending layout listener. Later changes do not move
+        // the camera.
+        bounds = b;
+    }
+
+    // places the selected mark, or moves it if already placed
+    @Override
+    public void w(LatLng position) {
+        // Only one marker ever exists: it is created on the first call and reused after that.
+        if (marker != null) {
+            marker.g(position);
+            marker.k(getString(R.string.selected_mark));
+            marker.i(CoordinateFormatter.formatLatitude(position.latitude) + " " + CoordinateFormatter.formatLongitude(position.longitude));
+        }
+        else {
+            // The snippet is the formatted latitude and longitude joined by one space.
+            MarkerOptions markerOptions = new MarkerOptions().position(position)
+                    .title(getString(R.string.selected_mark))
+                    .snippet(CoordinateFormatter.formatLatitude(position.latitude) + " " + CoordinateFormatter.formatLongitude(position.longitude));
+            marker = map.a(markerOptions);
+        }
+        marker.n();
+    }
+}
