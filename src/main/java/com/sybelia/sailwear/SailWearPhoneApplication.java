@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.jakewharton.threetenabp.AndroidThreeTen;
+import com.squareup.leakcanary.LeakCanary;
 import com.sybelia.sailwearlibrary.SailwearApp;
 import com.sybelia.sailwearlibrary.billing.BillingManager;
 import com.sybelia.sailwearlibrary.billing.BillingProducts;
@@ -44,7 +46,7 @@ public class SailWearPhoneApplication extends SailwearApp implements BillingMana
 
             Purchase purchase = findPurchase(sku);
 
-            if (purchase != null && purchase.c() == 1) {
+            if (purchase != null && purchase.getPurchaseState() == 1) {
 
                 FirebaseAnalytics.getInstance(this).setUserProperty("Subscriber", "true");
 
@@ -87,7 +89,7 @@ public class SailWearPhoneApplication extends SailwearApp implements BillingMana
 
             for (Purchase purchase : purchases) {
 
-                if (purchase.g().equals(productId)) return purchase;
+                if (purchase.getSku().equals(productId)) return purchase;
             }
         }
 
@@ -142,15 +144,15 @@ public class SailWearPhoneApplication extends SailwearApp implements BillingMana
 
         // When this returns true, setup stops here: instance stays null and billing is never
         // started.
-        if (b.c.a.a_2.b(this)) return;
+        if (LeakCanary.isInAnalyzerProcess(this)) return;
 
-        b.c.a.a_2.a(this);
+        LeakCanary.install(this);
 
         instance = this;
 
         initBilling();
 
-        b.b.a.a_2.a(this);
+        AndroidThreeTen.init(this);
     }
 
     public boolean hasAccessFrom2017() {
