@@ -173,7 +173,7 @@ public class DynamicTrack extends Track {
         // on.
         SailwearApp app = SailwearApp.getInstance();
 
-        return getTackingDist(CoordinateFormatter.distanceSetting(
+        return getTackingDist(CoordinateFormatter.toMeters(
                 app.getPreferences().getInt(app.getString(StringRes.PREF_TACKING_DISTANCE),
                         30)));
     }

@@ -122,7 +122,7 @@ public class GpxFile extends DefaultHandler {
     }
 
     public static long parseTime(String time) throws DateTimeParseException {
-        return org.threeten.bp.i_2.F(time).K().M();
+        return org.threeten.bp.ZonedDateTime.parse(time).toInstant().toEpochMilli();
     }
 
     private static void endGpx(XmlSerializer s) throws IOException {
@@ -141,7 +141,7 @@ public class GpxFile extends DefaultHandler {
     }
 
     public static String formatTime(long time) {
-        return org.threeten.bp.c_2.D(time).toString();
+        return org.threeten.bp.Instant.ofEpochMilli(time).toString();
     }
 
     @Override

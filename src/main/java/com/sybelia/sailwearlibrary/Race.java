@@ -226,7 +226,7 @@ public class Race implements Parcelable {
                     fullRoute.add(mFinishLine.getPin().getLatLng());
                 }
 
-                dist = b.a.b.a.g_2.d(fullRoute);
+                dist = com.google.maps.android.SphericalUtil.computeLength(fullRoute);
             }
             else {
                 dist = mRoute.distance();

@@ -67,11 +67,11 @@ public class Route implements Parcelable {
         return poly;
     }
 
-    public List<com.google.android.gms.maps.model.c_2> addMarkersToGoogleMap(GoogleMap map) {
+    public List<com.google.android.gms.maps.model.Marker> addMarkersToGoogleMap(GoogleMap map) {
 
 
         // One entry per waypoint, in waypoint order.
-        List<com.google.android.gms.maps.model.c_2> polyGrpL = new ArrayList<com.google.android.gms.maps.model.c_2>();
+        List<com.google.android.gms.maps.model.Marker> polyGrpL = new ArrayList<com.google.android.gms.maps.model.Marker>();
         for(RouteWaypoint wp : mWaypoints) {
             polyGrpL.add(wp.addToGoogleMap(map));
         }
@@ -82,7 +82,7 @@ public class Route implements Parcelable {
 
     public double distance() {
 
-        return b.a.b.a.g_2.d(getCoordList());
+        return com.google.maps.android.SphericalUtil.computeLength(getCoordList());
 
     }
 

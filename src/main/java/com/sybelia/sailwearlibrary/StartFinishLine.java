@@ -20,10 +20,10 @@ import java.util.Objects;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import lib.maps.geo.util.GeoInterpolator;
-import lib.maps.geo.util.PolygonUtils;
-import lib.maps.geo.util.geometry.ProjectedPoint;
-import lib.maps.geo.util.projection.MercatorProjection;
+import com.google.maps.android.PolyUtil;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.projection.Point;
+import com.google.maps.android.projection.SphericalMercatorProjection;
 
 /**
  * A line between the pin and rc waypoints. calculateBox can build a polygon around it, which
@@ -85,7 +85,7 @@ public class StartFinishLine implements Parcelable{
         // 90 degrees, so it turns with the line's direction.
         markers.add(map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_rc_arrow)).position(rc).
                 title(mRc.getName()).snippet(CoordinateFormatter.formatLatitude(mRc.getLatitude()) + " " + CoordinateFormatter.formatLongitude(mRc.getLongitude())).anchor(0.5F, 0.5F).
-                        rotation((float) GeoInterpolator.computeHeading(rc, pin) + 90)));
+                        rotation((float) SphericalUtil.computeHeading(rc, pin) + 90)));
         return markers;
     }
 
@@ -97,16 +97,16 @@ public class StartFinishLine implements Parcelable{
         if ((mPin != null) && (mRc != null)) {
             LatLng pin = this.mPin.getLatLng();
             LatLng rc = this.mRc.getLatLng();
-            double line_bearing = GeoInterpolator.computeHeading(rc, pin);
+            double line_bearing = SphericalUtil.computeHeading(rc, pin);
             // Adding 360 before % keeps the result in 0..360 even for a negative heading, because
             // Java's % keeps the sign. A heading of -100 gives plus90 = 350 and minus90 = 170; a
             // heading of 300 gives plus90 = 30.
             double plus90 = (line_bearing + 90.0D + 360.0D) % 360.0D;
             double minus90 = (line_bearing + -90.0D + 360.0D) % 360.0D;
-            LatLng p1 = GeoInterpolator.computeOffset(pin, inDistance, plus90);
-            LatLng pinDiv = GeoInterpolator.computeOffset(pin, inDistance, minus90);
-            LatLng r1 = GeoInterpolator.computeOffset(rc, inDistance, plus90);
-            LatLng rcDiv = GeoInterpolator.computeOffset(rc, inDistance, minus90);
+            LatLng p1 = SphericalUtil.computeOffset(pin, inDistance, plus90);
+            LatLng pinDiv = SphericalUtil.computeOffset(pin, inDistance, minus90);
+            LatLng r1 = SphericalUtil.computeOffset(rc, inDistance, plus90);
+            LatLng rcDiv = SphericalUtil.computeOffset(rc, inDistance, minus90);
             this.mPolygon.clear();
             this.mPolygon.add(p1);
             this.mPolygon.add(pinDiv);
@@ -122,7 +122,7 @@ public class StartFinishLine implements Parcelable{
 
     public boolean onLine(LatLng pos) {
         // This is only meaningful after calculateBox has filled the polygon.
-        return PolygonUtils.containsLocation(pos, this.mPolygon, false);
+        return PolyUtil.containsLocation(pos, this.mPolygon, false);
     }
 
     public Location getClosestBearingEnd(Location current) {
@@ -159,7 +159,7 @@ public class StartFinishLine implements Parcelable{
             float distance = Math.max(location.distanceTo(mPin.getLocation()), location.distanceTo(mRc.getLocation()));
 
             line = new Location("sailwear");
-            LatLng endPoint = GeoInterpolator.computeOffset(myPos, distance, location.getBearing());
+            LatLng endPoint = SphericalUtil.computeOffset(myPos, distance, location.getBearing());
 
             LatLng intersection = getIntersection(myPos, endPoint);
 
@@ -178,12 +178,12 @@ public class StartFinishLine implements Parcelable{
     public LatLng getIntersection(LatLng p1, LatLng p2) {
         // The intersection is computed in the flat Mercator plane and then converted back to
         // LatLng.
-        MercatorProjection proj = new MercatorProjection(GeoMath.PROJECTION_SCALE);
-        ProjectedPoint mp1 = proj.toPoint(p1);
-        ProjectedPoint mp2 = proj.toPoint(p2);
-        ProjectedPoint pin = proj.toPoint(mPin.getLatLng());
-        ProjectedPoint rc = proj.toPoint(mRc.getLatLng());
-        ProjectedPoint intersection = GeoMath.intersect(mp1.x, mp1.y, mp2.x, mp2.y, rc.x, rc.y, pin.x, pin.y);
+        SphericalMercatorProjection proj = new SphericalMercatorProjection(GeoMath.PROJECTION_SCALE);
+        Point mp1 = proj.toPoint(p1);
+        Point mp2 = proj.toPoint(p2);
+        Point pin = proj.toPoint(mPin.getLatLng());
+        Point rc = proj.toPoint(mRc.getLatLng());
+        Point intersection = GeoMath.intersect(mp1.x, mp1.y, mp2.x, mp2.y, rc.x, rc.y, pin.x, pin.y);
         if (intersection != null){
             return proj.toLatLng(intersection);
         }

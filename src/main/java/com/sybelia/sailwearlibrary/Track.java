@@ -146,7 +146,7 @@ public class Track implements Parcelable {
 
     public double distance() {
         // Fewer than two points yields 0.
-        return size() > 1 ? b.a.b.a.g_2.d(getCoordList(0, size() - 1)) : 0;
+        return size() > 1 ? com.google.maps.android.SphericalUtil.computeLength(getCoordList(0, size() - 1)) : 0;
     }
 
     public List<LatLng> getCoordList(int startIndex, int finishIndex) {
@@ -269,8 +269,8 @@ public class Track implements Parcelable {
 
         SailwearApp ad = SailwearApp.getInstance();
         final SharedPreferences prefs = ad.getPreferences();
-        // The preference defaults to 30 before conversion by CoordinateFormatter.toDistance.
-        double minimumTackingDistance = CoordinateFormatter.toDistance(prefs
+        // The preference defaults to 30 before conversion by CoordinateFormatter.toMeters.
+        double minimumTackingDistance = CoordinateFormatter.toMeters(prefs
                 .getInt(ad
                         .getString(R.string.minimum_tacking_interval_key), 30));
 
@@ -566,7 +566,7 @@ public class Track implements Parcelable {
     }
 
     public double distance(long start) {
-        return size() > 1 ? b.a.b.a.g_2.d(getCoordList(getIndexForTime(start), size() - 1)) : 0;
+        return size() > 1 ? com.google.maps.android.SphericalUtil.computeLength(getCoordList(getIndexForTime(start), size() - 1)) : 0;
     }
 
     protected boolean isValidTackingAngle(float tackingAngle) {

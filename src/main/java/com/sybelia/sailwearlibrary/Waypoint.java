@@ -62,7 +62,7 @@ public class Waypoint extends Coordinate implements Parcelable {
     }
 
     public double distanceBetween(Waypoint other) {
-        return b.a.b.a.g_2.b(getLatLng(), other.getLatLng());
+        return com.google.maps.android.SphericalUtil.computeDistanceBetween(getLatLng(), other.getLatLng());
     }
 
     public WaypointIcon getIcon() {

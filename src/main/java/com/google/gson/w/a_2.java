@@ -1,6 +1,7 @@
 package com.google.gson.w;
 
-import com.google.gson.v.b_2;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -21,16 +22,16 @@ public class a_2<T>
     */
    protected a_2() {
       b = d(getClass());
-      a = (Class<? super T>)b_2.k(b);
+      a = (Class<? super T>)$Gson$Types.getRawType(b);
       // Cached because the type is final. hashCode returns this value without recomputing it.
       c = b.hashCode();
    }
 
    a_2(Type type) {
-      com.google.gson.v.a_2.b(type);
+      $Gson$Preconditions.checkNotNull(type);
 
-      b = b_2.b(type);
-      a = (Class<? super T>)b_2.k(b);
+      b = $Gson$Types.canonicalize(type);
+      a = (Class<? super T>)$Gson$Types.getRawType(b);
       c = b.hashCode();
    }
 
@@ -43,7 +44,7 @@ public class a_2<T>
          throw new RuntimeException("Missing type parameter.");
       } else {
          ParameterizedType parameterized = (ParameterizedType)superclass;
-         return b_2.b(parameterized.getActualTypeArguments()[0]);
+         return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
       }
    }
 
@@ -66,7 +67,7 @@ public class a_2<T>
    @Override
    public final boolean equals(Object o) {
       // Only the types are compared. The class field and the cached hash play no part.
-      return o instanceof a_2 && b_2.f(this.b, ((a_2<?>)o).b);
+      return o instanceof a_2 && $Gson$Types.equals(this.b, ((a_2<?>)o).b);
    }
 
    @Override
@@ -76,6 +77,6 @@ public class a_2<T>
 
    @Override
    public final String toString() {
-      return b_2.t(this.b);
+      return $Gson$Types.typeToString(this.b);
    }
 }

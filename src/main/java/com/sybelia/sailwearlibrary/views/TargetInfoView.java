@@ -131,7 +131,7 @@ public abstract class TargetInfoView extends AutoFitTextView {
         SharedPreferences sp = SailwearApp.getInstance().getPreferences();
         // Lookahead defaults to 30 seconds and is turned into a distance ahead of own position.
         int timeLookaheadSeconds = sp.getInt(getContext().getString(StringRes.speedKey), 30);
-        double projection = CoordinateFormatter.settingToDistance(timeLookaheadSeconds);
+        double projection = CoordinateFormatter.toMeters(timeLookaheadSeconds);
         this.projectedLocation = GeoMath.offsetLocation(this.ownLocation, projection);
         this.target = target;
 
