@@ -5,9 +5,9 @@ import android.graphics.Color;
 import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class OsmCopyrightTextView extends y {
+public class OsmCopyrightTextView extends AppCompatTextView {
 	public OsmCopyrightTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
         configure();

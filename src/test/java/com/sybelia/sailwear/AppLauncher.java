@@ -37,6 +37,7 @@ public class AppLauncher {
     public void start() throws Exception {
         SailWearPhoneApplication app = (SailWearPhoneApplication) RuntimeEnvironment.getApplication();
         TestSupport.setInstallTime(app, System.currentTimeMillis());
+        TestSupport.startChartService(app);
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {

@@ -46,9 +46,7 @@ public class SailWearPhoneApplicationTest {
 
     @Test
     public void purchaseGivesSubscriberAccess() throws Exception {
-        BillingClient.grantPurchaseForTest(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"sailwear.basic.yearly.v2\","
-                + "\"purchaseState\":0,\"purchaseToken\":\"t\",\"autoRenewing\":true}", "sig"));
-        app.initBilling();
+        TestSupport.subscribe(app);
         assertTrue(app.hasChartAccess());
         assertTrue(app.hasAccessFrom2017());
     }

@@ -19,4 +19,30 @@ public final class TestSupport {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Runs the main thread until the condition holds (work on other threads included), at most 10 s. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    /** Makes the billing stand-in report an active subscription, as a purchase would. */
+    public static void subscribe(SailWearPhoneApplication app) throws org.json.JSONException {
+        com.android.billingclient.api.BillingClient.grantPurchaseForTest(new com.android.billingclient.api.Purchase(
+                "{\"orderId\":\"GPA.1\",\"productId\":\"sailwear.basic.yearly.v2\",\"purchaseState\":0,"
+                        + "\"purchaseTime\":1600000000000,\"purchaseToken\":\"t\",\"autoRenewing\":true}", "sig"));
+        app.initBilling();
+    }
+
+    /** Starts the local chart tile service and points the app's chart service setting at it. */
+    public static com.sun.net.httpserver.HttpServer startChartService(SailWearPhoneApplication app) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server = chartservice.ChartTileServer.start(new java.io.File("stubs/chartservice/root"), 0);
+        app.getPreferences().edit().putString(app.getString(R.string.pref_key_chart_service_url),
+                "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        return server;
+    }
 }

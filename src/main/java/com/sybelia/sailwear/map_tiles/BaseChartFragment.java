@@ -12,16 +12,16 @@ import com.sybelia.sailwearlibrary.SailwearApp;
 
 import java.io.File;
 
-public abstract class BaseChartFragment extends androidx.fragment.app.p {
+public abstract class BaseChartFragment extends androidx.fragment.app.ListFragment {
     /**
      * Writes the same preference key that SailwareMapFragment.onMapReady reads. The change is
      * applied asynchronously.
      */
     void saveChartPreference(FileOrMetadataPrefModel chart) {
         // Save preference
-        SharedPreferences.Editor editor = SailWearPhoneApplication.getInstance2().getPreferences().edit();
+        SharedPreferences.Editor editor = SailWearPhoneApplication.getInstance().getPreferences().edit();
         editor.putString(
-                SailWearPhoneApplication.getInstance2().getString(R.string.pref_key_chart_online_metadata),
+                SailWearPhoneApplication.getInstance().getString(R.string.pref_key_chart_online_metadata),
                 new Gson().toJson(chart)
         );
         editor.apply();
@@ -36,7 +36,7 @@ public abstract class BaseChartFragment extends androidx.fragment.app.p {
             }
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
-            FirebaseAnalytics.getInstance(SailWearPhoneApplication.getInstance2()).logEvent("Chart", bundle);
+            FirebaseAnalytics.getInstance(SailWearPhoneApplication.getInstance()).logEvent("Chart", bundle);
         }
     }
 }

@@ -20,25 +20,25 @@ public class ChartPreviewActivity extends AppCompatActivity implements OnMapRead
     @Override
     public void onMapReady(GoogleMap m) {
         this.map = m;
-        map.getUiSettings().c(false);
-        map.getUiSettings().a(true);
-        map.getUiSettings().b(false);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(false);
         // Current chart may have been updated before the map is ready to receive those updates.
         if (bounds != null){
             try {
                 // newLatLngBounds with padding 0 throws IllegalStateException if the map view has
                 // not been laid out yet, which the catch handles.
-                map.i(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
             }catch (IllegalStateException isex){
                 // On startup, the mapView still hasn't been measured, so nothing to show for a boundguide
-                final View mapView = getSupportFragmentManager().findFragmentById(R.id.map).S();
+                final View mapView = getSupportFragmentManager().findFragmentById(R.id.map).getView();
                 ViewTreeObserver vto = mapView.getViewTreeObserver();
                 // Waits for the first layout pass, when the view has a size, and then uses the
                 // stored bounds.
                 vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        map.i(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
                         // Removes itself so the bounds are applied only once and not on every
                         // later layout.
                         mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

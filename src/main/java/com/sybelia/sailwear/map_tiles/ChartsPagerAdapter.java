@@ -16,9 +16,9 @@ public class ChartsPagerAdapter extends FragmentStateAdapter {
         // getItemCount keeps the position at 0 or 1, so the null return is never reached.
         switch (position) {
             case 0:
-                return new PrimaryChartsPageFragment();
+                return new OnlineChartCatalogFragment();
             case 1:
-                return new SecondaryChartsPageFragment();
+                return new OfflineChartCatalogFragment();
         }
         return null;
     }

@@ -24,7 +24,7 @@ public class MbtilesCatalogDeserializer implements JsonDeserializer<MbtilesCatal
         JsonObject jsonCatalog = json.getAsJsonObject();
 
         // Do single chart tile sets
-        JsonElement privSets = jsonCatalog.q("single_chart_tilesets");
+        JsonElement privSets = jsonCatalog.get("single_chart_tilesets");
         List<MbtileSetModel> setModels = new ArrayList<MbtileSetModel>();
         // Entry keys are dropped. Only the values become MbtileSetModel, and they are listed in
         // the order the object iterates.
@@ -34,7 +34,7 @@ public class MbtilesCatalogDeserializer implements JsonDeserializer<MbtilesCatal
         }
 
         // Do quilted tile sets
-        JsonElement quilted = jsonCatalog.q("quilted_tilesets");
+        JsonElement quilted = jsonCatalog.get("quilted_tilesets");
         List<MbtileSetModel> quiltedSets = new ArrayList<MbtileSetModel>();
         for (Map.Entry<String, JsonElement> tile : quilted.getAsJsonObject().entrySet()) {
             MbtileSetModel tileSet = context.deserialize(tile.getValue(), MbtileSetModel.class);

@@ -9,6 +9,6 @@ public interface MbtilesCatalogService {
     /**
      * @return the {@link MbtilesCatalogModel} catalog
      */
-    @retrofit2.q.f_2("/mbtiles/mbtiles_catalog.json")
-    d.a.e_2<MbtilesCatalogModel> fetchCatalog();
+    @retrofit2.http.GET("/mbtiles/mbtiles_catalog.json")
+    io.reactivex.Observable<MbtilesCatalogModel> fetchCatalog();
 }

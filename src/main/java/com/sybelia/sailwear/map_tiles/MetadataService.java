@@ -2,7 +2,7 @@ package com.sybelia.sailwear.map_tiles;
 
 import com.sybelia.sailwear.map_tiles.json_models.MetadataModel;
 
-import retrofit2.q.s;
+import retrofit2.http.Path;
 
 /**
  * Get the metadata for a single chart
@@ -12,6 +12,6 @@ public interface MetadataService {
      * @param chartName chart name
      * @return the chart's {@link MetadataModel}
      */
-    @retrofit2.q.f_2("tiles/{chart_name}/metadata.json")
-    d.a.e_2<MetadataModel> fetchMetadata(@s(encoded = true, value = "chart_name") String chartName);
+    @retrofit2.http.GET("tiles/{chart_name}/metadata.json")
+    io.reactivex.Observable<MetadataModel> fetchMetadata(@Path(encoded = true, value = "chart_name") String chartName);
 }

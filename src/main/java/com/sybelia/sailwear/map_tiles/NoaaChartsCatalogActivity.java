@@ -82,7 +82,7 @@ public class NoaaChartsCatalogActivity extends AppCompatActivity {
             }
         ).attach();
 
-        SharedPreferences pref = SailWearPhoneApplication.getInstance2().getPreferences();
+        SharedPreferences pref = SailWearPhoneApplication.getInstance().getPreferences();
         // Falls back to the bundled raw metadata when no chart has been saved in preferences.
         String rawMetadata = pref.getString(getString(R.string.pref_key_chart_online_metadata),
                 RawResourceReader.readRawResource(getResources(), R.raw.metadata_50000_1));

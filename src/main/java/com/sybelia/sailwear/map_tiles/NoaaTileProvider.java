@@ -3,6 +3,8 @@ package com.sybelia.sailwear.map_tiles;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.UrlTileProvider;
+import com.sybelia.sailwear.R;
+import com.sybelia.sailwear.SailWearPhoneApplication;
 import com.sybelia.sailwear.map_tiles.json_models.MetadataModel;
 
 import java.net.MalformedURLException;
@@ -18,6 +20,15 @@ public class NoaaTileProvider extends UrlTileProvider implements ChartInfo {
         // Tiles are 256×256 pixels, the same size TileCoordinate assumes.
         super(256, 256);
         this.metadata = metadata;
+    }
+
+    /**
+     * The chart tile service's address, from the settings; its default is the NOAA service.
+     */
+    public static String serviceUrl() {
+        SailWearPhoneApplication app = SailWearPhoneApplication.getInstance();
+        return app.getPreferences().getString(app.getString(R.string.pref_key_chart_service_url),
+                app.getString(R.string.chart_service_url));
     }
 
     @Override
@@ -53,7 +64,7 @@ public class NoaaTileProvider extends UrlTileProvider implements ChartInfo {
     public synchronized URL getTileUrl(int x, int y, int z) {
         // For example, z=5, x=9, y=12 gives .../tiles/<name>/5/9/12.png. The name is inserted
         // without encoding.
-        String urlTemplate = new String("https://tileservice.charts.noaa.gov/tiles/{id}/{z}/{x}/{y}.png");
+        String urlTemplate = serviceUrl() + "/tiles/{id}/{z}/{x}/{y}.png";
         try {
             return new URL(urlTemplate.replace("{id}", metadata.getName()).replace("{z}", "" + z).replace("{x}", "" + x).replace("{y}", "" + y));
         } catch (MalformedURLException e) {

@@ -24,8 +24,8 @@ import com.google.gson.Gson;
 import com.sybelia.sailwear.R;
 import com.sybelia.sailwear.SailWearPhoneApplication;
 import com.sybelia.sailwear.map_tiles.json_models.FileOrMetadataPrefModel;
-import com.sybelia.sailwearlibrary.AnalyticsSettings;
-import com.sybelia.sailwearlibrary.ResourceUtils;
+import com.sybelia.sailwearlibrary.SailwearApp;
+import com.sybelia.sailwearlibrary.RawResourceReader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.List;
 public class OfflineChartCatalogFragment extends BaseChartFragment {
     private FirebaseAnalytics analytics;
 
-    private ChartFileAdapter adapter;
+    private FileListAdapter adapter;
     private ActionMode actionMode;
     private int selectedPosition;
     private Button loadButton;
@@ -74,35 +74,35 @@ public class OfflineChartCatalogFragment extends BaseChartFragment {
                 final File file = (File) adapter.getItem(selectedPosition);
                 // If no chart preference has been saved yet, the bundled 50000_1 metadata JSON is
                 // used, and that JSON does not describe a file.
-                String metadataString = SailWearPhoneApplication.getInstance().getPreferences().getString(P(R.string.pref_key_chart_online_metadata), ResourceUtils.readRawResource(J(), R.raw.metadata_50000_1));
+                String metadataString = SailWearPhoneApplication.getInstance().getPreferences().getString(getString(R.string.pref_key_chart_online_metadata), RawResourceReader.readRawResource(getResources(), R.raw.metadata_50000_1));
                 FileOrMetadataPrefModel model = new Gson().fromJson(metadataString, FileOrMetadataPrefModel.class);
                 // The chart currently saved as the active file cannot be deleted. The comparison
                 // uses the absolute path, the same form stored when a file is tapped.
                 if (model.isIsfile() && model.getFilepath().equals(file.getAbsolutePath())) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(w());
-                    builder.r(R.string.mbtiles_in_use);
-                    builder.i(Q(R.string.mbtiles_in_use_msg, file.getName()));
-                    builder.f(android.R.drawable.ic_dialog_alert);
-                    builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(R.string.mbtiles_in_use);
+                    builder.setMessage(getString(R.string.mbtiles_in_use_msg, file.getName()));
+                    builder.setIcon(android.R.drawable.ic_dialog_alert);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.u();
+                    builder.show();
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(w());
-                    builder.r(R.string.delete_mbtiles);
-                    builder.i(Q(R.string.delete_item_msg, file.getName()));
-                    builder.o(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(R.string.delete_mbtiles);
+                    builder.setMessage(getString(R.string.delete_item_msg, file.getName()));
+                    builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             // The row is removed even if the delete call reports failure, because
                             // its return value is not checked.
                             file.delete();
                             adapter.remove(file);
-                            if (AnalyticsSettings.isEnabled()) {
+                            if (SailwearApp.isReady()) {
                                 Bundle params = new Bundle();
                                 params.putString("content_type", "Mbtiles");
                                 params.putString("item_id", "delete-mbtiles");
@@ -112,14 +112,14 @@ public class OfflineChartCatalogFragment extends BaseChartFragment {
                         }
                     });
 
-                    builder.k(android.R.string.no, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
-                    builder.f(android.R.drawable.ic_dialog_alert);
-                    builder.u();
+                    builder.setIcon(android.R.drawable.ic_dialog_alert);
+                    builder.show();
                 }
                 // The action mode ends straight away, without waiting for the dialog; the dialog
                 // keeps working on its own captured file.
@@ -133,7 +133,7 @@ public class OfflineChartCatalogFragment extends BaseChartFragment {
         public void onDestroyActionMode(ActionMode mode) {
             // This undoes everything the long press set up, so the list returns to normal
             // whichever way the mode ends.
-            E1().setSelector(new ColorDrawable(Color.TRANSPARENT));
+            getListView().setSelector(new ColorDrawable(Color.TRANSPARENT));
             loadButton.setEnabled(true);
             adapter.setEnabled(true);
             adapter.notifyDataSetChanged();
@@ -145,10 +145,10 @@ public class OfflineChartCatalogFragment extends BaseChartFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.offline_chart_catalog, container, false);
-        analytics = FirebaseAnalytics.getInstance(w());
+        analytics = FirebaseAnalytics.getInstance(getContext());
 
         loadButton = view.findViewById(R.id.btn_load_mbtiles);
-        r1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -156,14 +156,14 @@ public class OfflineChartCatalogFragment extends BaseChartFragment {
         // The array is copied into an ArrayList because the list returned by Arrays.asList has a
         // fixed size. Without the copy, adapter.remove would throw UnsupportedOperationException.
         final List<File> files = new ArrayList<>();
-        files.addAll(Arrays.asList(MbtilesFileActivity.listMapFiles(w())));
-        adapter = new ChartFileAdapter(w(),
+        files.addAll(Arrays.asList(MbtilesFileActivity.listMapFiles(getContext())));
+        adapter = new FileListAdapter(getContext(),
                 android.R.layout.simple_list_item_1, files);
-        G1(adapter);
+        setListAdapter(adapter);
     }
 
     private void setupListeners() {
-        E1().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 File file = (File) adapter.getItem(position);
@@ -171,13 +171,13 @@ public class OfflineChartCatalogFragment extends BaseChartFragment {
                 model.setIsfile(true);
                 model.setFilepath(file.getAbsolutePath());
                 saveChartPreference(model);
-                FragmentActivity activity = n();
+                FragmentActivity activity = getActivity();
                 if (activity != null && activity instanceof NoaaChartsCatalogActivity) {
-                    ((NoaaChartsCatalogActivity) activity).showCurrentChart(P(R.string.offline_chart), file.getName());
+                    ((NoaaChartsCatalogActivity) activity).showCurrentChart(getString(R.string.offline_chart), file.getName());
                 }
             }
         });
-        E1().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only one action mode can exist at a time. A long press while one is open is not
@@ -186,8 +186,8 @@ public class OfflineChartCatalogFragment extends BaseChartFragment {
                     return false;
                 }
                 loadButton.setEnabled(false);
-                actionMode = n().startActionMode(actionModeCallback);
-                E1().setSelector(new ColorDrawable(Color.GRAY));
+                actionMode = getActivity().startActionMode(actionModeCallback);
+                getListView().setSelector(new ColorDrawable(Color.GRAY));
                 view.setSelected(true);
                 // This position is what the delete action later uses to find the file.
                 selectedPosition = position;
@@ -212,11 +212,11 @@ public class OfflineChartCatalogFragment extends BaseChartFragment {
     }
 
     @Override
-    public void F0() {
+    public void onResume() {
         // The file list is re-read from disk each time, so it shows files added or removed since
         // the last build.
         populateList();
-        super.F0();
+        super.onResume();
     }
 
     void openFilePicker() {
@@ -235,7 +235,7 @@ public class OfflineChartCatalogFragment extends BaseChartFragment {
             if (resultCode == -1) {
                 if (data != null) {
                     Uri uri = data.getData();
-                    Intent intent = new Intent(w(), MbtilesFileActivity.class);
+                    Intent intent = new Intent(getContext(), MbtilesFileActivity.class);
                     intent.putExtra("MbtilesUri", uri);
                     // Request code 2 is not handled in this method.
                     startActivityForResult(intent, 2);

@@ -64,7 +64,7 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
         // here, which happens from onViewCreated.
         if (retrofit == null) {
             GsonBuilder gson = new GsonBuilder();
-            gson.c(MbtilesCatalogModel.class, new MbtilesCatalogDeserializer());
+            gson.registerTypeAdapter(MbtilesCatalogModel.class, new MbtilesCatalogDeserializer());
 
             // Catalog responses are cached in the app cache directory, capped at 10 MiB.
             Cache cache = new Cache(
@@ -72,16 +72,16 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
                     10 * 1024 * 1024); // 10 MiB
             OkHttpClient client = new OkHttpClient.Builder().cache(cache).build();
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://tileservice.charts.noaa.gov")
+                    .baseUrl(NoaaTileProvider.serviceUrl())
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create(gson.create()))
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build();
         }
         retrofit.create(MbtilesCatalogService.class)
                 .fetchCatalog()
-                .i(Schedulers.a())
-                .d(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<MbtilesCatalogModel>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -90,16 +90,16 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
 
                     @Override
                     public void onNext(MbtilesCatalogModel mbtilesCatalogModel) {
-                        if (W()) {
+                        if (isAdded()) {
                             MbtileSetModel mbtileSetModel = new MbtileSetModel();
                             // The quilted 50000_1 set is inserted at index 0, so it is always the
                             // first entry. Its name matches the bundled default metadata resource.
                             mbtileSetModel.setName("50000_1");
                             mbtileSetModel.setDescription("NOAA QUILTED TILESET");
                             mbtilesCatalogModel.getSingle_chart_tilsets().add(0, mbtileSetModel);
-                            MbtileSetAdapter adapter = new MbtileSetAdapter(n(),
+                            MbtileSetAdapter adapter = new MbtileSetAdapter(getActivity(),
                                     android.R.layout.simple_list_item_2, mbtilesCatalogModel.getSingle_chart_tilsets());
-                            G1(adapter);
+                            setListAdapter(adapter);
                         }
                     }
 
@@ -107,16 +107,16 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
                     public void onError(Throwable e) {
                         // After a failure the old entries are cleared, so a stale catalog is not
                         // left on screen.
-                        ArrayAdapter arrayAdapter = (MbtileSetAdapter) D1();
+                        ArrayAdapter arrayAdapter = (MbtileSetAdapter) getListAdapter();
                         if (arrayAdapter != null) {
                             arrayAdapter.clear();
                         }
 
-                        G1(null);
+                        setListAdapter(null);
 
                         // Error loading chart catalog
                         swipeRefresh.setRefreshing(false);
-                        showError(P(R.string.online_chart_list_error_msg));
+                        showError(getString(R.string.online_chart_list_error_msg));
                     }
 
                     @Override
@@ -128,17 +128,17 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
 
     private void showError(String errorMsg) {
         // No dialog is shown on a finishing activity, because its window would be leaked.
-        if (W() && !n().isFinishing()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
-            builder.r(R.string.online_chart_error_title);
-            builder.i(errorMsg);
-            builder.o(R.string.ok, new DialogInterface.OnClickListener() {
+        if (isAdded() && !getActivity().isFinishing()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.online_chart_error_title);
+            builder.setMessage(errorMsg);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -150,8 +150,8 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         // A swipe goes through onRefresh to loadCharts.
         swipeRefresh.setOnRefreshListener(this);
-        FirebaseAnalytics.getInstance(w());
-        this.r1(true);
+        FirebaseAnalytics.getInstance(getContext());
+        this.setHasOptionsMenu(true);
         return view;
     }
 
@@ -161,10 +161,10 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
         swipeRefresh.setRefreshing(true);
         // retrofit is non-null only after loadCharts has run.
         MetadataService service = retrofit.create(MetadataService.class);
-        final MbtileSetModel set = (MbtileSetModel) E1().getItemAtPosition(position);
+        final MbtileSetModel set = (MbtileSetModel) getListView().getItemAtPosition(position);
         service.fetchMetadata(set.getName())
-                .i(Schedulers.a())
-                .d(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<MetadataModel>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -184,7 +184,7 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
                         // The saved model marks the choice as online metadata rather than a file.
                         // The offline tab uses this to check whether a file is in use.
                         saveChartPreference(fileOrMetadataPrefModel);
-                        FragmentActivity activity = n();
+                        FragmentActivity activity = getActivity();
                         if (activity != null && activity instanceof NoaaChartsCatalogActivity) {
                             ((NoaaChartsCatalogActivity) activity).showCurrentChart(metadataModel.getName(), metadataModel.getDescription());
                         }
@@ -194,7 +194,7 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
                     public void onError(Throwable e) {
                         swipeRefresh.setRefreshing(false);
                         // Error loading chart metadata
-                        showError(Q(R.string.online_chart_metadata_error_msg, set.getName()));
+                        showError(getString(R.string.online_chart_metadata_error_msg, set.getName()));
                     }
 
                     @Override
@@ -218,15 +218,15 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
     }
 
     @Override
-    public boolean t(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean m(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Filters the current adapter. Null or empty text becomes an empty filter, which shows
         // every entry. Returns false while no adapter is set yet.
-        MbtileSetAdapter adapter = (MbtileSetAdapter) D1();
+        MbtileSetAdapter adapter = (MbtileSetAdapter) getListAdapter();
         if (adapter != null) {
             Filter filter = adapter.getFilter();
             if (TextUtils.isEmpty(newText)) {
@@ -247,17 +247,17 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
         inflater.inflate(R.menu.chart_search_options, menu);
 
         // Get the SearchView and set the searchable configuration
-        SearchManager searchManager = (SearchManager) w().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
         searchMenuItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchMenuItem.getActionView();
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(n().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setOnQueryTextListener(this);
         // The tabs stay disabled for as long as the search view is attached. The cast requires the
         // host activity to be NoaaChartsCatalogActivity.
         searchView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
-                FragmentActivity activity = n();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ((NoaaChartsCatalogActivity) activity).setTabsEnabled(false);
                 }
@@ -265,7 +265,7 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
 
             @Override
             public void onViewDetachedFromWindow(View view) {
-                FragmentActivity activity = n();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ((NoaaChartsCatalogActivity) activity).setTabsEnabled(true);
                 }

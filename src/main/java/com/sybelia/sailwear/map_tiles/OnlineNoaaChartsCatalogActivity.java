@@ -37,9 +37,9 @@ import com.sybelia.sailwear.map_tiles.json_models.FileOrMetadataPrefModel;
 import com.sybelia.sailwear.map_tiles.json_models.MbtileSetModel;
 import com.sybelia.sailwear.map_tiles.json_models.MbtilesCatalogModel;
 import com.sybelia.sailwear.map_tiles.json_models.MetadataModel;
-import com.sybelia.sailwearlibrary.AnalyticsHelper;
+import com.sybelia.sailwearlibrary.SailwearApp;
 import com.sybelia.sailwearlibrary.PermissionsActivity;
-import com.sybelia.sailwearlibrary.ResourceUtils;
+import com.sybelia.sailwearlibrary.RawResourceReader;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -88,9 +88,9 @@ public class OnlineNoaaChartsCatalogActivity extends AppCompatActivity implement
         this.currentChartView = findViewById(R.id.current_chart);
 
         // Initialize the default metadata based on if there is an imported file or the default quilted catalog.
-        final String metadataJson = SailWearPhoneApplication.getInstance().getAppPreferences()
+        final String metadataJson = SailWearPhoneApplication.getInstance().getPreferences()
                 .getString(getString(R.string.pref_key_chart_online_metadata),
-                        ResourceUtils.readRawResource(getResources(), R.raw.metadata_50000_1));
+                        RawResourceReader.readRawResource(getResources(), R.raw.metadata_50000_1));
         final Gson jsonBuilder = new Gson();
         // A stored value that parses to null falls through to the "no charts" text below.
         final FileOrMetadataPrefModel metadataPref = jsonBuilder.fromJson(metadataJson, FileOrMetadataPrefModel.class);
@@ -173,7 +173,7 @@ public class OnlineNoaaChartsCatalogActivity extends AppCompatActivity implement
         if (this.retrofitClient == null) {
             // Use GSON for JSON parsing.
             final GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.registerTypeAdapter(MbtilesCatalogModel.class, new MbtilesCatalogTypeAdapter());
+            gsonBuilder.registerTypeAdapter(MbtilesCatalogModel.class, new MbtilesCatalogDeserializer());
 
             final Gson gson = gsonBuilder.create();
 
@@ -184,15 +184,15 @@ public class OnlineNoaaChartsCatalogActivity extends AppCompatActivity implement
 
             // Use Retrofit + RxJava to connect to the NOAA endpoints.
             Retrofit.Builder builder = new Retrofit.Builder();
-            builder.baseUrl("https://tileservice.charts.noaa.gov");
+            builder.baseUrl(NoaaTileProvider.serviceUrl());
             builder.client(httpClientBuilder.build());
             builder.addConverterFactory(GsonConverterFactory.create(gson));
             builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
             this.retrofitClient = builder.build();
         }
 
-        final Observable<MbtilesCatalogModel> catalogRequest = this.retrofitClient.create(NoaaCatalogApi.class)
-                .getCatalog();
+        final Observable<MbtilesCatalogModel> catalogRequest = this.retrofitClient.create(MbtilesCatalogService.class)
+                .fetchCatalog();
 
         catalogRequest.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -266,11 +266,11 @@ public class OnlineNoaaChartsCatalogActivity extends AppCompatActivity implement
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         this.refreshLayout.setRefreshing(true);
 
-        NoaaMetadataApi retrofitClient = this.retrofitClient.create(NoaaMetadataApi.class);
+        MetadataService retrofitClient = this.retrofitClient.create(MetadataService.class);
         // The position indexes the list as currently filtered, so the item comes from
         // getItemAtPosition, not from the full catalog.
         final MbtileSetModel selected = (MbtileSetModel) chartList.getItemAtPosition(i);
-        retrofitClient.getMetadata(selected.getName())
+        retrofitClient.fetchMetadata(selected.getName())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<MetadataModel>() {
@@ -318,13 +318,13 @@ public class OnlineNoaaChartsCatalogActivity extends AppCompatActivity implement
     }
 
     private void saveChartMetadata(FileOrMetadataPrefModel model) {
-        final SharedPreferences prefs = SailWearPhoneApplication.getInstance().getAppPreferences();
+        final SharedPreferences prefs = SailWearPhoneApplication.getInstance().getPreferences();
         final SharedPreferences.Editor editor = prefs.edit();
         final Gson gson = new Gson();
         editor.putString(getString(R.string.pref_key_chart_online_metadata), gson.toJson(model));
         editor.apply();
 
-        if (AnalyticsHelper.isEnabled()) {
+        if (SailwearApp.isReady()) {
             String itemName;
             if (model.isIsfile()) {
                 final File importFile = new File(model.getFilepath());

@@ -26,26 +26,26 @@ import java.io.File;
  */
 public class SailwareMapFragment extends SupportMapFragment implements OnMapReadyCallback {
     private OnMapReadyCallback mapDelegate;
-    private ChartSelectionListener chartSelectionListener;
+    private BoundsListener chartSelectionListener;
 
     /**
      * @param f {@link File} of map
      */
     private void showOfflineChartError(File f) {
-        // Builds the dialog only when W() holds, so a call that fails that check shows nothing.
+        // Builds the dialog only when isAdded() holds, so a call that fails that check shows nothing.
         // The message names only the file, not its full path.
-        if (W()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
-            builder.r(R.string.offline_chart_error_title);
-            builder.i(Q(R.string.offline_chart_error_msg, f.getName()));
-            builder.o(R.string.ok, new DialogInterface.OnClickListener() {
+        if (isAdded()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.offline_chart_error_title);
+            builder.setMessage(getString(R.string.offline_chart_error_msg, f.getName()));
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     }
             );
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -68,7 +68,7 @@ public class SailwareMapFragment extends SupportMapFragment implements OnMapRead
      *
      * @param listener
      */
-    public void setChartSelectionListener(ChartSelectionListener listener) {
+    public void setChartSelectionListener(BoundsListener listener) {
         this.chartSelectionListener = listener;
     }
 
@@ -76,7 +76,7 @@ public class SailwareMapFragment extends SupportMapFragment implements OnMapRead
      * Does nothing if there is no activity or the layout has no osm_copyright view.
      */
     public void showOsmCopyright() {
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity != null) {
             View copyright = activity.findViewById(R.id.osm_copyright);
             if (copyright != null) {
@@ -92,13 +92,13 @@ public class SailwareMapFragment extends SupportMapFragment implements OnMapRead
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        SharedPreferences sharedPreferences = SailWearPhoneApplication.getInstance2().getPreferences();
+        SharedPreferences sharedPreferences = SailWearPhoneApplication.getInstance().getPreferences();
         // The preference stores the map type as a string, so it is parsed here. When the
         // preference is unset, the default is MAP_TYPE_NORMAL.
-        int mapType = Integer.parseInt(sharedPreferences.getString(P(R.string.pref_key_map_type), Integer.toString(GoogleMap.MAP_TYPE_NORMAL)));
+        int mapType = Integer.parseInt(sharedPreferences.getString(getString(R.string.pref_key_map_type), Integer.toString(GoogleMap.MAP_TYPE_NORMAL)));
         // A value outside the standard range (1 to 4) selects chart mode. Without chart access,
         // that value falls back to the normal map.
-        if (!isValidMapType(mapType) && !SailWearPhoneApplication.getInstance2().hasChartAccess())
+        if (!isValidMapType(mapType) && !SailWearPhoneApplication.getInstance().hasChartAccess())
             mapType = GoogleMap.MAP_TYPE_NORMAL;
         if (isValidMapType(mapType)) {
             googleMap.setMapType(mapType);
@@ -107,7 +107,7 @@ public class SailwareMapFragment extends SupportMapFragment implements OnMapRead
             googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
             // When no chart has been chosen, the JSON bundled in R.raw.metadata_50000_1 is used.
             // Its format is the same as what saveChartPreference writes.
-            String prefFileOrMetadata = sharedPreferences.getString(P(R.string.pref_key_chart_online_metadata), RawResourceReader.readRawResource(J(), R.raw.metadata_50000_1));
+            String prefFileOrMetadata = sharedPreferences.getString(getString(R.string.pref_key_chart_online_metadata), RawResourceReader.readRawResource(getResources(), R.raw.metadata_50000_1));
             FileOrMetadataPrefModel fileOrMetadata = new Gson().fromJson(prefFileOrMetadata, FileOrMetadataPrefModel.class);
 
             // The chart is either an offline mbtiles file or an online chart described by its metadata
@@ -118,7 +118,7 @@ public class SailwareMapFragment extends SupportMapFragment implements OnMapRead
                 // dialog.
                 if (f.exists() && f.isFile()) {
                     try {
-                        ChartTileProvider tileProvider = new ChartTileProvider(SailWearPhoneApplication.getInstance2(), f);
+                        ChartTileProvider tileProvider = new ChartTileProvider(SailWearPhoneApplication.getInstance(), f);
                         googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
                         chartInfo = tileProvider;
 
@@ -126,13 +126,13 @@ public class SailwareMapFragment extends SupportMapFragment implements OnMapRead
                         try {
                             // The overlay above still uses f. The stored path only changes what is
                             // loaded on the next onMapReady.
-                            File mapsDir = MbtilesFileActivity.getMapFile(w(), f.getName());
+                            File mapsDir = MbtilesFileActivity.getMapFile(getContext(), f.getName());
                             if (!mapsDir.exists()) {
-                                MbtilesFileActivity.copyIntoMapsDir(w(), f);
+                                MbtilesFileActivity.copyIntoMapsDir(getContext(), f);
                             } else if (mapsDir.compareTo(f) != 0) {
                                 fileOrMetadata.setFilepath(mapsDir.getAbsolutePath());
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                                editor.putString(P(R.string.pref_key_chart_online_metadata), new Gson().toJson(fileOrMetadata));
+                                editor.putString(getString(R.string.pref_key_chart_online_metadata), new Gson().toJson(fileOrMetadata));
                                 editor.apply();
                             }
                         } catch (SQLiteException e) {
@@ -156,10 +156,10 @@ public class SailwareMapFragment extends SupportMapFragment implements OnMapRead
             }
 
             if (chartInfo != null) {
-                googleMap.l(chartInfo.getMaxZoom());
-                googleMap.m(chartInfo.getMinZoom());
+                googleMap.setMaxZoomPreference(chartInfo.getMaxZoom());
+                googleMap.setMinZoomPreference(chartInfo.getMinZoom());
                 if (chartSelectionListener != null)
-                    chartSelectionListener.showChartBounds(chartInfo.getBounds());
+                    chartSelectionListener.onBoundsChanged(chartInfo.getBounds());
                 String id = chartInfo.getName();
                 if (id != null && id.equals("openstreetmap-carto")) {
                     showOsmCopyright();
