@@ -112,8 +112,8 @@ public class PurchaseDialogActivity extends AppCompatActivity
     // The purchase is saved as the two strings its constructor takes back in
     // onRestoreInstanceState.
     if (purchase != null) {
-      outState.putStringArray("SubscriptionInfo", new String[] {purchase.b(),
-          purchase.f()});
+      outState.putStringArray("SubscriptionInfo", new String[] {purchase.getOriginalJson(),
+          purchase.getSignature()});
     }
     super.onSaveInstanceState(outState);
   }
@@ -156,9 +156,9 @@ public class PurchaseDialogActivity extends AppCompatActivity
 
   void showAlert(String message) {
     AlertDialog.Builder bld = new AlertDialog.Builder(this);
-    bld.i(message);
-    bld.l(R.string.ok, null);
-    bld.a().show();
+    bld.setMessage(message);
+    bld.setNeutralButton(R.string.ok, null);
+    bld.create().show();
   }
 
   void showError(String error) {
@@ -200,21 +200,21 @@ public class PurchaseDialogActivity extends AppCompatActivity
         String id;
         String date;
         if (purchase != null) {
-          id = purchase.a();
+          id = purchase.getOrderId();
           if (id == null) {
             id = getString(R.string.not_available);
           }
           // formatSameDayTime shows only the time for a purchase made today and only the date
           // otherwise.
           date =
-              DateUtils.formatSameDayTime(purchase.d(), System.currentTimeMillis(),
+              DateUtils.formatSameDayTime(purchase.getPurchaseTime(), System.currentTimeMillis(),
                   DateFormat.MEDIUM, DateFormat.MEDIUM).toString();
         } else {
           id = getString(R.string.not_available);
           date = id;
         }
         // State 2 uses the pending text, which takes the id but not the date.
-        if (purchase.c() == 2) {
+        if (purchase.getPurchaseState() == 2) {
           subscriptionInfo.setText(String.format(getString(R.string.premium_subscriber_pending), id));
         } else {
           subscriptionInfo.setText(String.format(getString(R.string.premium_subscriber), id, date));
@@ -235,7 +235,7 @@ public class PurchaseDialogActivity extends AppCompatActivity
     if (purchaseFlow) {
       showState(ScreenState.WAIT);
     } else if (purchase != null) {
-      if (purchase.i()) {
+      if (purchase.isAutoRenewing()) {
         showState(ScreenState.INFO);
       } else {
         showState(ScreenState.RENEW);
@@ -266,7 +266,7 @@ public class PurchaseDialogActivity extends AppCompatActivity
       Bundle bundle = new Bundle();
       SkuDetails product = findSkuDetails("sailwear.basic.yearly.v2");
       if (product != null) {
-        String currency = product.g();
+        String currency = product.getPriceCurrencyCode();
         if (currency != null) {
           bundle.putString("currency_code", currency);
         }
@@ -315,7 +315,7 @@ public class PurchaseDialogActivity extends AppCompatActivity
 
   private Uri buildManageSubscriptionUri() {
     return Uri.parse("https://play.google.com/store/account/subscriptions?sku=" +
-        purchase.g() + "&package=com.example.sailwear");
+        purchase.getSku() + "&package=" + getPackageName());
   }
 
   @Override
@@ -323,7 +323,7 @@ public class PurchaseDialogActivity extends AppCompatActivity
                                    List<SkuDetails> details) {
     // Any other result keeps the earlier details (null on first load), so refreshState stays on
     // WAIT.
-    if (result.b() == 0) {
+    if (result.getResponseCode() == 0) {
       skuDetails = details;
     } else {
       showError(getString(R.string.no_sku_details));
@@ -339,11 +339,11 @@ public class PurchaseDialogActivity extends AppCompatActivity
     // list becomes this.purchase.
     for (Purchase purchase : purchases) {
       for (String sku : BillingProducts.getSkus("subs")) {
-        if (purchase.g().equals(sku)) {
+        if (purchase.getSku().equals(sku)) {
           if (purchaseFlow) {
             // A purchase is new when none was known before, or when i() changes from false to
             // true. A repeat of a known purchase is not counted.
-            if (this.purchase == null || (!this.purchase.i() && purchase.i())) {
+            if (this.purchase == null || (!this.purchase.isAutoRenewing() && purchase.isAutoRenewing())) {
               detectedPurchase = true;
             }
           }
@@ -358,22 +358,22 @@ public class PurchaseDialogActivity extends AppCompatActivity
       if (detectedPurchase && responseCode == 0) {
         if (SailwearApp.isReady()) {
           Bundle bundle = new Bundle();
-          SkuDetails product = findSkuDetails(purchase.g());
+          SkuDetails product = findSkuDetails(purchase.getSku());
           if (product != null) {
-            String currency = product.g();
+            String currency = product.getPriceCurrencyCode();
             if (currency != null) {
               bundle.putString("currency_code", currency);
             }
-            String purchaseName = product.j();
+            String purchaseName = product.getTitle();
             if (purchaseName != null) {
               bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, purchaseName);
             }
-            String purchaseCategory = product.k();
+            String purchaseCategory = product.getType();
             if (purchaseCategory != null) {
               bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, purchaseCategory);
             }
             if (purchase != null) {
-              String sku = purchase.g();
+              String sku = purchase.getSku();
               if (sku != null) {
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, sku);
               }
@@ -398,7 +398,7 @@ public class PurchaseDialogActivity extends AppCompatActivity
   private boolean hasIntroPrice(String sku) {
     SkuDetails details = findSkuDetails(sku);
     if (details != null) {
-      return !details.b().equals("");
+      return !details.getIntroductoryPrice().equals("");
     } else {
       return false;
     }
@@ -408,18 +408,18 @@ public class PurchaseDialogActivity extends AppCompatActivity
     String price;
     SkuDetails details = findSkuDetails(sku);
     if (details != null) {
-      price = details.f();
+      price = details.getPrice();
       try {
         // The period is parsed in ISO-8601 form. The first matching branch picks the suffix. An
         // unmatched or unparsable period leaves the bare price.
-        Period period = Period.parse(details.i());
-        if (period.d() == 1) {
+        Period period = Period.parse(details.getSubscriptionPeriod());
+        if (period.getYears() == 1) {
           price = getString(R.string.per_year, price);
-        } else if (period.c() >= 1) {
-          int months = period.c();
+        } else if (period.getMonths() >= 1) {
+          int months = period.getMonths();
           price = getResources().getQuantityString(R.plurals.per_months, months,
               price, months);
-        } else if (period.b() == 7) {
+        } else if (period.getDays() == 7) {
           price = getString(R.string.per_week, price);
         }
       } catch (DateTimeParseException e) {
@@ -435,41 +435,41 @@ public class PurchaseDialogActivity extends AppCompatActivity
     String price = "";
     SkuDetails details = findSkuDetails(sku);
     if (details != null) {
-      price = details.b();
+      price = details.getIntroductoryPrice();
       // Both the intro price and its period must be non-empty. Otherwise the raw intro value is
       // returned, which may be empty.
-      if (!price.equals("") && !details.d().equals("")) {
-        Period period = Period.parse(details.d());
-        int cycles = details.c();
+      if (!price.equals("") && !details.getIntroductoryPricePeriod().equals("")) {
+        Period period = Period.parse(details.getIntroductoryPricePeriod());
+        int cycles = details.getIntroductoryPriceCycles();
         if (cycles == 1) {
-          if (period.d() >= 1) {
-            int years = period.d();
+          if (period.getYears() >= 1) {
+            int years = period.getYears();
             price = getString(R.string.intro_price, price,
                 getResources().getQuantityString(R.plurals.intro_cycles_year, years,
                     years), getPriceText(sku));
-          } else if (period.c() >= 1) {
-            int months = period.c();
+          } else if (period.getMonths() >= 1) {
+            int months = period.getMonths();
             price = getString(R.string.intro_price, price,
                 getResources().getQuantityString(R.plurals.intro_cycles_month,
                     months, months), getPriceText(sku));
-          } else if (period.b() >= 7 && period.b() % 7 == 0) {
-            int weeks = period.b() / 7;
+          } else if (period.getDays() >= 7 && period.getDays() % 7 == 0) {
+            int weeks = period.getDays() / 7;
             price = getString(R.string.intro_price, price,
                 getResources().getQuantityString(R.plurals.intro_cycles_week,
                     weeks, weeks), getPriceText(sku));
-          } else if (period.b() >= 1) {
-            int days = period.b();
+          } else if (period.getDays() >= 1) {
+            int days = period.getDays();
             price = getString(R.string.intro_price, price,
                 getResources().getQuantityString(R.plurals.intro_cycles_day, days,
                     days), getPriceText(sku));
           }
         } else {
-          if (period.d() == 1) {
+          if (period.getYears() == 1) {
             price = getString(R.string.intro_price, getString(R.string.per_year,
                 price), getResources().getQuantityString(R.plurals.intro_cycles_year,
                 cycles, cycles), getPriceText(sku));
-          } else if (period.c() > 1) {
-            int months = period.c();
+          } else if (period.getMonths() > 1) {
+            int months = period.getMonths();
             String monthsText = getResources().getQuantityString(R.plurals.per_months,
                 months, price, months);
             // Cycles are turned into total months. For example, 2 cycles of a 3-month period give
@@ -478,15 +478,15 @@ public class PurchaseDialogActivity extends AppCompatActivity
             price = getString(R.string.intro_price, monthsText,
                 getResources().getQuantityString(R.plurals.intro_cycles_month,
                     totalCycles, totalCycles), getPriceText(sku));
-          } else if (period.c() == 1) {
+          } else if (period.getMonths() == 1) {
             String monthsText = getResources().getQuantityString(R.plurals.per_months,
                 1, price, 1);
             price = getString(R.string.intro_price, monthsText,
                 getResources().getQuantityString(R.plurals.intro_cycles_month, cycles,
                     cycles), getPriceText(sku));
-          } else if (period.b() == 7) {
+          } else if (period.getDays() == 7) {
             price = getString(R.string.intro_price, getString(R.string.per_week, price),
-                getResources().getQuantityString(R.plurals.intro_cycles_year,
+                getResources().getQuantityString(R.plurals.intro_cycles_week,
                     cycles, cycles), getPriceText(sku));
           }
         }
@@ -499,10 +499,10 @@ public class PurchaseDialogActivity extends AppCompatActivity
     String trialInfo = "";
     SkuDetails details = findSkuDetails(sku);
     if (details != null) {
-      trialInfo = details.a();
+      trialInfo = details.getFreeTrialPeriod();
       if (!trialInfo.equals("")) {
         Period period = Period.parse(trialInfo);
-        int days = period.b();
+        int days = period.getDays();
         trialInfo = getString(R.string.trial_info,
               getString(R.string.trial_day, days));
       }
@@ -517,7 +517,7 @@ public class PurchaseDialogActivity extends AppCompatActivity
     SkuDetails details = null;
     if (skuDetails != null) {
       for (SkuDetails detail : skuDetails) {
-        if (detail.h().equals(sku)) {
+        if (detail.getSku().equals(sku)) {
           details = detail;
           break;
         }

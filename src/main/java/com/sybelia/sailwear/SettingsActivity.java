@@ -117,11 +117,11 @@ public class SettingsActivity extends AppCompatActivity {
             if (show) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.r(R.string.charts_warning_title);
+                builder.setTitle(R.string.charts_warning_title);
 
-                builder.h(R.string.charts_warning_message);
+                builder.setMessage(R.string.charts_warning_message);
 
-                builder.o(R.string.accept, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // Ensure pref reflects current type.
@@ -136,7 +136,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
 
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         setMapType(currentType);
@@ -151,7 +151,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
 
-                builder.u();
+                builder.show();
 
             } else {
 
