@@ -86,7 +86,7 @@ public class AddRouteActivity extends AppCompatActivity
          adapter.setItemsEnabled(false);
          adapter.notifyDataSetChanged();
          waypointList.setDropListener(null);
-         fab.l();
+         fab.hide();
          return true;
       }
 
@@ -97,7 +97,7 @@ public class AddRouteActivity extends AppCompatActivity
          adapter.setItemsEnabled(true);
          adapter.notifyDataSetChanged();
          waypointList.setDropListener(dragListener);
-         fab.t();
+         fab.show();
          // Clearing this lets the next long click start a new action mode.
          actionMode = null;
       }

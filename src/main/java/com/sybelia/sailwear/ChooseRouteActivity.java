@@ -74,17 +74,17 @@ public class ChooseRouteActivity extends WaypointRouteListActivity {
 
     @Override
     public void onFabClick(View v) {
-        createRoute();
+        startAddRoute();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.export_file:
-                chooseExportFile(getString(R.string.rte_share_file_name));
+                startExportGpx(getString(R.string.rte_share_file_name));
                 return true;
             case R.id.import_file:
-                chooseImportFile();
+                startImportGpx();
                 return true;
             case R.id.share_file:
                 shareRoutes(getAllRoutes());
@@ -92,7 +92,7 @@ public class ChooseRouteActivity extends WaypointRouteListActivity {
             case R.id.sort:
                 // Natural order puts "Leg 2" before "Leg 10". Plain string order would put "Leg
                 // 10" first.
-                getRteWptService().sortRoutes(new Comparator<Route>() {
+                getService().sortRoutes(new Comparator<Route>() {
                     @Override
                     public int compare(Route o1, Route o2) {
                         return new NaturalOrderComparator().compare(o1.getName(),
@@ -112,7 +112,7 @@ public class ChooseRouteActivity extends WaypointRouteListActivity {
     }
 
     @Override
-    protected void onExportFileChosen(Uri uri) {
+    protected void saveGpxToUri(Uri uri) {
         exportRoutesTo(uri);
     }
 
@@ -122,14 +122,14 @@ public class ChooseRouteActivity extends WaypointRouteListActivity {
         final Route selectedRoute = (Route) selectedItem;
         switch (item.getItemId()) {
             case R.id.menu_edit:
-                editRoute(selectedRoute);
+                startEditRoute(selectedRoute);
                 mode.finish();
                 return true;
             case R.id.menu_export:
                 // A non-null pendingRoute makes the next export write only this route. Null means
                 // "export all"; see exportRoutesTo.
                 pendingRoute = selectedRoute;
-                chooseExportFile(selectedRoute.getName());
+                startExportGpx(selectedRoute.getName());
                 mode.finish();
                 return true;
             case R.id.menu_share:
@@ -152,7 +152,7 @@ public class ChooseRouteActivity extends WaypointRouteListActivity {
                                     // The route is taken from the adapter by position. Afterwards
                                     // the selection moves to the previous row, or stays at 0 when
                                     // the first row was deleted.
-                                    getRteWptService().removeRoute(routeAdapter.getItem(position));
+                                    getService().removeRoute(routeAdapter.getItem(position));
                                     selectPosition(position == 0 ? 0 : position - 1);
                                     if (SailwearApp.isReady()) {
                                         Bundle bundle = new Bundle();
@@ -199,7 +199,7 @@ public class ChooseRouteActivity extends WaypointRouteListActivity {
             setResult(Activity.RESULT_OK, data);
             finish();
         } else {
-            editRoute((Route) item);
+            startEditRoute((Route) item);
         }
     }
 
@@ -249,7 +249,7 @@ public class ChooseRouteActivity extends WaypointRouteListActivity {
 
     private void shareRoutes(List<Route> selectedRoutes) {
         startActivity(Intent.createChooser(
-                getRteWptService().createRouteShareIntent(selectedRoutes),
+                getService().createRouteShareIntent(selectedRoutes),
                 getString(R.string.menu_share_chooser_title)));
         if (SailwearApp.isReady()) {
             logShareEvent("Share", selectedRoutes.size() > 1);

@@ -72,7 +72,7 @@ public class ChooseWaypointActivity extends WaypointRouteListActivity {
 
     @Override
     public void onFabClick(View v) {
-        createWaypoint();
+        startAddWaypoint();
     }
 
     @Override
@@ -82,17 +82,17 @@ public class ChooseWaypointActivity extends WaypointRouteListActivity {
                 startActivity(new Intent(this, ChooseWaypointMapActivity.class));
                 return true;
             case R.id.export_file:
-                chooseExportFile(getString(R.string.wpt_share_file_name));
+                startExportGpx(getString(R.string.wpt_share_file_name));
                 return true;
             case R.id.import_file:
-                chooseImportFile();
+                startImportGpx();
                 return true;
             case R.id.share_file:
                 shareWaypoints(getAllWaypoints());
                 return true;
             case R.id.sort:
                 // Natural order puts "Mark 9" before "Mark 10".
-                getRteWptService().sortWaypoints(new Comparator<Waypoint>() {
+                getService().sortWaypoints(new Comparator<Waypoint>() {
                     @Override
                     public int compare(Waypoint o1, Waypoint o2) {
                         return new NaturalOrderComparator().compare(o1.getName(),
@@ -112,7 +112,7 @@ public class ChooseWaypointActivity extends WaypointRouteListActivity {
     }
 
     @Override
-    protected void onExportFileChosen(Uri uri) {
+    protected void saveGpxToUri(Uri uri) {
         exportWaypointsTo(uri);
     }
 
@@ -123,14 +123,14 @@ public class ChooseWaypointActivity extends WaypointRouteListActivity {
         AlertDialog.Builder delDialog;
         switch (item.getItemId()) {
             case R.id.menu_edit:
-                editWaypoint(waypoint);
+                startEditWaypoint(waypoint);
                 mode.finish();
                 return true;
             case R.id.menu_export:
                 // A non-null pendingWaypoint limits the next export to this waypoint;
                 // exportWaypointsTo clears it once used.
                 pendingWaypoint = waypoint;
-                chooseExportFile(waypoint.getName());
+                startExportGpx(waypoint.getName());
                 mode.finish();
                 return true;
             case R.id.menu_share:
@@ -144,7 +144,7 @@ public class ChooseWaypointActivity extends WaypointRouteListActivity {
                 final String selectedWptName = waypoint.getName();
                 // A waypoint used by any route is not offered for deletion. The user only sees
                 // which routes use it, with a single OK button.
-                Set<Route> routes = getRteWptService().findRoutesUsingWaypoint(selectedWptName);
+                Set<Route> routes = getService().findRoutesUsingWaypoint(selectedWptName);
                 if (routes.size() > 0) {
                     delDialog = new AlertDialog.Builder(this);
                     delDialog.setTitle(R.string.delete_wpt_title);
@@ -171,7 +171,7 @@ public class ChooseWaypointActivity extends WaypointRouteListActivity {
                                         // Removed by object rather than by position. The service
                                         // may still reject it as in use or not found; both cases
                                         // show the failure toast.
-                                        getRteWptService().removeWaypoint(waypoint);
+                                        getService().removeWaypoint(waypoint);
                                         // Selection moves to the previous row, or stays at 0 when
                                         // the first row was removed.
                                         selectPosition(position == 0 ? 0 : position - 1);
@@ -223,7 +223,7 @@ public class ChooseWaypointActivity extends WaypointRouteListActivity {
             setResult(Activity.RESULT_OK, data);
             finish();
         } else {
-            editWaypoint((Waypoint) item);
+            startEditWaypoint((Waypoint) item);
         }
     }
 
@@ -286,7 +286,7 @@ public class ChooseWaypointActivity extends WaypointRouteListActivity {
 
     private void shareWaypoints(List<Waypoint> waypoints) {
         startActivity(Intent.createChooser(
-                getRteWptService().createWaypointShareIntent(waypoints),
+                getService().createWaypointShareIntent(waypoints),
                 getString(R.string.menu_share_chooser_title)));
         if(SailwearApp.isReady()) {
             logShareEvent("Share", waypoints.size() > 1);

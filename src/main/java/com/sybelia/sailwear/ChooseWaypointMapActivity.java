@@ -24,7 +24,7 @@ import java.util.List;
  * one reusable marker, so the marker callback can tell "edit" from "add".
  */
 public class ChooseWaypointMapActivity extends RouteWaypointActivity implements OnMapReadyCallback,
-		GoogleMap.e_2, GoogleMap.c_3 {
+		GoogleMap.OnMapLongClickListener, GoogleMap.OnInfoWindowClickListener {
 	
 	private GoogleMap map;
 	List<Waypoint> waypoints;
@@ -37,7 +37,7 @@ public class ChooseWaypointMapActivity extends RouteWaypointActivity implements 
 		markers = new ArrayList<Marker>(waypoints.size());
 		for(Waypoint wpt : waypoints) {
 			Marker m = wpt.addToGoogleMap(map);
-			m.i(getString(R.string.choose_wpt_map_edit_snippet));
+			m.setSnippet(getString(R.string.choose_wpt_map_edit_snippet));
 			m.setTag(wpt);
 			markers.add(m);
 		}
@@ -46,7 +46,7 @@ public class ChooseWaypointMapActivity extends RouteWaypointActivity implements 
 	private void clearMarkers() {
 		if(markers != null) {
 			for(Marker m : markers) {
-				m.e();
+				m.remove();
 			}
 			markers.clear();
 			markers = null;
@@ -70,19 +70,19 @@ public class ChooseWaypointMapActivity extends RouteWaypointActivity implements 
 			
 			if(markers.size() > 0) {
 				for(Marker m : markers) {
-					builder.include(m.a());
+					builder.include(m.getPosition());
 				}
 			}			
 		} 
 		
 		final CameraUpdate cu;
 		if(multiple) {
-			cu = CameraUpdateFactory.newLatLngBounds(builder.a(), 100);
+			cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
 		} else {
 			// Bounds around a single point have no extent, so one waypoint is shown at a fixed
 			// zoom of 15. An empty list gives null and the camera doesn't move.
 			if(markers != null && markers.size() >= 1) {
-				cu = CameraUpdateFactory.newLatLngZoom(markers.get(0).a(), 15);
+				cu = CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), 15);
 			} else {
 				cu = null;
 			}
@@ -96,16 +96,16 @@ public class ChooseWaypointMapActivity extends RouteWaypointActivity implements 
 			// If this is before the view is laid out, it will throw an exception.
 			// If that happens, then schedule it to move after the view is laid out.
 			try {
-				map.d(cu);
+				map.animateCamera(cu);
 			} catch (IllegalStateException ex) {
-				View mapView = D().c(R.id.map).S();
+				View mapView = getSupportFragmentManager().findFragmentById(R.id.map).getView();
 				final ViewTreeObserver vto = mapView.getViewTreeObserver();
 				final View view = mapView;
 				vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 		
 					@Override
 					public void onGlobalLayout() {
-						map.d(cu);
+						map.animateCamera(cu);
 						// Removing itself limits the move to the first layout pass.
 						view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}
@@ -117,6 +117,7 @@ public class ChooseWaypointMapActivity extends RouteWaypointActivity implements 
 
 	@Override
 	public void onWaypointsChanged(List<Waypoint> wpts) {
+		super.onWaypointsChanged(wpts);
 		// Kept even before the map exists, because onMapReady builds the markers from it.
 		waypoints = wpts;
 		if(map != null) {
@@ -129,7 +130,7 @@ public class ChooseWaypointMapActivity extends RouteWaypointActivity implements 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map_frag_generic);
-		SailwareMapFragment mapFragment = (SailwareMapFragment) D().c(R.id.map);
+		SailwareMapFragment mapFragment = (SailwareMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
 	}
 
@@ -138,29 +139,29 @@ public class ChooseWaypointMapActivity extends RouteWaypointActivity implements 
 		// Must be set before buildCameraUpdate, because the marker code adds to this field, not to
 		// the parameter.
 		map = googleMap;
-		googleMap.h().c(true);
-		googleMap.n(false);
-		googleMap.h().a(true);
-		googleMap.h().b(false);
-		googleMap.h().d(false);
-		googleMap.r(this);
-		googleMap.p(this);
+		googleMap.getUiSettings().setRotateGesturesEnabled(true);
+		googleMap.setMyLocationEnabled(false);
+		googleMap.getUiSettings().setCompassEnabled(true);
+		googleMap.getUiSettings().setMapToolbarEnabled(false);
+		googleMap.getUiSettings().setTiltGesturesEnabled(false);
+		googleMap.setOnMapLongClickListener(this);
+		googleMap.setOnInfoWindowClickListener(this);
 		CameraUpdate cu = buildCameraUpdate(googleMap);
 		moveCameraWhenLaidOut(googleMap, cu);
 	}
 
 	@Override
 	public void onRoutesChanged(List<Route> rts) {
-		// Do nothing with routes.	
+		super.onRoutesChanged(rts);
 	}
 
 	@Override
-	public void u(LatLng clickedLatLng) {
+	public void onMapLongClick(LatLng clickedLatLng) {
 		
 	    // Reuse the previous marker if there is one
 	    if(selectedMarker != null) {
 	    	selectedMarker.setPosition(clickedLatLng);
-	    	selectedMarker.l(true);
+	    	selectedMarker.setVisible(true);
 		} else {
 			MarkerOptions options = new MarkerOptions()
 				.position(clickedLatLng)
@@ -169,23 +170,23 @@ public class ChooseWaypointMapActivity extends RouteWaypointActivity implements 
 			selectedMarker = map.addMarker(options);
 		}
 
-		selectedMarker.n();
+		selectedMarker.showInfoWindow();
 	    
 	}
 
 	@Override
-	public void h(Marker marker) {
+	public void onInfoWindowClick(Marker marker) {
 		// If waypoint is set, then edit waypoint. else create a waypoint
-		Object wptObj = marker.b();
+		Object wptObj = marker.getTag();
 		// Only markers made from waypoints carry an object here. The clicked-position marker has
 		// none, so it leads to adding a waypoint at its position.
 		if(wptObj != null) {
 			Waypoint wpt = (Waypoint) wptObj;
 			startEditWaypoint(wpt);
 		} else {
-			startAddWaypointAt(marker.a());
+			startAddWaypointAt(marker.getPosition());
 		}
 		
-		marker.l(false);
+		marker.setVisible(false);
 	}
 }

@@ -46,7 +46,7 @@ public class CoursePreviewActivity extends AppCompatActivity implements OnMapRea
 			
 			if(markers.size() > 0) {
 				for(Marker m : markers) {
-					builder.include(m.a());
+					builder.include(m.getPosition());
 				}
 			}
 		}
@@ -55,10 +55,10 @@ public class CoursePreviewActivity extends AppCompatActivity implements OnMapRea
 		if(multiple) {
 			// Bounds with 100 padding frame every waypoint. A single waypoint uses zoom 15
 			// instead, because one-point bounds have no extent.
-			cu = CameraUpdateFactory.newLatLngBounds(builder.a(), 100);
+			cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
 		} else {
 			if(markers != null) {
-				cu = CameraUpdateFactory.newLatLngZoom(markers.get(0).a(), 15);
+				cu = CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), 15);
 			} else {
 				cu = null;
 			}
@@ -76,16 +76,16 @@ public class CoursePreviewActivity extends AppCompatActivity implements OnMapRea
 		// If this is before the view is laid out, it will throw an exception.
 		// If that happens, then schedule it to move after the view is laid out.
 		try {
-			map.d(cu);
+			map.animateCamera(cu);
 		} catch (IllegalStateException ex) {
-			View mapView = D().c(R.id.map).S();
+			View mapView = getSupportFragmentManager().findFragmentById(R.id.map).getView();
 			final ViewTreeObserver vto = mapView.getViewTreeObserver();
 			final View view = mapView;
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 	
 				@Override
 				public void onGlobalLayout() {
-					map.d(cu);
+					map.animateCamera(cu);
 					// Removed after the first layout so the camera moves only once.
 					view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				}
@@ -98,9 +98,9 @@ public class CoursePreviewActivity extends AppCompatActivity implements OnMapRea
 		if(route != null) {
 			String routeName = route.getName();
 			if(routeName != null && routeName.length() > 0) {				
-				ActionBar bar = M();
+				ActionBar bar = getSupportActionBar();
 				if(bar != null) {
-					bar.v(routeName);
+					bar.setTitle(routeName);
 				}
 			}
 		}
@@ -111,7 +111,7 @@ public class CoursePreviewActivity extends AppCompatActivity implements OnMapRea
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.map_frag_generic);
-		SailwareMapFragment mapFragment = (SailwareMapFragment) D().c(R.id.map);
+		SailwareMapFragment mapFragment = (SailwareMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
 				
 		// A first creation reads the intent extra. On recreation the route comes from saved state
@@ -140,9 +140,9 @@ public class CoursePreviewActivity extends AppCompatActivity implements OnMapRea
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
-		googleMap.h().c(false);
-		googleMap.h().a(true);
-		googleMap.h().b(false);
+		googleMap.getUiSettings().setRotateGesturesEnabled(false);
+		googleMap.getUiSettings().setCompassEnabled(true);
+		googleMap.getUiSettings().setMapToolbarEnabled(false);
 		CameraUpdate cu = buildRouteCameraUpdate(googleMap);
 		moveCameraWhenLaidOut(googleMap, cu);		
 	}

@@ -21,10 +21,10 @@ import com.sybelia.sailwearlibrary.SailwearApp;
  * Lets the user pick one position on the map. OK returns it under the "latlng" extra with
  * RESULT_OK, and Cancel returns RESULT_CANCELED with no data.
  */
-public class LatLngMapPickerActivity extends androidx.appcompat.app.c_2 implements com.google.android.gms.maps.c_2.d_2, com.google.android.gms.maps.e_2, BoundsListener {
-    private com.google.android.gms.maps.c_2 map;
+public class LatLngMapPickerActivity extends androidx.appcompat.app.AppCompatActivity implements com.google.android.gms.maps.GoogleMap.OnMapClickListener, com.google.android.gms.maps.OnMapReadyCallback, BoundsListener {
+    private com.google.android.gms.maps.GoogleMap map;
     private LatLngBounds bounds;
-    private com.google.android.gms.maps.model.c_2 marker = null;
+    private com.google.android.gms.maps.model.Marker marker = null;
     private FirebaseAnalytics analytics;
 
     /**
@@ -33,9 +33,9 @@ public class LatLngMapPickerActivity extends androidx.appcompat.app.c_2 implemen
      * once the result says granted.
      */
     private void requestLocationPermission() {
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             //noinspection MissingPermission
-            map.n(true);
+            map.setMyLocationEnabled(true);
         }
         else {
             Intent intent = new Intent(this, PermissionsActivity.class);
@@ -48,26 +48,26 @@ public class LatLngMapPickerActivity extends androidx.appcompat.app.c_2 implemen
 
     // map ready callback
     @Override
-    public void j(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
         // map is assigned first because requestLocationPermission reads the field.
         requestLocationPermission();
-        googleMap.h().a(true);
-        googleMap.h().b(false);
-        googleMap.q(this);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setOnMapClickListener(this);
         // bounds stays null until onBoundsChanged has run, and then the camera is not moved.
         if (bounds != null) {
             try {
-                googleMap.i(com.google.android.gms.maps.b_2.b(bounds, 0));
+                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 0));
             }
             catch (IllegalStateException e) {
-                final View mapView = D().c(R.id.map).S();
+                final View mapView = getSupportFragmentManager().findFragmentById(R.id.map).getView();
                 mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // Reads the bounds field when layout happens, so a value set by
                         // onBoundsChanged in the meantime is used.
-                        map.i(com.google.android.gms.maps.b_2.b(bounds, 0));
+                        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 0));
                         // Removed after the first run so the camera is not reset on every later
                         // layout pass.
                         mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -100,7 +100,7 @@ public class LatLngMapPickerActivity extends androidx.appcompat.app.c_2 implemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_picker);
         analytics = FirebaseAnalytics.getInstance(this);
-        SailwareMapFragment mapFragment = (SailwareMapFragment) D().c(R.id.map);
+        SailwareMapFragment mapFragment = (SailwareMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.setChartSelectionListener(this);
         mapFragment.getMapAsync(this);
     }
@@ -112,7 +112,7 @@ public class LatLngMapPickerActivity extends androidx.appcompat.app.c_2 implemen
     public void onOk(View v) {
         if (marker != null) {
             Intent i = new Intent();
-            i.putExtra("latlng", marker.a());
+            i.putExtra("latlng", marker.getPosition());
             setResult(RESULT_OK,i);
             finish();
             if (SailwearApp.isReady()) {
@@ -124,12 +124,12 @@ public class LatLngMapPickerActivity extends androidx.appcompat.app.c_2 implemen
             }
         }
         else {
-            androidx.appcompat.app.b_2.a_2 b = new androidx.appcompat.app.b_2.a_2(this);
-            b.r(R.string.no_marker_title);
-            b.h(R.string.no_marker_msg);
-            b.l(R.string.ok, null);
-            b.f(android.R.drawable.ic_dialog_alert);
-            b.u();
+            androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(this);
+            b.setTitle(R.string.no_marker_title);
+            b.setMessage(R.string.no_marker_msg);
+            b.setNeutralButton(R.string.ok, null);
+            b.setIcon(android.R.drawable.ic_dialog_alert);
+            b.show();
         }
     }
 
@@ -144,20 +144,20 @@ public class LatLngMapPickerActivity extends androidx.appcompat.app.c_2 implemen
 
     // places the selected mark, or moves it if already placed
     @Override
-    public void w(LatLng position) {
+    public void onMapClick(LatLng position) {
         // Only one marker ever exists: it is created on the first call and reused after that.
         if (marker != null) {
-            marker.g(position);
-            marker.k(getString(R.string.selected_mark));
-            marker.i(CoordinateFormatter.formatLatitude(position.latitude) + " " + CoordinateFormatter.formatLongitude(position.longitude));
+            marker.setPosition(position);
+            marker.setTitle(getString(R.string.selected_mark));
+            marker.setSnippet(CoordinateFormatter.formatLatitude(position.latitude) + " " + CoordinateFormatter.formatLongitude(position.longitude));
         }
         else {
             // The snippet is the formatted latitude and longitude joined by one space.
             MarkerOptions markerOptions = new MarkerOptions().position(position)
                     .title(getString(R.string.selected_mark))
                     .snippet(CoordinateFormatter.formatLatitude(position.latitude) + " " + CoordinateFormatter.formatLongitude(position.longitude));
-            marker = map.a(markerOptions);
+            marker = map.addMarker(markerOptions);
         }
-        marker.n();
+        marker.showInfoWindow();
     }
 }

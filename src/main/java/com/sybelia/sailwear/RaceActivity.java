@@ -199,7 +199,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         @Override
-        public void onTimerUpdate(long millisRemaining) {
+        public void onTimerTick(long millisRemaining) {
             Message message = handler.obtainMessage(2, millisRemaining);
             // Timer ticks jump the queue so the countdown display is not delayed behind pending
             // location updates.
@@ -263,12 +263,12 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
             raceFragment = new RaceFragment();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(raceFragment, "RaceFragment");
-            transaction.d();
+            transaction.commit();
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.l();
+            actionBar.hide();
         bindGpsService();
     }
 
@@ -300,7 +300,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (serviceBound) {
             // Applied only while bound; otherwise it stays pending for a later resume.
             if (pendingFinishLine != null) {
-                gpsService.setEditedStartLine(pendingFinishLine);
+                gpsService.setPendingLine(pendingFinishLine);
                 pendingFinishLine = null;
             }
         }
@@ -312,8 +312,8 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         // The race fragment is dropped only when the screen is really closing, not on recreation.
         if (isFinishing()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.j(raceFragment);
-            transaction.d();
+            transaction.remove(raceFragment);
+            transaction.commit();
         }
     }
 
@@ -427,22 +427,22 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                         checkLocationPermission();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.r(R.string.location_enable_alert_title);
-                        builder.h(R.string.location_enable_alert_msg);
-                        builder.o(R.string.settings_icon_name, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.location_enable_alert_title);
+                        builder.setMessage(R.string.location_enable_alert_msg);
+                        builder.setPositiveButton(R.string.settings_icon_name, new DialogInterface.OnClickListener() {
                             @Override // android.content.DialogInterface.OnClickListener
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 RaceActivity.this.startActivity(intent);
                             }
                         });
-                        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override // android.content.DialogInterface.OnClickListener
                             public void onClick(DialogInterface dialog, int which) {
                                 RaceActivity.this.finish();
                             }
                         });
-                        AlertDialog alert = builder.a();
+                        AlertDialog alert = builder.create();
                         alert.show();
                     }
                 }
@@ -479,9 +479,9 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         googleMap.setOnCameraMoveStartedListener(this);
-        googleMap.getUiSettings().c(false);
-        googleMap.getUiSettings().a(false);
-        googleMap.getUiSettings().b(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
     }
 
     @Override
@@ -508,11 +508,11 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     public void onTimer(View view) {
         if (serviceBound) {
-            if (!gpsService.isTimerSet()) {
+            if (!gpsService.isTimerActive()) {
                 openTimerSetup();
-            } else if (!gpsService.isTimerRunning()) {
-                gpsService.startTimer();
-            } else if (!gpsService.isRaceStarted()) {
+            } else if (!gpsService.isTimerPaused()) {
+                gpsService.resumeTimer();
+            } else if (!gpsService.hasSeparateStartTime()) {
                 openTimerAdjust();
             }
         }
@@ -522,7 +522,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
     public boolean onMenuItemClick(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.adjust_timer:
-                if (serviceBound && !gpsService.isRaceStarted()) {
+                if (serviceBound && !gpsService.hasSeparateStartTime()) {
                     openTimerAdjust();
                     break;
                 }
@@ -542,7 +542,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
                 break;
             case R.id.startline:
-                if (SailWearPhoneApplication.getInstance2().hasAccessFrom2018()) {
+                if (SailWearPhoneApplication.getInstance().hasAccessFrom2018()) {
                     checkStartLine();
                 } else {
                     Intent purchaseIntent = new Intent(this, PurchaseDialogActivity.class);
@@ -565,7 +565,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public void onStopRace(View view) {
         if (serviceBound && GpsForegroundService.running) {
-            finishRace(gpsService.stopRace());
+            finishRace(gpsService.finishRace());
         }
     }
 
@@ -594,13 +594,13 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public void nextTarget(View view) {
         if (serviceBound && GpsForegroundService.running) {
-            gpsService.nextTarget();
+            gpsService.advanceTarget();
         }
     }
 
     public void prevTarget(View view) {
         if (serviceBound && GpsForegroundService.running) {
-            gpsService.previousTarget();
+            gpsService.retreatTarget();
         }
     }
 
@@ -610,21 +610,21 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         // span: southwest 179 and northeast -179 gives -358 + 360 = 2 degrees.
         double lngFraction = (lngDelta < 0.0d ? lngDelta + 360.0d : lngDelta) / 360.0d;
         // Zoom is the smaller of the height-based and width-based levels, then clamped by Math.min
-        // with googleMap.f() and Math.max with googleMap.g(). Infinite or huge values from
+        // with googleMap.getMaxZoomLevel() and Math.max with googleMap.getMinZoomLevel(). Infinite or huge values from
         // zoomForExtent therefore end up at one of those two limits instead of passing through as
         // int overflow.
-        return Math.max(Math.min(Math.min((int) zoomForExtent(mapHeight, 256, (latitudeToMercatorY(bounds.northeast.latitude) - latitudeToMercatorY(bounds.southwest.latitude)) / 3.141592653589793d), (int) zoomForExtent(mapWidth, 256, lngFraction)), (int) googleMap.f()), (int) googleMap.g());
+        return Math.max(Math.min(Math.min((int) zoomForExtent(mapHeight, 256, (latitudeToMercatorY(bounds.northeast.latitude) - latitudeToMercatorY(bounds.southwest.latitude)) / 3.141592653589793d), (int) zoomForExtent(mapWidth, 256, lngFraction)), (int) googleMap.getMaxZoomLevel()), (int) googleMap.getMinZoomLevel());
     }
 
     private void updateRaceState() {
         LatLngBounds bounds = null;
-        Target target = gpsService.getTarget();
+        Target target = gpsService.getCurrentTarget();
         targetNameView.setTarget(null, target);
         nextTargetNameView.setTarget(null, gpsService.getNextTarget());
         if (averageLocation == null) {
             averageLocation = new AverageLocation();
         }
-        SharedPreferences preferences = SailWearPhoneApplication.getInstance2().getPreferences();
+        SharedPreferences preferences = SailWearPhoneApplication.getInstance().getPreferences();
         // Preference is a string of seconds, default "3", i.e. 3000 ms. A non-numeric value makes
         // Long.parseLong throw.
         long avgMs = TimeUnit.SECONDS.toMillis(Long.parseLong(preferences.getString(getString(R.string.pref_key_race_gps_avg_time), "3")));
@@ -632,7 +632,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (averageLocation.getAverageRange() != avgMs) {
             averageLocation.setAverageRange(avgMs);
         }
-        averageLocation.add(gpsService.getLocation());
+        averageLocation.add(gpsService.getLastLocation());
         if (target != null) {
             switch (target.getType()) {
                 case STARTLINE:
@@ -678,7 +678,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (!userLocation.hasBearing() || !userLocation.hasSpeed() || userLocation.getSpeed() <= 0.0f) {
             userLatLng = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
         } else {
-            SharedPreferences preferences = SailWearPhoneApplication.getInstance2().getPreferences();
+            SharedPreferences preferences = SailWearPhoneApplication.getInstance().getPreferences();
             // Distance preference defaults to 30 and goes through CoordinateFormatter.toMeters
             // before use.
             double gpsOffset = (double) preferences.getInt(getString(R.string.pref_key_gps_dist), 30);
@@ -707,7 +707,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
             lineLength = Math.max(rcDistance, pinDistance);
         }
         pins.add(userLatLng);
-        pins.add(b.a.b.a.g_2.e(userLatLng, lineLength, lineBearing));
+        pins.add(com.google.maps.android.SphericalUtil.computeOffset(userLatLng, lineLength, lineBearing));
         if (bearingLine != null) {
             bearingLine.setPoints(pins);
         } else if (googleMap != null) {
@@ -717,10 +717,10 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         // Each end is included both ahead and mirrored behind the boat, so the boat stays in the
         // middle of the fitted bounds.
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        builder.include(b.a.b.a.g_2.e(userLatLng, pinDistance, pinBearing));
-        builder.include(b.a.b.a.g_2.e(userLatLng, -pinDistance, pinBearing));
-        builder.include(b.a.b.a.g_2.e(userLatLng, rcDistance, rcBearing));
-        builder.include(b.a.b.a.g_2.e(userLatLng, -rcDistance, rcBearing));
+        builder.include(com.google.maps.android.SphericalUtil.computeOffset(userLatLng, pinDistance, pinBearing));
+        builder.include(com.google.maps.android.SphericalUtil.computeOffset(userLatLng, -pinDistance, pinBearing));
+        builder.include(com.google.maps.android.SphericalUtil.computeOffset(userLatLng, rcDistance, rcBearing));
+        builder.include(com.google.maps.android.SphericalUtil.computeOffset(userLatLng, -rcDistance, rcBearing));
         return builder.build();
     }
 
@@ -758,7 +758,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
             laylineView.update(userLocation, target);
             if (userLocation.hasBearing()) {
-                float degreesFromWind = gpsService.getLaylineAngle();
+                float degreesFromWind = gpsService.getTackingAngle();
                 List<LatLng> pins2 = new ArrayList<>();
                 headingLatLng = GeoMath.projectPoint(userLocation, endPoint, degreesFromWind);
                 pins2.add(boatLatLng);
@@ -777,13 +777,13 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                     pins3.add(headingLatLng);
                     if (vmgLine != null) {
                         vmgLine.setPoints(pins3);
-                        vmgLine.g(true);
+                        vmgLine.setVisible(true);
                     } else if (googleMap != null) {
                         PolylineOptions lineOpts3 = new PolylineOptions().addAll(pins3).zIndex(0.9f).color(-65281).width(4.0f);
                         vmgLine = googleMap.addPolyline(lineOpts3);
                     }
                 } else if (vmgLine != null) {
-                    vmgLine.g(false);
+                    vmgLine.setVisible(false);
                 }
             }
         }
@@ -793,8 +793,8 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (headingLatLng != null) {
             builder.include(headingLatLng);
         }
-        builder.include(b.a.b.a.g_2.e(boatLatLng, distToEndPoint, bearingToEndPoint));
-        builder.include(b.a.b.a.g_2.e(boatLatLng, -distToEndPoint, bearingToEndPoint));
+        builder.include(com.google.maps.android.SphericalUtil.computeOffset(boatLatLng, distToEndPoint, bearingToEndPoint));
+        builder.include(com.google.maps.android.SphericalUtil.computeOffset(boatLatLng, -distToEndPoint, bearingToEndPoint));
         return builder.build();
     }
 
@@ -812,7 +812,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
             // is applied only once.
             if (countdownMillis != 0) {
                 timerButton.setText(CoordinateFormatter.formatDuration(countdownMillis));
-                gpsService.setCountdown(countdownMillis);
+                gpsService.startTimer(countdownMillis);
                 startLineView.clearTimer();
                 startLineView.setTimeUntilStart(countdownMillis);
                 countdownMillis = 0;
@@ -821,20 +821,20 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // Time of day becomes a remaining countdown and starts at once. A target 600000 ms
                 // ahead gives 600000. A time already passed gives a negative value.
                 long countdown = timeOfDayMillis - System.currentTimeMillis();
-                gpsService.setCountdown(countdown);
-                gpsService.startTimer();
+                gpsService.startTimer(countdown);
+                gpsService.resumeTimer();
                 startLineView.setTimeUntilStart(countdown);
                 startLineView.setTimerRunning(true);
                 timeOfDayMillis = 0;
             }
             // When no timer is running, the button shows the set countdown. If no timer is set and
             // the race has not started, it shows the plain label.
-            if (!gpsService.isTimerRunning()) {
-                if (gpsService.isTimerSet()) {
-                    timerButton.setText(CoordinateFormatter.formatDuration(gpsService.getCountdown()));
+            if (!gpsService.isTimerPaused()) {
+                if (gpsService.isTimerActive()) {
+                    timerButton.setText(CoordinateFormatter.formatDuration(gpsService.getTimerBaseMillis()));
                     startLineView.setTimerRunning(false);
-                    startLineView.setTimeUntilStart(gpsService.getCountdown());
-                } else if (!gpsService.isRaceStarted()) {
+                    startLineView.setTimeUntilStart(gpsService.getTimerBaseMillis());
+                } else if (!gpsService.hasSeparateStartTime()) {
                     timerButton.setText(R.string.timer);
                     startLineView.clearTimer();
                 }
@@ -854,14 +854,14 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void updateTargetDisplay() {
         if (serviceBound) {
             if (pendingStartLine != null || gpsService.getRoute() != null) {
-                Target target = gpsService.getTarget();
+                Target target = gpsService.getCurrentTarget();
                 targetNameView.setTarget(null, target);
             }
         }
     }
 
     private void showCurrentTackAngle() {
-        if (SailWearPhoneApplication.getInstance2().hasCoreAccess()) {
+        if (SailWearPhoneApplication.getInstance().hasCoreAccess()) {
             updateTrackOverlay();
             if (tackAngleMarkers != null && tackAngleMarkers.size() > 0) {
                 // The newest tack is the last marker, as rebuilt by updateTrackOverlay.
@@ -893,15 +893,15 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
             // computed on the view size plus that padding.
             int padding = (int) (0.2d * minDimension);
             int zoom = computeZoomLevel(bounds, mapWidth + padding, mapHeight + padding);
-            // The bounds are fitted only when the zoom lies strictly between googleMap.f() and
-            // googleMap.g(). Otherwise the camera centres on the averaged position at the clamped
+            // The bounds are fitted only when the zoom lies strictly between googleMap.getMaxZoomLevel() and
+            // googleMap.getMinZoomLevel(). Otherwise the camera centres on the averaged position at the clamped
             // zoom, which covers the single-point bounds used when there is no target.
-            if (zoom < googleMap.f() && zoom > googleMap.g()) {
-                googleMap.i(CameraUpdateFactory.newLatLngBounds(bounds, mapWidth, mapHeight, padding));
+            if (zoom < googleMap.getMaxZoomLevel() && zoom > googleMap.getMinZoomLevel()) {
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapWidth, mapHeight, padding));
                 return;
             }
             LatLng target = new LatLng(averageLocation.getLatitude(), averageLocation.getLongitude());
-            googleMap.i(CameraUpdateFactory.newLatLngZoom(target, (float) zoom));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(target, (float) zoom));
         }
     }
 
@@ -922,13 +922,13 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void updateBoatMarkers(Location userLocation, LatLng boatLatLng) {
-        if (gpsService.isRaceStarted()) {
-            timerButton.setText(CoordinateFormatter.formatDuration(gpsService.getRaceTime()));
-        } else if (gpsService.isTimerSet() && !gpsService.isTimerRunning()) {
-            timerButton.setText(CoordinateFormatter.formatDuration(gpsService.getCountdown()));
+        if (gpsService.hasSeparateStartTime()) {
+            timerButton.setText(CoordinateFormatter.formatDuration(gpsService.getElapsedTime()));
+        } else if (gpsService.isTimerActive() && !gpsService.isTimerPaused()) {
+            timerButton.setText(CoordinateFormatter.formatDuration(gpsService.getTimerBaseMillis()));
         }
         if (googleMap != null) {
-            SharedPreferences preferences = SailWearPhoneApplication.getInstance2().getPreferences();
+            SharedPreferences preferences = SailWearPhoneApplication.getInstance().getPreferences();
             float bearing = userLocation.getBearing();
             float declination = 0.0f;
             boolean useTrueHeading = preferences.getBoolean(getString(R.string.pref_key_race_compass_heading), false);
@@ -944,10 +944,10 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
             String bearingString = userLocation.hasBearing() ? String.format("%d°", Integer.valueOf(Math.round(bearing))) : "--°";
             if (headingMarker != null) {
-                headingMarker.setIcon(BitmapDescriptorFactory.a(compassIconFactory.createIcon(bearingString, declination)));
+                headingMarker.setIcon(BitmapDescriptorFactory.fromBitmap(compassIconFactory.createLabeledBitmap(bearingString, declination)));
                 headingMarker.setPosition(boatLatLng);
             } else if (compassIconFactory != null) {
-                MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.a(compassIconFactory.createIcon(bearingString, declination))).alpha(0.25f).anchor(0.5f, 0.5f).zIndex(0.7f).flat(true).position(boatLatLng);
+                MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(compassIconFactory.createLabeledBitmap(bearingString, declination))).alpha(0.25f).anchor(0.5f, 0.5f).zIndex(0.7f).flat(true).position(boatLatLng);
                 headingMarker = googleMap.addMarker(markerOptions);
             }
             if (arrowMarker != null) {
@@ -958,10 +958,10 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
             if (userLocation.hasBearing()) {
                 // The arrow turns to the raw GPS bearing, not the corrected heading.
-                arrowMarker.h(userLocation.getBearing());
+                arrowMarker.setRotation(userLocation.getBearing());
             }
             if (preferences.getBoolean(getString(R.string.pref_key_race_show_track), true)) {
-                PolylineOptions lineOpts = gpsService.getTrackPolylineOptions();
+                PolylineOptions lineOpts = gpsService.getTrackPolyline();
                 if (lineOpts != null) {
                     if (trackLine != null) {
                         trackLine.setPoints(lineOpts.getPoints());
@@ -975,11 +975,11 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private void clearTargetLines() {
         if (targetLine != null) {
-            targetLine.d();
+            targetLine.remove();
             targetLine = null;
         }
         if (vmgLine != null) {
-            vmgLine.d();
+            vmgLine.remove();
             vmgLine = null;
         }
     }
@@ -987,12 +987,12 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void clearStartFinishOverlays() {
         if (startFinishMarkers != null) {
             for (Marker m : startFinishMarkers) {
-                m.e();
+                m.remove();
             }
             startFinishMarkers = null;
         }
         if (startFinishLineOverlay != null) {
-            startFinishLineOverlay.d();
+            startFinishLineOverlay.remove();
             startFinishLineOverlay = null;
         }
     }
@@ -1007,7 +1007,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         // are app-wide.
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         boolean shouldAsk = preferences.getBoolean(getString(R.string.pref_key_race_startline_pref_check), true);
-        SharedPreferences appPrefs = SailWearPhoneApplication.getInstance2().getPreferences();
+        SharedPreferences appPrefs = SailWearPhoneApplication.getInstance().getPreferences();
         boolean bGpsDist = appPrefs.contains(getString(R.string.pref_key_gps_dist));
         int iGpsDistDefaultValue = 30;
         boolean bLoa = appPrefs.contains(getString(R.string.pref_key_loa));
@@ -1038,21 +1038,21 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
         dontShowCheckbox.setText(R.string.dont_show_again);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(R.string.startline_pref_check_title);
-        builder.t(v);
-        builder.o(R.string.settings_icon_name, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.startline_pref_check_title);
+        builder.setView(v);
+        builder.setPositiveButton(R.string.settings_icon_name, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startActivity(new Intent(RaceActivity.this, SettingsActivity.class));
             }
         });
-        builder.k(R.string.ignore, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.ignore, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openStartLineSetup();
             }
         });
-        AlertDialog dlg = builder.a();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1062,7 +1062,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
             // Prefills setup with the active start line, or else the edited one.
             StartFinishLine startLine = gpsService.getStartLine();
             if (startLine == null) {
-                startLine = gpsService.getEditedStartLine();
+                startLine = gpsService.getPendingLine();
             }
             if (startLine != null) {
                 intent.putExtra("Startline", startLine);
@@ -1109,7 +1109,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         // Listeners registered with the activity are tied to its lifecycle. A resolvable failure
         // launches the settings dialog with request code 4, handled in onActivityResult. Other
         // failures end the chain with no further action.
-        Task<LocationSettingsResponse> result = LocationServices.b(this).checkLocationSettings(builder.build());
+        Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
         result.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
@@ -1148,7 +1148,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void keepScreenOn() {
-        SharedPreferences preferences = SailWearPhoneApplication.getInstance2().getPreferences();
+        SharedPreferences preferences = SailWearPhoneApplication.getInstance().getPreferences();
         // Preference defaults to keeping the screen on.
         if (preferences.getBoolean(getString(R.string.pref_key_race_screen), true)) {
             getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1172,15 +1172,15 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // refreshes do not stack overlays.
                     if (routeMarkers != null) {
                         for (Marker marker : routeMarkers) {
-                            marker.e();
+                            marker.remove();
                         }
                     }
                     routeMarkers = route.addMarkersToGoogleMap(googleMap);
                     for (Marker marker : routeMarkers) {
-                        marker.m(0.6f);
+                        marker.setZIndex(0.6f);
                     }
                     if (routeLine != null) {
-                        routeLine.d();
+                        routeLine.remove();
                     }
                     routeLine = route.addLineToGoogleMap(googleMap);
                 }
@@ -1232,7 +1232,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                     clearStartFinishOverlays();
                     startFinishMarkers = startLine.addMarkersToGoogleMap(googleMap);
                     for (Marker marker : startFinishMarkers) {
-                        marker.m(0.6f);
+                        marker.setZIndex(0.6f);
                     }
                     startFinishLineOverlay = startLine.addLineToGoogleMap(googleMap);
                 }
@@ -1246,12 +1246,12 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
             // cleared, not dropped.
             if (tackAngleMarkers != null) {
                 for (Track.TackingAngleMarker marker : tackAngleMarkers) {
-                    marker.getMarker().e();
+                    marker.getMarker().remove();
                 }
                 tackAngleMarkers.clear();
             }
-            if (SailWearPhoneApplication.getInstance2().hasCoreAccess() &&
-                    SailWearPhoneApplication.getInstance2().getPreferences()
+            if (SailWearPhoneApplication.getInstance().hasCoreAccess() &&
+                    SailWearPhoneApplication.getInstance().getPreferences()
                             .getBoolean(getString(R.string.pref_key_race_show_track), true)) {
                 Track track = gpsService.getTrack();
                 if (track instanceof DynamicTrack) {
@@ -1259,7 +1259,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                         tackAngleMarkers = new ArrayList<>();
                     }
                     for (Track.TackingAngleInfo taInfo : ((DynamicTrack)track).getTackingAngleMarkerOptions()) {
-                        tackAngleMarkers.add(taInfo.addToMap(this, googleMap));
+                        tackAngleMarkers.add(taInfo.createMarker(this, googleMap));
                     }
                 }
             }
@@ -1279,7 +1279,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void setupCompassOverlay(SupportMapFragment mMapFragment) {
-        final View v = mMapFragment.S();
+        final View v = mMapFragment.getView();
         // The compass factory needs the laid-out map view. The listener removes itself so it runs
         // only once. mapView stays null until then, which makes fitMapToBounds a no-op.
         v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1287,7 +1287,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
             public void onGlobalLayout() {
                 mapView = v;
                 compassIconFactory = new CompassBitmap(RaceActivity.this);
-                compassIconFactory.setMapView(v);
+                compassIconFactory.scaleToView(v);
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
@@ -1296,25 +1296,25 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void showRaceInfo() {
         String info = gpsService.getRaceInfo();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(R.string.race_info_title);
-        builder.i(info);
-        builder.o(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.race_info_title);
+        builder.setMessage(info);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.u();
+        builder.show();
     }
 
     private void showRaceSummary() {
-        SharedPreferences appPreferences = SailWearPhoneApplication.getInstance2().getPreferences();
+        SharedPreferences appPreferences = SailWearPhoneApplication.getInstance().getPreferences();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         boolean autoSave = appPreferences.getBoolean(getString(R.string.pref_key_race_auto_save), true);
-        builder.r(R.string.race_summary_title);
+        builder.setTitle(R.string.race_summary_title);
         Race race = raceFragment.getRace();
-        builder.i(race.getSummaryString());
-        builder.o(R.string.save, new DialogInterface.OnClickListener() {
+        builder.setMessage(race.getSummaryString());
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -1323,10 +1323,14 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         // The positive button only finishes. Without auto-save, the second button saves through
         // RaceFileUtils before finishing. With auto-save, cancelling the dialog also finishes.
         if (!autoSave) {
-            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    RaceFileUtils.saveRace(RaceActivity.this, raceFragment.getRace());
+                    try {
+                        RaceFileUtils.saveRace(RaceActivity.this, raceFragment.getRace());
+                    } catch (java.io.IOException e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
                     finish();
                 }
             });
@@ -1338,6 +1342,6 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             });
         }
-        builder.u();
+        builder.show();
     }
 }

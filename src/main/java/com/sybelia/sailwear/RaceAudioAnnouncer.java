@@ -171,8 +171,8 @@ public class RaceAudioAnnouncer implements TextToSpeech.OnInitListener {
      * @param tackAngle Integer angle of the current tack.
      */
     public void announceTackAngle(int tackAngle) {
-        if (SailWearPhoneApplication.getInstance2().getPreferences().getBoolean(context.getString(R.string.pref_key_race_tack_angle_audio), false) &&
-            SailWearPhoneApplication.getInstance2().hasAudioAccess()) {
+        if (SailWearPhoneApplication.getInstance().getPreferences().getBoolean(context.getString(R.string.pref_key_race_tack_angle_audio), false) &&
+            SailWearPhoneApplication.getInstance().hasAudioAccess()) {
             speakAdd(context.getString(R.string.tts_tack, tackAngle));
         }
     }
@@ -199,8 +199,8 @@ public class RaceAudioAnnouncer implements TextToSpeech.OnInitListener {
      * @param remainingMillis Amount of time left in the countdown timer.
      */
     public void announceRemainingTime(long remainingMillis) {
-        if (SailWearPhoneApplication.getInstance2().getPreferences().getBoolean(context.getString(R.string.pref_key_race_timer_audio), false) &&
-            !muted && SailWearPhoneApplication.getInstance2().hasAudioAccess()) {
+        if (SailWearPhoneApplication.getInstance().getPreferences().getBoolean(context.getString(R.string.pref_key_race_timer_audio), false) &&
+            !muted && SailWearPhoneApplication.getInstance().hasAudioAccess()) {
             // Reaching 0 is the start. The engine is released once the utterance whose id is the
             // tts_start string finishes or fails.
             if (remainingMillis == 0) {

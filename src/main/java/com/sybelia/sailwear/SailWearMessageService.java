@@ -36,7 +36,7 @@ public class SailWearMessageService extends WearableListenerService {
       } else {
         msg[0] = 2;
       }
-      Wearable.b(this).n(
+      Wearable.getMessageClient(this).sendMessage(
           messageEvent.getSourceNodeId(), "/sailwear/active", msg);
       if (SailwearApp.isReady()) {
         Bundle bundle = new Bundle();

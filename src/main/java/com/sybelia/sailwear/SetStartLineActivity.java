@@ -199,7 +199,7 @@ public class SetStartLineActivity extends AppCompatActivity  {
 
             // The last known fix seeds the queue only if it is within 10 m accuracy and at most 5
             // s old. Continuous updates are requested even if this task fails.
-            client.n().addOnCompleteListener(this, new OnCompleteListener<Location>() {
+            client.getLastLocation().addOnCompleteListener(this, new OnCompleteListener<Location>() {
 
                 @Override
                 public void onComplete(Task<Location> task) {
@@ -208,7 +208,7 @@ public class SetStartLineActivity extends AppCompatActivity  {
 
                     try {
 
-                        location = task.o();
+                        location = task.getResult();
 
                     } catch (Exception e) {
 
@@ -277,7 +277,7 @@ public class SetStartLineActivity extends AppCompatActivity  {
 
         double fraction = period1 / ((double) period2);
 
-        LatLng latLng = b.a.b.a.g_2.g(new LatLng(secondLastLocation.getLatitude(), secondLastLocation.getLongitude()), new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), fraction);
+        LatLng latLng = com.google.maps.android.SphericalUtil.interpolate(new LatLng(secondLastLocation.getLatitude(), secondLastLocation.getLongitude()), new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), fraction);
 
         useLocation(latLng.latitude, latLng.longitude);
     }
@@ -536,16 +536,16 @@ public class SetStartLineActivity extends AppCompatActivity  {
         if (pinWaypoint == null || rcWaypoint == null) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.r(R.string.set_startline_latlon_alert_title);
-            builder.h(R.string.set_startline_latlon_alert_msg);
+            builder.setTitle(R.string.set_startline_latlon_alert_title);
+            builder.setMessage(R.string.set_startline_latlon_alert_msg);
 
-            builder.o(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                 }
             });
 
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
 
             return;

@@ -121,7 +121,7 @@ public class GpxImportDialogActivity extends ServiceBindingActivity
     }
     
     /**
-     * Adds a copy built from the route waypoint. On a clash that conflictsWithExisting reports, it
+     * Adds a copy built from the route waypoint. On a clash that syncWithWaypoints reports, it
      * prefixes an underscore and retries until the name is free, so "Buoy" becomes "_Buoy", then
      * "__Buoy". The rename is made on rwp itself, so the route added afterwards carries the new
      * name. A clash that is not a conflict adds nothing and leaves the existing waypoint in place.
@@ -134,7 +134,7 @@ public class GpxImportDialogActivity extends ServiceBindingActivity
         } 
         catch (DuplicateNameException ex) 
         {
-            if (getService().conflictsWithExisting(rwp))
+            if (getService().syncWithWaypoints(rwp))
             {
                 nameConflict = true;
                 rwp.setName("_" + rwp.getName());

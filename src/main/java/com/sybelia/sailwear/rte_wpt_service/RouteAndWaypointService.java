@@ -183,7 +183,7 @@ public class RouteAndWaypointService extends Service {
             for (int i = 0; i < routeWaypoints.size(); i++) {
                 RouteWaypoint routeWaypoint = routeWaypoints.get(i);
                 if (oldName.equals(routeWaypoint.getName())) {
-                    int rounding = routeWaypoint.getRounding();
+                    RouteWaypoint.Rounding rounding = routeWaypoint.getRounding();
                     routeWaypoints.remove(i);
                     routeWaypoints.add(i, new RouteWaypoint(waypoint, rounding));
                     foundIt = true;
@@ -302,7 +302,7 @@ public class RouteAndWaypointService extends Service {
      * renaming "A" to "B" while "B" exists throws, while "A" to "A" passes. The old entry must
      * exist before anything is removed.
      */
-    public void replaceRoute(String oldName, Route route) throws DuplicateNameException, NameNotFoundException {
+    public void updateRoute(String oldName, Route route) throws DuplicateNameException, NameNotFoundException {
         int oldIndex = findRouteIndex(route);
         if (!oldName.equals(route.getName()) &&  oldIndex >= 0)
             throw new DuplicateNameException("Duplicate Route Name");
@@ -314,10 +314,10 @@ public class RouteAndWaypointService extends Service {
     }
 
     /**
-     * Uses the same name rules as replaceRoute. Routes that refer to oldName are then rewritten to
+     * Uses the same name rules as updateRoute. Routes that refer to oldName are then rewritten to
      * the new waypoint.
      */
-    public void replaceWaypoint(String oldName, Waypoint waypoint) throws DuplicateNameException, NameNotFoundException {
+    public void updateWaypoint(String oldName, Waypoint waypoint) throws DuplicateNameException, NameNotFoundException {
         int oldIndex = findWaypointIndex(waypoint);
         if (!oldName.equals(waypoint.getName()) && oldIndex >= 0)
             throw new DuplicateNameException("Duplicate Waypoint Name");
@@ -331,12 +331,12 @@ public class RouteAndWaypointService extends Service {
     /**
      * Replaces the stored route with the same name. Throws NameNotFoundException if there is none.
      */
-    public void updateRoute(Route route) throws DuplicateNameException, NameNotFoundException {
-        replaceRoute(route.getName(), route);
+    public void replaceRoute(Route route) throws DuplicateNameException, NameNotFoundException {
+        updateRoute(route.getName(), route);
     }
 
-    public void updateWaypoint(Waypoint waypoint) throws DuplicateNameException, NameNotFoundException {
-        replaceWaypoint(waypoint.getName(), waypoint);
+    public void replaceWaypoint(Waypoint waypoint) throws DuplicateNameException, NameNotFoundException {
+        updateWaypoint(waypoint.getName(), waypoint);
     }
 
     public void sortRoutes(Comparator<Route> compare) {
