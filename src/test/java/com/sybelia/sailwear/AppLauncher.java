@@ -38,6 +38,8 @@ public class AppLauncher {
         SailWearPhoneApplication app = (SailWearPhoneApplication) RuntimeEnvironment.getApplication();
         TestSupport.setInstallTime(app, System.currentTimeMillis());
         TestSupport.startChartService(app);
+        TestSupport.service(app, com.sybelia.sailwear.rte_wpt_service.RouteAndWaypointService.class);
+        TestSupport.service(app, GpsForegroundService.class);
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {

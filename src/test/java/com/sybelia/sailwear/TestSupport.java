@@ -15,6 +15,18 @@ public final class TestSupport {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).firstInstallTime = millis;
     }
 
+    /**
+     * Creates the service as the system would and hands its binder to every bindService call for
+     * it (Robolectric binds no service by itself).
+     */
+    public static <T extends android.app.Service> T service(Context context, Class<T> type) {
+        T service = org.robolectric.Robolectric.buildService(type).create().get();
+        android.content.Intent intent = new android.content.Intent(context, type);
+        shadowOf((android.app.Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new android.content.ComponentName(context, type), service.onBind(intent));
+        return service;
+    }
+
     /** Runs what is posted to the main thread (billing callbacks, for one). */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
