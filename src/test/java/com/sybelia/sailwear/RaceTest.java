@@ -1,0 +1,246 @@
+package com.sybelia.sailwear;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+
+import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
+import com.sybelia.sailwearlibrary.Race;
+import com.sybelia.sailwearlibrary.Route;
+import com.sybelia.sailwearlibrary.RouteWaypoint;
+import com.sybelia.sailwearlibrary.StartFinishLine;
+import com.sybelia.sailwearlibrary.Target;
+import com.sybelia.sailwearlibrary.Waypoint;
+import com.sybelia.sailwearlibrary.views.TargetDescView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RaceTest {
+
+    static final double LAT = 50.0, LON = -1.0;
+    private SailWearPhoneApplication app;
+
+    @Before
+    public void setUp() {
+        app = (SailWearPhoneApplication) RuntimeEnvironment.getApplication();
+        TestSupport.setInstallTime(app, System.currentTimeMillis());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TestSupport.idle();
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.clearPurchasesForTest();
+        GpsForegroundService.running = false;
+    }
+
+    /** A fix the given metres east and north of LAT/LON, heading north at 5 m/s. */
+    static Location fix(double east, double north, long time) {
+        LatLng p = SphericalUtil.computeOffset(SphericalUtil.computeOffset(new LatLng(LAT, LON), north, 0), east, 90);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(p.latitude);
+        l.setLongitude(p.longitude);
+        l.setTime(time);
+        l.setBearing(0);
+        l.setSpeed(5);
+        l.setAccuracy(3);
+        return l;
+    }
+
+    static Waypoint at(String name, double east, double north) {
+        Location l = fix(east, north, 0);
+        return new Waypoint(name, l.getLatitude(), l.getLongitude());
+    }
+
+    static StartFinishLine line(double north) {
+        return new StartFinishLine(at("Pin", -50, north), at("RC", 50, north));
+    }
+
+    private void feed(Location location) {
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        TestSupport.idle();
+    }
+
+    @Test
+    public void raceScreenSailsACourseFinishesAndSavesTheRace() throws Exception {
+        TestSupport.subscribe(app);
+        GpsForegroundService service = TestSupport.service(app, GpsForegroundService.class);
+        ActivityController<RaceActivity> controller = Robolectric.buildActivity(RaceActivity.class).setup();
+        RaceActivity activity = controller.get();
+        TestSupport.idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(GpsForegroundService.class.getName(), start.getComponent().getClassName());
+        service.onStartCommand(start, 0, 1);
+        assertTrue(GpsForegroundService.running);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        activity.onMenuItemClick(new RoboMenuItem(R.id.course));
+        Intent chooseRoute = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(chooseRoute, Activity.RESULT_OK, new Intent().putExtra("Route",
+                new Route("Course", new java.util.ArrayList<>(Collections.singletonList(new RouteWaypoint(at("A", 0, 500), RouteWaypoint.Rounding.PORT))))));
+        activity.onMenuItemClick(new RoboMenuItem(R.id.startline));
+        // The hint about the boat's settings comes first; Ignore goes on to the line setup.
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        Intent setLine = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SetStartLineActivity.class.getName(), setLine.getComponent().getClassName());
+        shadowOf(activity).receiveResult(setLine, Activity.RESULT_OK, new Intent().putExtra("Startline", line(0))
+                .putExtra("UseAsFinish", true).putExtra("AutoFinish", true));
+        controller.pause().resume();
+        TestSupport.idle();
+        assertEquals(Target.TargetType.STARTLINE, service.getCurrentTarget().getType());
+
+        long t = System.currentTimeMillis();
+        feed(fix(0, -60, t));
+        feed(fix(0, 5, t += 1000));
+        assertEquals("A", service.getCurrentTarget().getMark().getName());
+        feed(fix(0, 300, t += 1000));
+        assertTrue(((TargetDescView) activity.findViewById(R.id.target_name)).findViewById(R.id.text) != null);
+        feed(fix(0, 490, t += 1000));
+        assertEquals(Target.TargetType.FINISHLINE, service.getCurrentTarget().getType());
+        feed(fix(10, 250, t += 1000));
+        feed(fix(10, -40, t += 1000));
+        File races = app.getDir("races", 0);
+        TestSupport.waitFor(() -> races.listFiles().length == 1);
+        assertFalse(GpsForegroundService.running);
+        Race saved = RaceFileUtils.loadRace(races.listFiles()[0].getPath());
+        assertEquals(6, saved.getTrack().size());
+        assertEquals("Course", saved.getRoute().getName());
+        assertEquals(line(0), saved.getStartLine());
+    }
+
+    @Test
+    public void countdownStartsAdjustsPausesAndSetsTheStart() {
+        GpsForegroundService service = TestSupport.service(app, GpsForegroundService.class);
+        service.onStartCommand(new Intent(app, GpsForegroundService.class), 0, 1);
+        long[] tick = {-1};
+        service.addListener(new GpsForegroundService.RaceListener() {
+            public void onTimerTick(long left) { tick[0] = left; }
+            public void onTack() { }
+            public void onRaceFinished(Race race) { }
+            public void onLocationUpdate() { }
+        });
+        service.startTimer(300_000);
+        assertTrue(service.isTimerActive());
+        assertFalse(service.isTimerPaused());
+        service.resumeTimer();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        TestSupport.idle();
+        assertEquals(290_000, service.getTimerRemaining(), 300);
+        assertEquals(290_000, tick[0], 300);
+        service.adjustTimer(-60_000);
+        assertEquals(230_000, service.getTimerRemaining(), 300);
+        service.pauseTimer();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        TestSupport.idle();
+        assertEquals(230_000, service.getTimerRemaining(), 300);
+        assertFalse(service.hasSeparateStartTime());
+        service.resumeTimer();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(231));
+        TestSupport.idle();
+        assertEquals(0, tick[0]);
+        assertFalse(service.isTimerActive());
+        assertTrue(service.hasSeparateStartTime());
+    }
+
+    @Test
+    public void pingedStartLineEndInterpolatesBetweenFixes() throws Exception {
+        SetStartLineActivity activity = Robolectric.buildActivity(SetStartLineActivity.class).setup().get();
+        TestSupport.idle();
+        java.lang.reflect.Field pressed = SetStartLineActivity.class.getDeclaredField("requestStartTime");
+        pressed.setAccessible(true);
+        long now = System.currentTimeMillis();
+        feed(fix(0, 0, now - 400));
+        activity.onLocationBtn(activity.findViewById(R.id.pin_location));
+        long pinPress = pressed.getLong(activity);
+        feed(fix(0, 100, now + 600));
+        long later = System.currentTimeMillis();
+        feed(fix(100, 0, later - 200));
+        activity.onLocationBtn(activity.findViewById(R.id.committee_location));
+        long rcPress = pressed.getLong(activity);
+        feed(fix(100, 100, later + 800));
+        activity.onOk(null);
+        StartFinishLine line = shadowOf(activity).getResultIntent().getParcelableExtra("Startline");
+        // Each end lies between the fixes around its press, in proportion to the time.
+        assertEquals(100 * (pinPress - now + 400) / 1000.0, fix(0, 0, 0).distanceTo(line.getPin().getLocation()), 0.5);
+        assertEquals(100 * (rcPress - later + 200) / 1000.0, fix(100, 0, 0).distanceTo(line.getRc().getLocation()), 0.5);
+        assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra("AutoFinish", true));
+    }
+
+    @Test
+    public void paidAndInstallDateGatesOpenTheSubscriptionScreen() {
+        GpsForegroundService service = TestSupport.service(app, GpsForegroundService.class);
+        RaceActivity race = Robolectric.buildActivity(RaceActivity.class).setup().get();
+        TestSupport.idle();
+        shadowOf(app).getNextStartedService();
+        race.onMenuItemClick(new RoboMenuItem(R.id.startline));
+        Intent purchase = shadowOf(race).getNextStartedActivity();
+        assertEquals(PurchaseDialogActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals("Start Line", purchase.getStringExtra("FeatureUse"));
+
+        SetStartLineActivity line = Robolectric.buildActivity(SetStartLineActivity.class).setup().get();
+        ((android.widget.CheckBox) line.findViewById(R.id.finishline_checkbox)).setChecked(true);
+        assertFalse(((android.widget.CheckBox) line.findViewById(R.id.finishline_checkbox)).isChecked());
+        assertEquals("Finish Line", shadowOf(line).getNextStartedActivity().getStringExtra("FeatureUse"));
+
+        TimerSetupActivity timer = Robolectric.buildActivity(TimerSetupActivity.class).setup().get();
+        ((android.widget.Spinner) timer.findViewById(R.id.spinnerTimers)).setSelection(1);
+        TestSupport.idle();
+        assertEquals(View.GONE, timer.findViewById(R.id.time_of_day_picker).getVisibility());
+        assertEquals(View.VISIBLE, timer.findViewById(R.id.time_of_day_sub).getVisibility());
+        timer.onSubscribe(null);
+        assertEquals(PurchaseDialogActivity.class.getName(), shadowOf(timer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void announcerSpeaksTheCountdownWhenOnAndPaid() throws Exception {
+        app.getPreferences().edit().putBoolean(app.getString(R.string.pref_key_race_timer_audio), true).commit();
+        RaceAudioAnnouncer unpaid = new RaceAudioAnnouncer(app);
+        unpaid.onInit(TextToSpeech.SUCCESS);
+        unpaid.announceRemainingTime(125_000);
+        assertEquals(null, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+        TestSupport.subscribe(app);
+        RaceAudioAnnouncer announcer = new RaceAudioAnnouncer(app);
+        announcer.onInit(TextToSpeech.SUCCESS);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        announcer.announceRemainingTime(125_000);
+        assertEquals(" 2 minutes 5 seconds till Start", tts.getLastSpokenText());
+        announcer.announceRemainingTime(120_000);
+        assertEquals(" 2 minutes till Start", tts.getLastSpokenText());
+        announcer.announceRemainingTime(119_000);
+        assertEquals(" 2 minutes till Start", tts.getLastSpokenText());
+        announcer.announceRemainingTime(7_000);
+        assertEquals(" 7", tts.getLastSpokenText());
+        announcer.announceRemainingTime(0);
+        assertEquals("Start", tts.getLastSpokenText());
+    }
+}
