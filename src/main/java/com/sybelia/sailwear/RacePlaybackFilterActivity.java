@@ -165,15 +165,15 @@ public class RacePlaybackFilterActivity extends AppCompatActivity {
     } else {
       // Show an error message
       AlertDialog.Builder bld = new AlertDialog.Builder(this);
-      bld.r(R.string.filters_invalid_title);
-      bld.h(R.string.filters_invalid_msg);
-      bld.o(R.string.ok,
+      bld.setTitle(R.string.filters_invalid_title);
+      bld.setMessage(R.string.filters_invalid_msg);
+      bld.setPositiveButton(R.string.ok,
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,
                                 int which) {
             }
           });
-      bld.a().show();
+      bld.create().show();
     }
   }
 
