@@ -47,10 +47,12 @@ import com.sybelia.sailwearlibrary.views.TargetDescView;
 import com.sybelia.sailwearlibrary.views.TargetView;
 import com.sybelia.sailwearlibrary.views.VmcView;
 
-import b.a.b.a.g_2;
+import com.google.maps.android.SphericalUtil;
 
-import i.a.h_2;
-import i.a.i_2;
+import tourguide.tourguide.Sequence;
+import tourguide.tourguide.ToolTip;
+import tourguide.tourguide.Overlay;
+import tourguide.tourguide.TourGuide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +118,7 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
     /**
      * Assigned at the end of each show*Tutorial method; every step click handler reads it.
      */
-    private i.a.a_2 tutorialSequence;
+    private TourGuide tutorialSequence;
 
 
     /**
@@ -140,11 +142,11 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
      */
     private void clearRoutePolylines() {
         if(null != targetLine) {
-            targetLine.d();
+            targetLine.remove();
             targetLine = null;
         }
         if(null != laylineLine) {
-            laylineLine.d();
+            laylineLine.remove();
             laylineLine = null;
         }
     }
@@ -195,93 +197,93 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
 
     /**
      * Builds the nine-step start-line tour. Several step handlers change the simulated boat, timer
-     * or target before calling tutorialSequence.w(), so the screen already matches what the
+     * or target before calling tutorialSequence.cleanUp(), so the screen already matches what the
      * following step describes. They run only after tutorialSequence is assigned at the end of
      * this method.
      */
     private void showStartRaceTutorial() {
         // Build the tour sequence
-        i.a.a_2 sequence1 = i.a.a_2.v(this);
-        i_2 blurb1 = new i_2();
-        blurb1.d(getString(R.string.tour_race_start_race_screen_title));
-        blurb1.b(getString(R.string.tour_race_start_race_screen_desc));
-        blurb1.c(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        sequence1 = sequence1.C(blurb1);
+        TourGuide sequence1 = TourGuide.init(this);
+        ToolTip blurb1 = new ToolTip();
+        blurb1.setTitle(getString(R.string.tour_race_start_race_screen_title));
+        blurb1.setDescription(getString(R.string.tour_race_start_race_screen_desc));
+        blurb1.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        sequence1 = sequence1.setToolTip(blurb1);
 
-        i.a.c_2 target1 = new i.a.c_2();
+        Overlay target1 = new Overlay();
         // Fully transparent (alpha 00) for the opening step, unlike the 0xdd alpha used by the
         // later steps.
-        target1.a(Color.parseColor("#00ffffff"));
-        target1.b(fadeInAnimation);
-        target1.c(fadeOutAnimation);
-        target1.e(i.a.c_2.a_2.RECTANGLE);
-        target1.d(new View.OnClickListener() {
+        target1.setBackgroundColor(Color.parseColor("#00ffffff"));
+        target1.setEnterAnimation(fadeInAnimation);
+        target1.setExitAnimation(fadeOutAnimation);
+        target1.setStyle(Overlay.Style.RECTANGLE);
+        target1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        sequence1 = sequence1.z(target1);
-        sequence1.y(findViewById(R.id.target_descs_layout));
+        sequence1 = sequence1.setOverlay(target1);
+        sequence1.playOn(findViewById(R.id.target_descs_layout));
 
 
-        i.a.a_2 sequence2 = i.a.a_2.v(this);
-        i_2 blurb2 = new i_2();
-        blurb2.d(getString(R.string.tour_race_start_name_title));
-        blurb2.b(getString(R.string.tour_race_start_name_desc));
-        blurb2.c(Gravity.BOTTOM);
-        sequence2 = sequence2.C(blurb2);
+        TourGuide sequence2 = TourGuide.init(this);
+        ToolTip blurb2 = new ToolTip();
+        blurb2.setTitle(getString(R.string.tour_race_start_name_title));
+        blurb2.setDescription(getString(R.string.tour_race_start_name_desc));
+        blurb2.setGravity(Gravity.BOTTOM);
+        sequence2 = sequence2.setToolTip(blurb2);
 
-        i.a.c_2 target2 = new i.a.c_2();
-        target2.a(Color.parseColor("#ddffffff"));
-        target2.b(fadeInAnimation);
-        target2.c(fadeOutAnimation);
-        target2.e(i.a.c_2.a_2.RECTANGLE);
-        target2.d(new View.OnClickListener() {
+        Overlay target2 = new Overlay();
+        target2.setBackgroundColor(Color.parseColor("#ddffffff"));
+        target2.setEnterAnimation(fadeInAnimation);
+        target2.setExitAnimation(fadeOutAnimation);
+        target2.setStyle(Overlay.Style.RECTANGLE);
+        target2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        sequence2 = sequence2.z(target2);
-        sequence2.y(targetNameView);
+        sequence2 = sequence2.setOverlay(target2);
+        sequence2.playOn(targetNameView);
 
 
-        i.a.a_2 sequence2a = i.a.a_2.v(this);
-        i_2 blurb2a = new i_2();
-        blurb2a.d(getString(R.string.tour_race_start_map_title));
-        blurb2a.b(getString(R.string.tour_race_start_map_desc));
-        blurb2a.c(Gravity.TOP);
-        sequence2a = sequence2a.C(blurb2a);
+        TourGuide sequence2a = TourGuide.init(this);
+        ToolTip blurb2a = new ToolTip();
+        blurb2a.setTitle(getString(R.string.tour_race_start_map_title));
+        blurb2a.setDescription(getString(R.string.tour_race_start_map_desc));
+        blurb2a.setGravity(Gravity.TOP);
+        sequence2a = sequence2a.setToolTip(blurb2a);
 
-        i.a.c_2 target2a = new i.a.c_2();
-        target2a.a(Color.parseColor("#ddffffff"));
-        target2a.b(fadeInAnimation);
-        target2a.c(fadeOutAnimation);
-        target2a.e(i.a.c_2.a_2.RECTANGLE);
-        target2a.d(new View.OnClickListener() {
+        Overlay target2a = new Overlay();
+        target2a.setBackgroundColor(Color.parseColor("#ddffffff"));
+        target2a.setEnterAnimation(fadeInAnimation);
+        target2a.setExitAnimation(fadeOutAnimation);
+        target2a.setStyle(Overlay.Style.RECTANGLE);
+        target2a.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        sequence2a = sequence2a.z(target2a);
-        sequence2a.y(findViewById(R.id.map));
+        sequence2a = sequence2a.setOverlay(target2a);
+        sequence2a.playOn(findViewById(R.id.map));
 
 
-        i.a.a_2 sequence3a = i.a.a_2.v(this);
-        i_2 blurb3a = new i_2();
-        blurb3a.d(getString(R.string.tour_race_start_no_timer_title));
-        blurb3a.b(getString(R.string.tour_race_start_no_timer_desc));
-        blurb3a.c(Gravity.TOP);
-        sequence3a = sequence3a.C(blurb3a);
+        TourGuide sequence3a = TourGuide.init(this);
+        ToolTip blurb3a = new ToolTip();
+        blurb3a.setTitle(getString(R.string.tour_race_start_no_timer_title));
+        blurb3a.setDescription(getString(R.string.tour_race_start_no_timer_desc));
+        blurb3a.setGravity(Gravity.TOP);
+        sequence3a = sequence3a.setToolTip(blurb3a);
 
-        i.a.c_2 target3a = new i.a.c_2();
-        target3a.a(Color.parseColor("#ddffffff"));
-        target3a.b(fadeInAnimation);
-        target3a.c(fadeOutAnimation);
-        target3a.e(i.a.c_2.a_2.RECTANGLE);
-        target3a.d(new View.OnClickListener() {
+        Overlay target3a = new Overlay();
+        target3a.setBackgroundColor(Color.parseColor("#ddffffff"));
+        target3a.setEnterAnimation(fadeInAnimation);
+        target3a.setExitAnimation(fadeOutAnimation);
+        target3a.setStyle(Overlay.Style.RECTANGLE);
+        target3a.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Starts a 2-minute countdown, matching the "2:00" label set in onCreate.
@@ -289,26 +291,26 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
                 startLineView.setTimerRunning(true);
                 updateTargetDisplay();
 
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        sequence3a = sequence3a.z(target3a);
-        sequence3a.y(startLineView);
+        sequence3a = sequence3a.setOverlay(target3a);
+        sequence3a.playOn(startLineView);
 
 
-        i.a.a_2 sequence3b = i.a.a_2.v(this);
-        i_2 blurb3b = new i_2();
-        blurb3b.d(getString(R.string.tour_race_start_title));
-        blurb3b.b(getString(R.string.tour_race_start_desc));
-        blurb3b.c(Gravity.TOP);
-        sequence3b = sequence3b.C(blurb3b);
+        TourGuide sequence3b = TourGuide.init(this);
+        ToolTip blurb3b = new ToolTip();
+        blurb3b.setTitle(getString(R.string.tour_race_start_title));
+        blurb3b.setDescription(getString(R.string.tour_race_start_desc));
+        blurb3b.setGravity(Gravity.TOP);
+        sequence3b = sequence3b.setToolTip(blurb3b);
 
-        i.a.c_2 target3b = new i.a.c_2();
-        target3b.a(Color.parseColor("#ddffffff"));
-        target3b.b(fadeInAnimation);
-        target3b.c(fadeOutAnimation);
-        target3b.e(i.a.c_2.a_2.RECTANGLE);
-        target3b.d(new View.OnClickListener() {
+        Overlay target3b = new Overlay();
+        target3b.setBackgroundColor(Color.parseColor("#ddffffff"));
+        target3b.setEnterAnimation(fadeInAnimation);
+        target3b.setExitAnimation(fadeOutAnimation);
+        target3b.setStyle(Overlay.Style.RECTANGLE);
+        target3b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // 45 + 270 = 315 degrees, so the simulated heading turns from the initial 45
@@ -318,26 +320,26 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
                 boatLocation.setBearing(45.0f + 270.0f);
                 updateTargetDisplay();
 
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        sequence3b = sequence3b.z(target3b);
-        sequence3b.y(startLineView);
+        sequence3b = sequence3b.setOverlay(target3b);
+        sequence3b.playOn(startLineView);
 
 
-        i.a.a_2 sequence3c = i.a.a_2.v(this);
-        i_2 blurb3c = new i_2();
-        blurb3c.d(getString(R.string.tour_race_start_off_title));
-        blurb3c.b(getString(R.string.tour_race_start_off_desc));
-        blurb3c.c(Gravity.TOP);
-        sequence3c = sequence3c.C(blurb3c);
+        TourGuide sequence3c = TourGuide.init(this);
+        ToolTip blurb3c = new ToolTip();
+        blurb3c.setTitle(getString(R.string.tour_race_start_off_title));
+        blurb3c.setDescription(getString(R.string.tour_race_start_off_desc));
+        blurb3c.setGravity(Gravity.TOP);
+        sequence3c = sequence3c.setToolTip(blurb3c);
 
-        i.a.c_2 target3c = new i.a.c_2();
-        target3c.a(Color.parseColor("#ddffffff"));
-        target3c.b(fadeInAnimation);
-        target3c.c(fadeOutAnimation);
-        target3c.e(i.a.c_2.a_2.RECTANGLE);
-        target3c.d(new View.OnClickListener() {
+        Overlay target3c = new Overlay();
+        target3c.setBackgroundColor(Color.parseColor("#ddffffff"));
+        target3c.setEnterAnimation(fadeInAnimation);
+        target3c.setExitAnimation(fadeOutAnimation);
+        target3c.setStyle(Overlay.Style.RECTANGLE);
+        target3c.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The button label and the countdown are set together so they show the same 3
@@ -345,48 +347,48 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
                 timerButton.setText("3:00");
                 startLineView.setTimeUntilStart(TimeUnit.MINUTES.toMillis(3));
 
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        sequence3c = sequence3c.z(target3c);
-        sequence3c.y(startLineView);
+        sequence3c = sequence3c.setOverlay(target3c);
+        sequence3c.playOn(startLineView);
 
 
-        i.a.a_2 sequence3d = i.a.a_2.v(this);
-        i_2 blurb3d = new i_2();
-        blurb3d.d(getString(R.string.tour_race_start_off_close_title));
-        blurb3d.b(getString(R.string.tour_race_start_off_close_desc));
-        blurb3d.c(Gravity.TOP);
-        sequence3d = sequence3d.C(blurb3d);
+        TourGuide sequence3d = TourGuide.init(this);
+        ToolTip blurb3d = new ToolTip();
+        blurb3d.setTitle(getString(R.string.tour_race_start_off_close_title));
+        blurb3d.setDescription(getString(R.string.tour_race_start_off_close_desc));
+        blurb3d.setGravity(Gravity.TOP);
+        sequence3d = sequence3d.setToolTip(blurb3d);
 
-        i.a.c_2 target3d = new i.a.c_2();
-        target3d.a(Color.parseColor("#ddffffff"));
-        target3d.b(fadeInAnimation);
-        target3d.c(fadeOutAnimation);
-        target3d.e(i.a.c_2.a_2.RECTANGLE);
-        target3d.d(new View.OnClickListener() {
+        Overlay target3d = new Overlay();
+        target3d.setBackgroundColor(Color.parseColor("#ddffffff"));
+        target3d.setEnterAnimation(fadeInAnimation);
+        target3d.setExitAnimation(fadeOutAnimation);
+        target3d.setStyle(Overlay.Style.RECTANGLE);
+        target3d.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        sequence3d = sequence3d.z(target3d);
-        sequence3d.y(startLineView);
+        sequence3d = sequence3d.setOverlay(target3d);
+        sequence3d.playOn(startLineView);
 
 
-        i.a.a_2 sequence3e = i.a.a_2.v(this);
-        i_2 blurb3e = new i_2();
-        blurb3e.d(getString(R.string.tour_race_start_off_caveats_title));
-        blurb3e.b(getString(R.string.tour_race_start_off_caveats_desc));
-        blurb3e.c(Gravity.TOP);
-        sequence3e = sequence3e.C(blurb3e);
+        TourGuide sequence3e = TourGuide.init(this);
+        ToolTip blurb3e = new ToolTip();
+        blurb3e.setTitle(getString(R.string.tour_race_start_off_caveats_title));
+        blurb3e.setDescription(getString(R.string.tour_race_start_off_caveats_desc));
+        blurb3e.setGravity(Gravity.TOP);
+        sequence3e = sequence3e.setToolTip(blurb3e);
 
-        i.a.c_2 target3e = new i.a.c_2();
-        target3e.a(Color.parseColor("#ddffffff"));
-        target3e.b(fadeInAnimation);
-        target3e.c(fadeOutAnimation);
-        target3e.e(i.a.c_2.a_2.RECTANGLE);
-        target3e.d(new View.OnClickListener() {
+        Overlay target3e = new Overlay();
+        target3e.setBackgroundColor(Color.parseColor("#ddffffff"));
+        target3e.setEnterAnimation(fadeInAnimation);
+        target3e.setExitAnimation(fadeOutAnimation);
+        target3e.setStyle(Overlay.Style.RECTANGLE);
+        target3e.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Switching to the finish line target makes updateTargetDisplay swap the start
@@ -394,65 +396,65 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
                 currentTarget = finishLineTarget;
                 updateTargetDisplay();
 
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        sequence3e = sequence3e.z(target3e);
-        sequence3e.y(startLineView);
+        sequence3e = sequence3e.setOverlay(target3e);
+        sequence3e.playOn(startLineView);
 
 
-        i.a.a_2 sequence4 = i.a.a_2.v(this);
-        i_2 blurb4 = new i_2();
-        blurb4.d(getString(R.string.tour_race_start_finish_title));
-        blurb4.b(getString(R.string.tour_race_start_finish_desc));
-        blurb4.c(Gravity.TOP | Gravity.RIGHT);
-        sequence4 = sequence4.C(blurb4);
+        TourGuide sequence4 = TourGuide.init(this);
+        ToolTip blurb4 = new ToolTip();
+        blurb4.setTitle(getString(R.string.tour_race_start_finish_title));
+        blurb4.setDescription(getString(R.string.tour_race_start_finish_desc));
+        blurb4.setGravity(Gravity.TOP | Gravity.RIGHT);
+        sequence4 = sequence4.setToolTip(blurb4);
 
-        i.a.c_2 target4 = new i.a.c_2();
-        target4.a(Color.parseColor("#ddffffff"));
-        target4.b(fadeInAnimation);
-        target4.c(fadeOutAnimation);
-        target4.e(i.a.c_2.a_2.RECTANGLE);
-        target4.d(new View.OnClickListener() {
+        Overlay target4 = new Overlay();
+        target4.setBackgroundColor(Color.parseColor("#ddffffff"));
+        target4.setEnterAnimation(fadeInAnimation);
+        target4.setExitAnimation(fadeOutAnimation);
+        target4.setStyle(Overlay.Style.RECTANGLE);
+        target4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The sequence call comes before finish(). The completion event is logged only
                 // when SailwearApp.isReady().
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
                 finish();
                 if(SailwearApp.isReady()) {
-                    analytics.a("help_tour_start_complete", null);
+                    analytics.logEvent("help_tour_start_complete", null);
                 }
             }
         });
-        sequence4 = sequence4.z(target4);
-        sequence4.y(targetHeadingView);
+        sequence4 = sequence4.setOverlay(target4);
+        sequence4.playOn(targetHeadingView);
 
 
-        h_2.c_2 builder = new h_2.c_2();
+        Sequence.SequenceBuilder builder = new Sequence.SequenceBuilder();
         // Steps are shown in argument order, not declaration order.
-        builder.a(sequence1, sequence2, sequence2a, sequence3a, sequence3b, sequence3c, sequence3d, sequence3e, sequence4);
+        builder.add(sequence1, sequence2, sequence2a, sequence3a, sequence3b, sequence3c, sequence3d, sequence3e, sequence4);
 
 
-        i.a.c_2 scope = new i.a.c_2();
-        scope.a(Color.parseColor("#ddffffff"));
-        scope.b(fadeInAnimation);
-        scope.c(fadeOutAnimation);
-        scope.d(new View.OnClickListener() {
+        Overlay scope = new Overlay();
+        scope.setBackgroundColor(Color.parseColor("#ddffffff"));
+        scope.setEnterAnimation(fadeInAnimation);
+        scope.setExitAnimation(fadeOutAnimation);
+        scope.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        builder.g(scope);
-        builder.h(null);
-        builder.f(h_2.b_2.OVERLAY_LISTENER);
-        h_2 sfsv = builder.b();
+        builder.setDefaultOverlay(scope);
+        builder.setDefaultPointer(null);
+        builder.setContinueMethod(Sequence.ContinueMethod.OVERLAY_LISTENER);
+        Sequence sfsv = builder.build();
 
         // A separate instance from the per-step sequences; the click handlers above all refer to
         // this field.
-        tutorialSequence = i.a.a_2.v(this);
-        tutorialSequence.x(sfsv);
+        tutorialSequence = TourGuide.init(this);
+        tutorialSequence.playInSequence(sfsv);
 
     }
 
@@ -463,205 +465,205 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
      */
     private void showRaceTutorial() {
         // Build the tour sequence
-        i.a.a_2 sequence1 = i.a.a_2.v(this);
-        i_2 blurb1 = new i_2();
-        blurb1.d(getString(R.string.tour_race_intro_title));
-        blurb1.b(getString(R.string.tour_race_intro_desc));
-        blurb1.c(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        sequence1 = sequence1.C(blurb1);
+        TourGuide sequence1 = TourGuide.init(this);
+        ToolTip blurb1 = new ToolTip();
+        blurb1.setTitle(getString(R.string.tour_race_intro_title));
+        blurb1.setDescription(getString(R.string.tour_race_intro_desc));
+        blurb1.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        sequence1 = sequence1.setToolTip(blurb1);
 
-        i.a.c_2 target1 = new i.a.c_2();
-        target1.a(Color.parseColor("#00ffffff"));
-        target1.b(fadeInAnimation);
-        target1.c(fadeOutAnimation);
-        target1.e(i.a.c_2.a_2.RECTANGLE);
-        target1.d(new View.OnClickListener() {
+        Overlay target1 = new Overlay();
+        target1.setBackgroundColor(Color.parseColor("#00ffffff"));
+        target1.setEnterAnimation(fadeInAnimation);
+        target1.setExitAnimation(fadeOutAnimation);
+        target1.setStyle(Overlay.Style.RECTANGLE);
+        target1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        sequence1 = sequence1.z(target1);
-        sequence1.y( findViewById(R.id.target_descs_layout));
+        sequence1 = sequence1.setOverlay(target1);
+        sequence1.playOn( findViewById(R.id.target_descs_layout));
 
 
-        i.a.a_2 sequence2 = i.a.a_2.v(this);
-        i_2 blurb2 = new i_2();
-        blurb2.d(getString(R.string.tour_race_stop_title));
-        blurb2.b(getString(R.string.tour_race_stop_desc));
-        blurb2.c(Gravity.BOTTOM | Gravity.RIGHT);
-        sequence2 = sequence2.C(blurb2);
-        sequence2.y(findViewById(R.id.route_button));
+        TourGuide sequence2 = TourGuide.init(this);
+        ToolTip blurb2 = new ToolTip();
+        blurb2.setTitle(getString(R.string.tour_race_stop_title));
+        blurb2.setDescription(getString(R.string.tour_race_stop_desc));
+        blurb2.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
+        sequence2 = sequence2.setToolTip(blurb2);
+        sequence2.playOn(findViewById(R.id.route_button));
 
 
-        i.a.a_2 sequence3 = i.a.a_2.v(this);
-        i_2 blurb3 = new i_2();
-        blurb3.d(getString(R.string.tour_race_prev_title));
-        blurb3.b(getString(R.string.tour_race_prev_desc));
-        blurb3.c(Gravity.BOTTOM);
-        sequence3 = sequence3.C(blurb3);
-        sequence3.y(findViewById(R.id.prev_target_button));
+        TourGuide sequence3 = TourGuide.init(this);
+        ToolTip blurb3 = new ToolTip();
+        blurb3.setTitle(getString(R.string.tour_race_prev_title));
+        blurb3.setDescription(getString(R.string.tour_race_prev_desc));
+        blurb3.setGravity(Gravity.BOTTOM);
+        sequence3 = sequence3.setToolTip(blurb3);
+        sequence3.playOn(findViewById(R.id.prev_target_button));
 
 
-        i.a.a_2 sequence3a = i.a.a_2.v(this);
-        i_2 blurb3a = new i_2();
-        blurb3a.d(getString(R.string.tour_race_next_title));
-        blurb3a.b(getString(R.string.tour_race_next_desc));
-        blurb3a.c(Gravity.BOTTOM);
-        sequence3a = sequence3a.C(blurb3a);
-        sequence3a.y(findViewById(R.id.next_target_button));
+        TourGuide sequence3a = TourGuide.init(this);
+        ToolTip blurb3a = new ToolTip();
+        blurb3a.setTitle(getString(R.string.tour_race_next_title));
+        blurb3a.setDescription(getString(R.string.tour_race_next_desc));
+        blurb3a.setGravity(Gravity.BOTTOM);
+        sequence3a = sequence3a.setToolTip(blurb3a);
+        sequence3a.playOn(findViewById(R.id.next_target_button));
 
 
-        i.a.a_2 sequence3b = i.a.a_2.v(this);
-        i_2 blurb3b = new i_2();
-        blurb3b.d(getString(R.string.tour_race_timer_title));
-        blurb3b.b(getString(R.string.tour_race_timer_desc));
-        blurb3b.c(Gravity.BOTTOM);
-        sequence3b = sequence3b.C(blurb3b);
-        sequence3b.y(timerButton);
+        TourGuide sequence3b = TourGuide.init(this);
+        ToolTip blurb3b = new ToolTip();
+        blurb3b.setTitle(getString(R.string.tour_race_timer_title));
+        blurb3b.setDescription(getString(R.string.tour_race_timer_desc));
+        blurb3b.setGravity(Gravity.BOTTOM);
+        sequence3b = sequence3b.setToolTip(blurb3b);
+        sequence3b.playOn(timerButton);
 
 
-        i.a.a_2 sequence3c = i.a.a_2.v(this);
-        i_2 blurb3c = new i_2();
-        blurb3c.d(getString(R.string.tour_race_menu_title));
-        blurb3c.b(getString(R.string.tour_race_menu_desc));
-        blurb3c.c(Gravity.LEFT | Gravity.BOTTOM);
-        sequence3c = sequence3c.C(blurb3c);
-        sequence3c.y(findViewById(R.id.popup_menu));
+        TourGuide sequence3c = TourGuide.init(this);
+        ToolTip blurb3c = new ToolTip();
+        blurb3c.setTitle(getString(R.string.tour_race_menu_title));
+        blurb3c.setDescription(getString(R.string.tour_race_menu_desc));
+        blurb3c.setGravity(Gravity.LEFT | Gravity.BOTTOM);
+        sequence3c = sequence3c.setToolTip(blurb3c);
+        sequence3c.playOn(findViewById(R.id.popup_menu));
 
 
-        i.a.a_2 sequence4 = i.a.a_2.v(this);
-        i_2 blurb4 = new i_2();
-        blurb4.d(getString(R.string.tour_race_mark_title));
-        blurb4.b(getString(R.string.tour_race_mark_desc));
-        blurb4.c(Gravity.BOTTOM);
-        sequence4 = sequence4.C(blurb4);
+        TourGuide sequence4 = TourGuide.init(this);
+        ToolTip blurb4 = new ToolTip();
+        blurb4.setTitle(getString(R.string.tour_race_mark_title));
+        blurb4.setDescription(getString(R.string.tour_race_mark_desc));
+        blurb4.setGravity(Gravity.BOTTOM);
+        sequence4 = sequence4.setToolTip(blurb4);
 
-        i.a.c_2 target4 = new i.a.c_2();
-        target4.a(Color.parseColor("#ddffffff"));
-        target4.b(fadeInAnimation);
-        target4.c(fadeOutAnimation);
-        target4.e(i.a.c_2.a_2.RECTANGLE);
-        target4.d(new View.OnClickListener() {
+        Overlay target4 = new Overlay();
+        target4.setBackgroundColor(Color.parseColor("#ddffffff"));
+        target4.setEnterAnimation(fadeInAnimation);
+        target4.setExitAnimation(fadeOutAnimation);
+        target4.setStyle(Overlay.Style.RECTANGLE);
+        target4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        sequence4 = sequence4.z(target4);
-        sequence4.y(targetNameView);
+        sequence4 = sequence4.setOverlay(target4);
+        sequence4.playOn(targetNameView);
 
 
-        i.a.a_2 sequence5 = i.a.a_2.v(this);
-        i_2 blurb5 = new i_2();
-        blurb5.d(getString(R.string.tour_race_next_mark_title));
-        blurb5.b(getString(R.string.tour_race_next_mark_desc));
-        blurb5.c(Gravity.BOTTOM);
-        sequence5 = sequence5.C(blurb5);
+        TourGuide sequence5 = TourGuide.init(this);
+        ToolTip blurb5 = new ToolTip();
+        blurb5.setTitle(getString(R.string.tour_race_next_mark_title));
+        blurb5.setDescription(getString(R.string.tour_race_next_mark_desc));
+        blurb5.setGravity(Gravity.BOTTOM);
+        sequence5 = sequence5.setToolTip(blurb5);
 
-        i.a.c_2 target5 = new i.a.c_2();
-        target5.a(Color.parseColor("#ddffffff"));
-        target5.b(fadeInAnimation);
-        target5.c(fadeOutAnimation);
-        target5.e(i.a.c_2.a_2.RECTANGLE);
-        target5.d(new View.OnClickListener() {
+        Overlay target5 = new Overlay();
+        target5.setBackgroundColor(Color.parseColor("#ddffffff"));
+        target5.setEnterAnimation(fadeInAnimation);
+        target5.setExitAnimation(fadeOutAnimation);
+        target5.setStyle(Overlay.Style.RECTANGLE);
+        target5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        sequence5 = sequence5.z(target5);
-        sequence5.y(nextTargetDescView);
+        sequence5 = sequence5.setOverlay(target5);
+        sequence5.playOn(nextTargetDescView);
 
 
-        i.a.a_2 sequence6 = i.a.a_2.v(this);
-        i_2 blurb6 = new i_2();
-        blurb6.d(getString(R.string.tour_race_map_title));
-        blurb6.b(getString(R.string.tour_race_map_desc));
-        blurb6.c(Gravity.TOP);
-        sequence6 = sequence6.C(blurb6);
+        TourGuide sequence6 = TourGuide.init(this);
+        ToolTip blurb6 = new ToolTip();
+        blurb6.setTitle(getString(R.string.tour_race_map_title));
+        blurb6.setDescription(getString(R.string.tour_race_map_desc));
+        blurb6.setGravity(Gravity.TOP);
+        sequence6 = sequence6.setToolTip(blurb6);
 
-        i.a.c_2 target6 = new i.a.c_2();
-        target6.a(Color.parseColor("#ddffffff"));
-        target6.b(fadeInAnimation);
-        target6.c(fadeOutAnimation);
-        target6.e(i.a.c_2.a_2.RECTANGLE);
-        target6.d(new View.OnClickListener() {
+        Overlay target6 = new Overlay();
+        target6.setBackgroundColor(Color.parseColor("#ddffffff"));
+        target6.setEnterAnimation(fadeInAnimation);
+        target6.setExitAnimation(fadeOutAnimation);
+        target6.setStyle(Overlay.Style.RECTANGLE);
+        target6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        sequence6 = sequence6.z(target6);
-        sequence6.y(findViewById(R.id.map));
+        sequence6 = sequence6.setOverlay(target6);
+        sequence6.playOn(findViewById(R.id.map));
 
 
-        i.a.a_2 sequence7 = i.a.a_2.v(this);
-        i_2 blurb7 = new i_2();
-        blurb7.d(getString(R.string.tour_race_target_title));
-        blurb7.b(getString(R.string.tour_race_target_desc));
-        blurb7.c(Gravity.TOP | Gravity.RIGHT);
-        sequence7 = sequence7.C(blurb7);
-        sequence7.y(targetHeadingView);
+        TourGuide sequence7 = TourGuide.init(this);
+        ToolTip blurb7 = new ToolTip();
+        blurb7.setTitle(getString(R.string.tour_race_target_title));
+        blurb7.setDescription(getString(R.string.tour_race_target_desc));
+        blurb7.setGravity(Gravity.TOP | Gravity.RIGHT);
+        sequence7 = sequence7.setToolTip(blurb7);
+        sequence7.playOn(targetHeadingView);
 
 
-        i.a.a_2 sequence8 = i.a.a_2.v(this);
-        i_2 blurb8 = new i_2();
-        blurb8.d(getString(R.string.tour_race_vmc_title));
-        blurb8.b(getString(R.string.tour_race_vmc_desc));
-        blurb8.c(Gravity.TOP);
-        sequence8 = sequence8.C(blurb8);
-        sequence8.y(vmcView);
+        TourGuide sequence8 = TourGuide.init(this);
+        ToolTip blurb8 = new ToolTip();
+        blurb8.setTitle(getString(R.string.tour_race_vmc_title));
+        blurb8.setDescription(getString(R.string.tour_race_vmc_desc));
+        blurb8.setGravity(Gravity.TOP);
+        sequence8 = sequence8.setToolTip(blurb8);
+        sequence8.playOn(vmcView);
 
 
-        i.a.a_2 sequence9 = i.a.a_2.v(this);
-        i_2 blurb9 = new i_2();
-        blurb9.d(getString(R.string.tour_race_layline_title));
-        blurb9.b(getString(R.string.tour_race_layline_desc));
-        blurb9.c(Gravity.TOP | Gravity.LEFT);
-        sequence9 = sequence9.C(blurb9);
+        TourGuide sequence9 = TourGuide.init(this);
+        ToolTip blurb9 = new ToolTip();
+        blurb9.setTitle(getString(R.string.tour_race_layline_title));
+        blurb9.setDescription(getString(R.string.tour_race_layline_desc));
+        blurb9.setGravity(Gravity.TOP | Gravity.LEFT);
+        sequence9 = sequence9.setToolTip(blurb9);
 
-        i.a.c_2 target9 = new i.a.c_2();
-        target9.a(Color.parseColor("#ddffffff"));
-        target9.b(fadeInAnimation);
-        target9.c(fadeOutAnimation);
-        target9.d(new View.OnClickListener() {
+        Overlay target9 = new Overlay();
+        target9.setBackgroundColor(Color.parseColor("#ddffffff"));
+        target9.setEnterAnimation(fadeInAnimation);
+        target9.setExitAnimation(fadeOutAnimation);
+        target9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
                 finish();
 
                 if(SailwearApp.isReady()) {
-                    analytics.a("help_tour_race_complete", null);
+                    analytics.logEvent("help_tour_race_complete", null);
                 }
             }
         });
-        sequence9 = sequence9.z(target9);
-        sequence9.y(laylineView);
+        sequence9 = sequence9.setOverlay(target9);
+        sequence9.playOn(laylineView);
 
 
-        h_2.c_2 builder = new h_2.c_2();
+        Sequence.SequenceBuilder builder = new Sequence.SequenceBuilder();
         // The mark name steps (4, 5) are deliberately placed before the button steps (3 to 3c);
         // the argument order sets the sequence shown.
-        builder.a(sequence1, sequence2, sequence4, sequence5, sequence3, sequence3a, sequence3b, sequence3c, sequence6, sequence7, sequence8, sequence9);
+        builder.add(sequence1, sequence2, sequence4, sequence5, sequence3, sequence3a, sequence3b, sequence3c, sequence6, sequence7, sequence8, sequence9);
 
-        i.a.c_2 scope = new i.a.c_2();
-        scope.a(Color.parseColor("#ddffffff"));
-        scope.b(fadeInAnimation);
-        scope.c(fadeOutAnimation);
-        scope.d(new View.OnClickListener() {
+        Overlay scope = new Overlay();
+        scope.setBackgroundColor(Color.parseColor("#ddffffff"));
+        scope.setEnterAnimation(fadeInAnimation);
+        scope.setExitAnimation(fadeOutAnimation);
+        scope.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tutorialSequence.w();
+                tutorialSequence.cleanUp();
             }
         });
-        builder.g(scope);
-        builder.h(null);
-        builder.f(h_2.b_2.OVERLAY_LISTENER);
-        h_2 sfsv = builder.b();
+        builder.setDefaultOverlay(scope);
+        builder.setDefaultPointer(null);
+        builder.setContinueMethod(Sequence.ContinueMethod.OVERLAY_LISTENER);
+        Sequence sfsv = builder.build();
 
-        tutorialSequence = i.a.a_2.v(this);
-        tutorialSequence.x(sfsv);
+        tutorialSequence = TourGuide.init(this);
+        tutorialSequence.playInSequence(sfsv);
     }
 
 
@@ -670,14 +672,14 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
         // The listener waits for the map view's first layout so the renderer and fitBounds see a
         // real size. It removes itself so it runs only once. Map readiness and layout can arrive
         // in either order, so whichever comes second does the first updateTargetDisplay.
-        final View mapView = mapFragment.S();
+        final View mapView = mapFragment.getView();
         mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 mapContainerView = mapView;
 
                 headingIconRenderer = new CompassBitmap(RaceTourActivity.this);
-                headingIconRenderer.renderViewToBitmap(mapView);
+                headingIconRenderer.scaleToView(mapView);
 
                 mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
@@ -699,7 +701,7 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
             // side.
             int padding = (mapHeight < mapWidth) ? (int)((0.2 * mapHeight)) : (int)((0.2 * mapWidth));
 
-            googleMap.i(CameraUpdateFactory.newLatLngBounds(theBounds, mapWidth, mapHeight, padding));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(theBounds, mapWidth, mapHeight, padding));
         }
     }
 
@@ -723,10 +725,10 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
                         markLayout.setVisibility(View.VISIBLE);
                     }
 
-                    Marker marker, markers[] = target.getStartFinishLine().addMarkersToGoogleMap(googleMap);
+                    Marker marker; java.util.List<Marker> markers = target.getStartFinishLine().addMarkersToGoogleMap(googleMap);
                     for(Marker markerIndex:markers) {
                         marker = markerIndex;
-                        marker.m(0.6f);
+                        marker.setZIndex(0.6f);
                     }
                     target.getStartFinishLine().addLineToGoogleMap(googleMap);
                     bounds = updateMarkRoute();
@@ -740,10 +742,10 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
                     nextTargetDescView.setTarget(null, nextTarget);
 
                     marker = target.getMark().addToGoogleMap(googleMap);
-                    marker.m(0.6f);
+                    marker.setZIndex(0.6f);
                     // MARK and STARTLINE both rely on nextTarget having a mark. onCreate always
                     // builds it from a RouteWaypoint.
-                    nextTarget.getMark().addToGoogleMap(googleMap).m(0.6f);
+                    nextTarget.getMark().addToGoogleMap(googleMap).setZIndex(0.6f);
                     bounds = updateMarkRoute();
                     break;
 
@@ -756,11 +758,11 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
                     markers = target.getStartFinishLine().addMarkersToGoogleMap(googleMap);
                     for(Marker markerIndex:markers) {
                         marker = markerIndex;
-                        marker.m(0.6f);
+                        marker.setZIndex(0.6f);
                     }
                     nextTargetDescView.setTarget(null, nextTarget);
                     target.getStartFinishLine().addLineToGoogleMap(googleMap);
-                    nextTarget.getMark().addToGoogleMap(googleMap).m(0.6f);
+                    nextTarget.getMark().addToGoogleMap(googleMap).setZIndex(0.6f);
                     bounds = updateStartLineRoute();
                     break;
             }
@@ -872,7 +874,7 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
                 inPoints3.add(ptBow);
                 if (null != laylineLine) {
                     laylineLine.setPoints(inPoints3);
-                    laylineLine.g(true);
+                    laylineLine.setVisible(true);
                 } else {
                     if (null != googleMap) {
                         PolylineOptions options = new PolylineOptions()
@@ -886,7 +888,7 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
                 }
             } else {
                 if (null != laylineLine) {
-                    laylineLine.g(false);
+                    laylineLine.setVisible(false);
                 }
             }
         }
@@ -898,9 +900,9 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
         }
         // The same bearing is passed with the distance and with its negation, so the bounds come
         // out symmetric around the boat position.
-        builder.include(g_2.e(
+        builder.include(SphericalUtil.computeOffset(
                 boatPosition, distanceToTarget, bearingToTarget));
-        builder.include(g_2.e(
+        builder.include(SphericalUtil.computeOffset(
                 boatPosition, -distanceToTarget, bearingToTarget));
 
         return builder.build();
@@ -928,12 +930,12 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
         clearRoutePolylines();
 
         // The bow offset applies only while moving with a known bearing. The pref is read as an
-        // int (default 30) and passed through CoordinateFormatter.convertDistance. A null result
+        // int (default 30) and passed through CoordinateFormatter.toMeters. A null result
         // from offsetLocation leaves the raw position in use.
         if (location.hasBearing() && location.hasSpeed() && location.getSpeed() > 0) {
             SharedPreferences theSettings = SailWearPhoneApplication.getInstance().getPreferences();
             int distToBow = theSettings.getInt(getString(R.string.pref_key_gps_dist), 30);
-            Location tempLocation2 = GeoMath.offsetLocation(location, CoordinateFormatter.convertDistance(distToBow));
+            Location tempLocation2 = GeoMath.offsetLocation(location, CoordinateFormatter.toMeters(distToBow));
 
             if (null != tempLocation2) {
                 location = tempLocation2;
@@ -964,7 +966,7 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
         float distanceToLine = (null != locPt) ? location.distanceTo(locPt) : Math.max(distanceToD2, distanceToD1);
 
         inPoints.add(boatPosition);
-        LatLng startPoint = g_2.e(boatPosition, distanceToLine, bearingToLine);
+        LatLng startPoint = SphericalUtil.computeOffset(boatPosition, distanceToLine, bearingToLine);
         inPoints.add(startPoint);
         if (null != bearingLine) {
             bearingLine.setPoints(inPoints);
@@ -985,13 +987,13 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
 
         // Each line end is included with its distance both positive and negative, so the framed
         // area covers the pin and RC ends on both sides of the boat.
-        builder.include(g_2.e(
+        builder.include(SphericalUtil.computeOffset(
                 boatPosition, distanceToD1, bearingToD1));
-        builder.include(g_2.e(
+        builder.include(SphericalUtil.computeOffset(
                 boatPosition, -distanceToD1, bearingToD1));
-        builder.include(g_2.e(
+        builder.include(SphericalUtil.computeOffset(
                 boatPosition, distanceToD2, bearingToD2));
-        builder.include(g_2.e(
+        builder.include(SphericalUtil.computeOffset(
                 boatPosition, -distanceToD2, bearingToD2));
 
         return builder.build();
@@ -1058,7 +1060,7 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
             // The arrow gets the raw GPS bearing, not the declination-adjusted value used for the
             // label.
             if(location.hasBearing()) {
-                navArrowMarker.h(location.getBearing());
+                navArrowMarker.setRotation(location.getBearing());
             }
         }
     }
@@ -1067,9 +1069,9 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
     /** Called when the map is ready to be used. */
     @Override
     public void onMapReady(final GoogleMap map) {
-        map.h().c(false);
-        map.h().a(false);
-        map.h().b(false);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         googleMap = map;
 
         // googleMap is assigned before the refresh, because updateTargetDisplay draws nothing
@@ -1111,8 +1113,8 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
 
 
         LatLng origin = new LatLng(0, 0);
-        LatLng pos1 = g_2.e(origin, 500, 90f);
-        LatLng pos2 = g_2.e(origin, 500, 0f);
+        LatLng pos1 = SphericalUtil.computeOffset(origin, 500, 90f);
+        LatLng pos2 = SphericalUtil.computeOffset(origin, 500, 0f);
 
         // The pin is built from pos2, computed with bearing argument 0f, and the RC from pos1,
         // computed with 90f, each 500 from the origin.
@@ -1160,13 +1162,13 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
         timerButton.setText("2:00");
 
 
-        SailwareMapFragment mapFragment = ((SailwareMapFragment)D().c(R.id.map));
+        SailwareMapFragment mapFragment = ((SailwareMapFragment)getSupportFragmentManager().findFragmentById(R.id.map));
         mapFragment.getMapAsync(this);
         setupMapView(mapFragment);
 
-        ActionBar theActionBar = M();
+        ActionBar theActionBar = getSupportActionBar();
         if (null != theActionBar) {
-            theActionBar.l();
+            theActionBar.hide();
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1187,9 +1189,9 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
         // the tour twice, although the tutorial is built again.
         if(null == savedInstanceState && SailwearApp.isReady()) {
             if(getIntent().hasExtra("StartlinePremium")) {
-                analytics.a("help_tour_start", null);
+                analytics.logEvent("help_tour_start", null);
             } else {
-                analytics.a("help_tour_race", null);
+                analytics.logEvent("help_tour_race", null);
             }
         }
     }

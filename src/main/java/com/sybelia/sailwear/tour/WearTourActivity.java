@@ -106,7 +106,7 @@ public class WearTourActivity extends AppCompatActivity {
             public void onClick(View v) {
                 markAdvanceLayout.setVisibility(View.GONE);
                 laylineView.setVisibility(View.VISIBLE);
-                laylineView.updateTarget(location, routeTarget);
+                laylineView.update(location, routeTarget);
                 tourOverlay.cleanUp();
             }
         });
@@ -138,7 +138,7 @@ public class WearTourActivity extends AppCompatActivity {
                 // start line, to show the start information.
                 laylineView.setStartMode(true);
                 laylineView.setTimeUntilStart(TimeUnit.MINUTES.toMillis(2));
-                laylineView.updateTarget(location, startlineTarget);
+                laylineView.update(location, startlineTarget);
                 tourOverlay.cleanUp();
             }
         });
