@@ -22,13 +22,13 @@ import java.util.ArrayList;
  * Home screen with a six-item grid. Also shows the first-run help dialog and the EULA, and checks
  * Play services on every resume.
  */
-public class MainGridActivity extends androidx.appcompat.app.c_2 {
+public class MainGridActivity extends androidx.appcompat.app.AppCompatActivity {
     private ArrayList<String> titles;
     private ArrayList<Integer> iconIds;
     private ArrayList<Class> activities;
     private GridView gridView;
     private ActivityGridAdapter adapter;
-    private androidx.appcompat.app.b_2 initialHelpDialog;
+    private androidx.appcompat.app.AlertDialog initialHelpDialog;
     private FirebaseAnalytics analytics;
 
     /**
@@ -37,14 +37,14 @@ public class MainGridActivity extends androidx.appcompat.app.c_2 {
      * dialog can appear again on each resume.
      */
     private boolean checkPlayServices() {
-        com.google.android.gms.common.c_2 availability = com.google.android.gms.common.c_2.o();
-        int resultCode = availability.g(this);
+        com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int resultCode = availability.isGooglePlayServicesAvailable(this);
         if (resultCode == ConnectionResult.SUCCESS) {
             return true;
         }
 
-        if (availability.j(resultCode)) {
-            Dialog errorDialog = availability.l(this, resultCode,
+        if (availability.isUserResolvableError(resultCode)) {
+            Dialog errorDialog = availability.getErrorDialog(this, resultCode,
                     9000);
             if (errorDialog != null) {
                 errorDialog.show();
@@ -62,15 +62,15 @@ public class MainGridActivity extends androidx.appcompat.app.c_2 {
         }
 
         // Generic fallback. Its OK button finishes the activity.
-        androidx.appcompat.app.b_2.a_2 b = new androidx.appcompat.app.b_2.a_2(this);
-        b.h(R.string.error_play_services);
-        b.o(R.string.ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(this);
+        b.setMessage(R.string.error_play_services);
+        b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int id) {
                 finish();
             }
         });
-        b.u();
+        b.show();
         return false;
     }
 
@@ -126,11 +126,11 @@ public class MainGridActivity extends androidx.appcompat.app.c_2 {
                 }
             });
             checkbox.setText(R.string.dont_show_again);
-            androidx.appcompat.app.b_2.a_2 b = new androidx.appcompat.app.b_2.a_2(this);
-            b.f(R.mipmap.ic_launcher);
-            b.r(R.string.initial_help_title);
-            b.t(layout);
-            b.l(R.string.settings_icon_name, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(this);
+            b.setIcon(R.mipmap.ic_launcher);
+            b.setTitle(R.string.initial_help_title);
+            b.setView(layout);
+            b.setNeutralButton(R.string.settings_icon_name, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startActivity(new Intent(MainGridActivity.this, SettingsActivity.class));
@@ -145,7 +145,7 @@ public class MainGridActivity extends androidx.appcompat.app.c_2 {
                     }
                 }
             });
-            b.o(R.string.help_icon_name, new DialogInterface.OnClickListener() {
+            b.setPositiveButton(R.string.help_icon_name, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startActivity(new Intent(MainGridActivity.this, TourListActivity.class));
@@ -159,13 +159,13 @@ public class MainGridActivity extends androidx.appcompat.app.c_2 {
                 }
             });
             // The listener does nothing; the button only closes the dialog.
-            b.k(R.string.cancel, new DialogInterface.OnClickListener() {
+            b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
             // Kept so onSaveInstanceState can tell whether the dialog is still showing.
-            initialHelpDialog = b.u();
+            initialHelpDialog = b.show();
         }
     }
 
