@@ -243,4 +243,29 @@ public class RaceTest {
         announcer.announceRemainingTime(0);
         assertEquals("Start", tts.getLastSpokenText());
     }
+
+    @Test
+    public void timerScreensSetAndAdjustTheCountdown() {
+        TimerSetupActivity setup = Robolectric.buildActivity(TimerSetupActivity.class).setup().get();
+        com.sybelia.sailwearlibrary.TimerPicker picker = setup.findViewById(R.id.countdown_picker);
+        picker.setMinutes(4);
+        picker.setSeconds(30);
+        setup.onOk(null);
+        assertEquals(270_000, shadowOf(setup).getResultIntent().getLongExtra("Countdown", 0));
+
+        GpsForegroundService service = TestSupport.service(app, GpsForegroundService.class);
+        service.onStartCommand(new Intent(app, GpsForegroundService.class), 0, 1);
+        service.startTimer(270_000);
+        TimerAdjustActivity adjust = Robolectric.buildActivity(TimerAdjustActivity.class).setup().get();
+        TestSupport.idle();
+        com.sybelia.sailwearlibrary.TimerPicker countdown = adjust.findViewById(R.id.countdown);
+        countdown.findViewById(R.id.play_pause).performClick();
+        assertTrue(service.isTimerPaused());
+        countdown.findViewById(R.id.minutes_inc).performClick();
+        assertEquals(330_000, service.getTimerRemaining(), 300);
+        countdown.findViewById(R.id.seconds_dec_five).performClick();
+        assertEquals(325_000, service.getTimerRemaining(), 300);
+        countdown.findViewById(R.id.play_pause).performClick();
+        assertFalse(service.isTimerPaused());
+    }
 }

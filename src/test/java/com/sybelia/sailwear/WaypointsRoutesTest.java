@@ -241,4 +241,30 @@ public class WaypointsRoutesTest {
         assertEquals(RouteWaypoint.Rounding.STARBOARD, route.getWaypoints().get(1).getRounding());
         assertEquals(RouteWaypoint.Rounding.PORT, route.getWaypoints().get(2).getRounding());
     }
+
+    @Test
+    public void waypointMapShowsMarkersEditsAndAddsFromTheMap() throws Exception {
+        service.addWaypoint(new Waypoint("A", 50.1, -1.1));
+        service.addWaypoint(new Waypoint("B", 50.2, -1.2));
+        ChooseWaypointMapActivity activity = Robolectric.buildActivity(ChooseWaypointMapActivity.class).setup().get();
+        java.lang.reflect.Field field = ChooseWaypointMapActivity.class.getDeclaredField("map");
+        field.setAccessible(true);
+        TestSupport.waitFor(() -> {
+            try { return activity.isBound() && field.get(activity) != null && ((GoogleMap) field.get(activity)).markers.size() == 2; }
+            catch (IllegalAccessException e) { throw new AssertionError(e); }
+        });
+        GoogleMap map = (GoogleMap) field.get(activity);
+        map.onInfoWindowClickListener.onInfoWindowClick(map.markers.get(0));
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddWaypointActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.hasExtra("Waypoint"));
+
+        map.onMapLongClickListener.onMapLongClick(new LatLng(50.3, -1.3));
+        map.onInfoWindowClickListener.onInfoWindowClick(map.markers.get(map.markers.size() - 1));
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new LatLng(50.3, -1.3), add.getParcelableExtra("Latlng"));
+        shadowOf(activity).receiveResult(add, Activity.RESULT_OK, new Intent().putExtra("Waypoint", new Waypoint("C", 50.3, -1.3)));
+        assertEquals(Arrays.asList("A", "B", "C"), names(waypoints[0]));
+        TestSupport.waitFor(() -> map.markers.size() >= 3);
+    }
 }

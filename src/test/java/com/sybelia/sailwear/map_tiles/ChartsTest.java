@@ -232,4 +232,14 @@ public class ChartsTest {
         assertNotNull(tile.data);
         assertEquals((byte) 0x89, tile.data[0]);
     }
+
+    @Test
+    public void singleScreenCatalogueSelectsAChartAndCloses() throws Exception {
+        OnlineNoaaChartsCatalogActivity activity = Robolectric.buildActivity(OnlineNoaaChartsCatalogActivity.class).setup().get();
+        TestSupport.waitFor(() -> activity.chartList.getAdapter() != null && activity.chartList.getAdapter().getCount() == 3);
+        activity.chartList.performItemClick(null, 1, 0);
+        TestSupport.waitFor(activity::isFinishing);
+        FileOrMetadataPrefModel saved = new Gson().fromJson(chartPref(), FileOrMetadataPrefModel.class);
+        assertEquals("US5SFB01", saved.getMetadata().getName());
+    }
 }
