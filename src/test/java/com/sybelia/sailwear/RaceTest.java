@@ -268,4 +268,34 @@ public class RaceTest {
         countdown.findViewById(R.id.play_pause).performClick();
         assertFalse(service.isTimerPaused());
     }
+
+    @Test
+    public void paidTackAngleIsShownAndSpoken() throws Exception {
+        TestSupport.subscribe(app);
+        app.getPreferences().edit().putBoolean(app.getString(R.string.pref_key_race_tack_angle_audio), true).commit();
+        GpsForegroundService service = TestSupport.service(app, GpsForegroundService.class);
+        RaceActivity activity = Robolectric.buildActivity(RaceActivity.class).setup().get();
+        TestSupport.idle();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        java.lang.reflect.Field announcer = GpsForegroundService.class.getDeclaredField("audioPlayer");
+        announcer.setAccessible(true);
+        ((RaceAudioAnnouncer) announcer.get(service)).onInit(TextToSpeech.SUCCESS);
+
+        // Close-hauled at 45°, tack onto 315°, then back: two tacks of 90°.
+        double east = 0, north = 0;
+        long t = System.currentTimeMillis();
+        for (float heading : new float[] {45, 315, 45}) {
+            for (int i = 0; i < 10; i++) {
+                east += 20 * Math.sin(Math.toRadians(heading));
+                north += 20 * Math.cos(Math.toRadians(heading));
+                Location l = fix(east, north, t += 5000);
+                l.setBearing(heading);
+                feed(l);
+            }
+        }
+        TestSupport.waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Tacking angle 90°", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Tacking angle 90", tts.getLastSpokenText());
+    }
 }
