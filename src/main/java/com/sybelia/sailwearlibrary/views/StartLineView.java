@@ -67,9 +67,9 @@ public class StartLineView extends TargetInfoView {
     @Override
     CharSequence buildText() {
         Context context = getContext().getApplicationContext();
-        StringBuilder sb = new StringBuilder();
+        java.util.StringJoiner sb = new java.util.StringJoiner("\n");
         if (startMode && timerSet) {
-            sb.append(context.getString(timerRunning ? StringRes.timeToStartText : StringRes.countdownText,
+            sb.add(context.getString(timerRunning ? StringRes.timeToStartText : StringRes.countdownText,
                     CoordinateFormatter.formatDuration(timeUntilStart)));
         }
         if (ownLocation != null && target != null && target.getType() == Target.TargetType.STARTLINE) {
@@ -77,12 +77,12 @@ public class StartLineView extends TargetInfoView {
             Location bow = projectedLocation != null ? projectedLocation : ownLocation;
             Location end = line.getClosestEnd(bow);
             int textRes = line.pinIsCloser(bow) ? StringRes.pinCloserText : StringRes.pinFartherText;
-            sb.append(context.getString(textRes, bearingText(ownLocation, end),
+            sb.add(context.getString(textRes, bearingText(ownLocation, end),
                     CoordinateFormatter.formatDistance(bow.distanceTo(end))));
         }
         if (firstMark != null) {
-            sb.append(context.getString(StringRes.firstMarkText, firstMark.getName()));
+            sb.add(context.getString(StringRes.firstMarkText, firstMark.getName()));
         }
-        return sb.toString().trim();
+        return sb.toString();
     }
 }
