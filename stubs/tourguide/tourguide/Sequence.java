@@ -13,7 +13,6 @@ public class Sequence {
 
     final List<TourGuide> steps = new ArrayList<>();
     Overlay defaultOverlay;
-    Pointer defaultPointer;
     ContinueMethod continueMethod = ContinueMethod.OVERLAY;
 
     public static class SequenceBuilder {
@@ -24,7 +23,7 @@ public class Sequence {
 
         public SequenceBuilder setDefaultOverlay(Overlay overlay) { sequence.defaultOverlay = overlay; return this; }
 
-        public SequenceBuilder setDefaultPointer(Pointer pointer) { sequence.defaultPointer = pointer; return this; }
+        public SequenceBuilder setDefaultPointer(Pointer pointer) { return this; }
 
         public SequenceBuilder setContinueMethod(ContinueMethod method) { sequence.continueMethod = method; return this; }
 

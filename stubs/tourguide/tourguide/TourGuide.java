@@ -69,16 +69,6 @@ public class TourGuide {
         }
     }
 
-    /** The position of the step on screen, or -1 once the tour is over. */
-    public int getCurrentStep() {
-        return shown != null ? current : -1;
-    }
-
-    /** The shade of the step on screen, or null once the tour is over. */
-    public View getOverlayView() {
-        return shown;
-    }
-
     private void showNext() {
         current++;
         if (current >= sequence.steps.size()) {

@@ -28,7 +28,6 @@ public class BillingClient {
     }
 
     public interface SkuType {
-        String INAPP = "inapp";
         String SUBS = "subs";
     }
 
@@ -70,7 +69,7 @@ public class BillingClient {
     }
 
     private static BillingResult result(int code) {
-        return new BillingResult(code, "");
+        return new BillingResult(code);
     }
 
     public void startConnection(BillingClientStateListener stateListener) {

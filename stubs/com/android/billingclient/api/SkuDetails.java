@@ -8,15 +8,11 @@ import org.json.JSONObject;
 /** A product's details read from the store's JSON form. */
 public class SkuDetails {
 
-    private final String originalJson;
     private final JSONObject json;
 
     public SkuDetails(String jsonSkuDetails) throws JSONException {
-        this.originalJson = jsonSkuDetails;
         this.json = new JSONObject(jsonSkuDetails);
     }
-
-    public String getOriginalJson() { return originalJson; }
 
     public String getSku() { return json.optString("productId"); }
 

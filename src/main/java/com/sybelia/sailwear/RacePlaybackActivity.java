@@ -133,10 +133,6 @@ public class RacePlaybackActivity extends AppCompatActivity implements OnMapRead
         showPosition(player.getPosition());
     }
 
-    public TrackPlayer getPlayer() {
-        return player;
-    }
-
     public void onPlayForward(View view) {
         player.performAction(TrackPlayer.PlaybackAction.FORWARD);
     }

@@ -72,6 +72,12 @@ public class RaceAnalysisTest {
         throw new AssertionError("not saved");
     }
 
+    private static TrackPlayer player(RacePlaybackActivity activity) throws Exception {
+        java.lang.reflect.Field field = RacePlaybackActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (TrackPlayer) field.get(activity);
+    }
+
     @Test
     public void savedRacesAreListedNewestFirstAndDeleted() throws Exception {
         saveRace(T0 + 300_000, "Older");
@@ -118,23 +124,23 @@ public class RaceAnalysisTest {
         assertEquals(android.graphics.Color.rgb(26, 150, 65), (int) colours.get(0));
         assertEquals(android.graphics.Color.rgb(215, 25, 28), (int) colours.get(colours.size() - 1));
 
-        assertEquals(0, activity.getPlayer().getPosition());
+        assertEquals(0, player(activity).getPosition());
         activity.onPlayForward(null);
         activity.onPlayForward(null);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        int moved = activity.getPlayer().getPosition();
+        int moved = player(activity).getPosition();
         assertTrue(moved > 0);
-        assertEquals(map.markers.get(0).getPosition(), new Track("t", activity.getPlayer().points).getTrackPoints().get(moved).getLatLng());
+        assertEquals(map.markers.get(0).getPosition(), player(activity).points.get(moved).getLatLng());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertTrue(activity.getPlayer().isAtEnd());
-        assertFalse(activity.getPlayer().playing);
+        assertTrue(player(activity).isAtEnd());
+        assertFalse(player(activity).playing);
         activity.onPlayReverse(null);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(activity.getPlayer().getPosition() < 20);
+        assertTrue(player(activity).getPosition() < 20);
 
         // Recreation keeps the race in its fragment.
         controller.recreate();
-        assertEquals(20, controller.get().getPlayer().endIndex);
+        assertEquals(20, player(controller.get()).endIndex);
     }
 
     @Test
@@ -166,9 +172,9 @@ public class RaceAnalysisTest {
         Race race = RaceFileUtils.loadRace(file.getPath());
         assertEquals(3, filters[0].getFilteredTrackIndex(race));
         assertEquals(17, filters[1].getFilteredTrackIndex(race));
-        assertEquals(3, playback.getPlayer().startIndex);
-        assertEquals(17, playback.getPlayer().endIndex);
-        assertEquals(3, playback.getPlayer().getPosition());
+        assertEquals(3, player(playback).startIndex);
+        assertEquals(17, player(playback).endIndex);
+        assertEquals(3, player(playback).getPosition());
         assertNotEquals(0, filters[0].getMillis());
     }
 }

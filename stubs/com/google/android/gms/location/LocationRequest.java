@@ -2,24 +2,16 @@
 // Play services on a device; see FusedLocationProviderClient.
 package com.google.android.gms.location;
 
+/** How often fixes are wanted; the stand-in hands on every fix the device gets, so it keeps none. */
 public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-
-    long interval = 3600000;
-    long fastestInterval = 600000;
-    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public static LocationRequest create() { return new LocationRequest(); }
 
-    public LocationRequest setInterval(long millis) { interval = millis; return this; }
+    public LocationRequest setInterval(long millis) { return this; }
 
-    public LocationRequest setFastestInterval(long millis) { fastestInterval = millis; return this; }
+    public LocationRequest setFastestInterval(long millis) { return this; }
 
-    public LocationRequest setPriority(int priority) { this.priority = priority; return this; }
-
-    public long getInterval() { return interval; }
-
-    public int getPriority() { return priority; }
+    public LocationRequest setPriority(int priority) { return this; }
 }

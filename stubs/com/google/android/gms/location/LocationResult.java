@@ -16,6 +16,4 @@ public final class LocationResult {
     public static LocationResult create(List<Location> locations) { return new LocationResult(locations); }
 
     public List<Location> getLocations() { return Collections.unmodifiableList(locations); }
-
-    public Location getLastLocation() { return locations.isEmpty() ? null : locations.get(locations.size() - 1); }
 }

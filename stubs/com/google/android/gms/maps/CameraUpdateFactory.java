@@ -10,20 +10,8 @@ public final class CameraUpdateFactory {
 
     private CameraUpdateFactory() { }
 
-    public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate(map -> new CameraPosition(latLng, map.getCameraPosition().zoom, 0, 0));
-    }
-
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         return new CameraUpdate(map -> new CameraPosition(latLng, zoom, 0, 0));
-    }
-
-    public static CameraUpdate zoomTo(float zoom) {
-        return new CameraUpdate(map -> new CameraPosition(map.getCameraPosition().target, zoom, 0, 0));
-    }
-
-    public static CameraUpdate newCameraPosition(CameraPosition position) {
-        return new CameraUpdate(map -> position);
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {

@@ -29,20 +29,12 @@ public class GoogleMap {
 
     public interface OnInfoWindowClickListener { void onInfoWindowClick(Marker marker); }
 
-    public interface OnMarkerClickListener { boolean onMarkerClick(Marker marker); }
-
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
         int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
-    }
-
-    public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     public final List<Marker> markers = new ArrayList<>();
@@ -56,7 +48,6 @@ public class GoogleMap {
     public OnMapClickListener onMapClickListener;
     public OnMapLongClickListener onMapLongClickListener;
     public OnInfoWindowClickListener onInfoWindowClickListener;
-    public OnMarkerClickListener onMarkerClickListener;
     public OnCameraMoveStartedListener onCameraMoveStartedListener;
 
     public Marker addMarker(MarkerOptions options) {
@@ -72,15 +63,9 @@ public class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options, tileOverlays);
+        TileOverlay overlay = new TileOverlay(options);
         tileOverlays.add(overlay);
         return overlay;
-    }
-
-    public void clear() {
-        markers.clear();
-        polylines.clear();
-        tileOverlays.clear();
     }
 
     public UiSettings getUiSettings() { return uiSettings; }
@@ -103,11 +88,6 @@ public class GoogleMap {
         moveCamera(update);
     }
 
-    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        animateCamera(update);
-        if (callback != null) callback.onFinish();
-    }
-
     public float getMinZoomLevel() { return minZoom; }
 
     public float getMaxZoomLevel() { return maxZoom; }
@@ -116,11 +96,6 @@ public class GoogleMap {
 
     public void setMaxZoomPreference(float zoom) { maxZoom = zoom; }
 
-    public void resetMinMaxZoomPreference() {
-        minZoom = 2;
-        maxZoom = 21;
-    }
-
     public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
 
     public void setOnMapClickListener(OnMapClickListener listener) { onMapClickListener = listener; }
@@ -128,8 +103,6 @@ public class GoogleMap {
     public void setOnMapLongClickListener(OnMapLongClickListener listener) { onMapLongClickListener = listener; }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { onInfoWindowClickListener = listener; }
-
-    public void setOnMarkerClickListener(OnMarkerClickListener listener) { onMarkerClickListener = listener; }
 
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) { onCameraMoveStartedListener = listener; }
 }

@@ -6,20 +6,9 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
 
-    public static final float HUE_RED = 0.0f;
-    public static final float HUE_ORANGE = 30.0f;
-    public static final float HUE_YELLOW = 60.0f;
-    public static final float HUE_GREEN = 120.0f;
-    public static final float HUE_AZURE = 210.0f;
-    public static final float HUE_BLUE = 240.0f;
-
     private BitmapDescriptorFactory() { }
 
-    public static BitmapDescriptor fromResource(int resourceId) { return new BitmapDescriptor(resourceId, null, -1); }
+    public static BitmapDescriptor fromResource(int resourceId) { return new BitmapDescriptor(); }
 
-    public static BitmapDescriptor fromBitmap(Bitmap bitmap) { return new BitmapDescriptor(0, bitmap, -1); }
-
-    public static BitmapDescriptor defaultMarker() { return new BitmapDescriptor(0, null, HUE_RED); }
-
-    public static BitmapDescriptor defaultMarker(float hue) { return new BitmapDescriptor(0, null, hue); }
+    public static BitmapDescriptor fromBitmap(Bitmap bitmap) { return new BitmapDescriptor(); }
 }

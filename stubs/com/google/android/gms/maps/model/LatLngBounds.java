@@ -12,28 +12,12 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public boolean contains(LatLng point) {
-        return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude && containsLongitude(point.longitude);
-    }
-
-    private boolean containsLongitude(double lng) {
-        return southwest.longitude <= northeast.longitude
-                ? southwest.longitude <= lng && lng <= northeast.longitude
-                : southwest.longitude <= lng || lng <= northeast.longitude;
-    }
-
     public LatLng getCenter() {
         double lat = (southwest.latitude + northeast.latitude) / 2;
         double east = northeast.longitude, west = southwest.longitude;
         double lng = west <= east ? (east + west) / 2 : (east + 360 + west) / 2;
         return new LatLng(lat, lng);
     }
-
-    public LatLngBounds including(LatLng point) {
-        return new Builder().include(southwest).include(northeast).include(point).build();
-    }
-
-    public static Builder builder() { return new Builder(); }
 
     @Override
     public String toString() {

@@ -11,15 +11,12 @@ public final class Polyline {
     private final List<Polyline> owner;
     private List<LatLng> points;
     private int color;
-    private float width, zIndex;
     private boolean visible;
 
     public Polyline(PolylineOptions options, List<Polyline> owner) {
         this.owner = owner;
         points = new ArrayList<>(options.points);
         color = options.color;
-        width = options.width;
-        zIndex = options.zIndex;
         visible = options.visible;
     }
 
@@ -32,14 +29,6 @@ public final class Polyline {
     public int getColor() { return color; }
 
     public void setColor(int color) { this.color = color; }
-
-    public float getWidth() { return width; }
-
-    public void setWidth(float width) { this.width = width; }
-
-    public float getZIndex() { return zIndex; }
-
-    public void setZIndex(float zIndex) { this.zIndex = zIndex; }
 
     public boolean isVisible() { return visible; }
 

@@ -10,10 +10,7 @@ public final class PolylineOptions {
 
     final List<LatLng> points = new ArrayList<>();
     int color = 0xff000000;
-    float width = 10, zIndex;
-    boolean visible = true, geodesic;
-
-    public PolylineOptions add(LatLng point) { points.add(point); return this; }
+    boolean visible = true;
 
     public PolylineOptions add(LatLng... points) { this.points.addAll(Arrays.asList(points)); return this; }
 
@@ -21,19 +18,11 @@ public final class PolylineOptions {
 
     public PolylineOptions color(int color) { this.color = color; return this; }
 
-    public PolylineOptions width(float width) { this.width = width; return this; }
+    public PolylineOptions width(float width) { return this; }
 
-    public PolylineOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
+    public PolylineOptions zIndex(float zIndex) { return this; }
 
     public PolylineOptions visible(boolean visible) { this.visible = visible; return this; }
 
-    public PolylineOptions geodesic(boolean geodesic) { this.geodesic = geodesic; return this; }
-
     public List<LatLng> getPoints() { return points; }
-
-    public int getColor() { return color; }
-
-    public float getWidth() { return width; }
-
-    public boolean isVisible() { return visible; }
 }
