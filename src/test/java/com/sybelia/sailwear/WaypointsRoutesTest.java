@@ -232,6 +232,16 @@ public class WaypointsRoutesTest {
         drop.setAccessible(true);
         ((com.sybelia.sailwear.TouchInterceptor.DropListener) drop.get(editor.findViewById(R.id.wpt_list))).onDrop(2, 0);
         ((EditText) editor.findViewById(R.id.rte_name)).setText("Up/Down");
+        // The preview shows a marker a mark, frames them all and takes the route's name.
+        editor.onPreviewCourse(null);
+        CoursePreviewActivity preview = Robolectric.buildActivity(CoursePreviewActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        java.lang.reflect.Field mapField = com.google.android.gms.maps.SupportMapFragment.class.getDeclaredField("map");
+        mapField.setAccessible(true);
+        GoogleMap map = (GoogleMap) mapField.get(preview.getSupportFragmentManager().findFragmentById(R.id.map));
+        assertEquals(3, map.markers.size());
+        assertEquals(new LatLng(51, -1), map.getCameraPosition().target);
+        assertEquals("UpDown", preview.getSupportActionBar().getTitle());
         editor.onOk(null);
         Route route = shadowOf(editor).getResultIntent().getParcelableExtra("Route");
         assertEquals("UpDown", route.getName());

@@ -10,11 +10,15 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
-/** A fragment that holds one GoogleMap and hands it to getMapAsync callbacks once it has a view. */
+/**
+ * A fragment that holds one GoogleMap and hands it to getMapAsync callbacks once it has a view,
+ * later on the main thread, as a device does.
+ */
 public class SupportMapFragment extends Fragment {
 
     private final GoogleMap map = new GoogleMap();
     private final java.util.List<OnMapReadyCallback> pending = new java.util.ArrayList<>();
+    private final android.os.Handler mainThread = new android.os.Handler(android.os.Looper.getMainLooper());
 
     public static SupportMapFragment newInstance() {
         return new SupportMapFragment();
@@ -28,11 +32,11 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        for (OnMapReadyCallback callback : new java.util.ArrayList<>(pending)) callback.onMapReady(map);
+        for (OnMapReadyCallback callback : pending) mainThread.post(() -> callback.onMapReady(map));
         pending.clear();
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (getView() != null) callback.onMapReady(map); else pending.add(callback);
+        if (getView() != null) mainThread.post(() -> callback.onMapReady(map)); else pending.add(callback);
     }
 }
