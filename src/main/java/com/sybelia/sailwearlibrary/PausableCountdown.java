@@ -10,9 +10,9 @@ import java.nio.ByteBuffer;
  * A countdown that can be stopped and started again and moved while it runs. Ticks and the
  * finish come on the thread that created it.
  * <p>
- * millisInFuture is the time the countdown starts from; suspend() makes it the time left, so a
- * later start() goes on from there, while pause() stops and keeps it. paused is true while the
- * countdown runs, that is while it can be paused.
+ * millisInFuture is the time the countdown starts from; pause() and suspend() make it the time
+ * left, so a later start() goes on from there. paused is true while the countdown runs, that is
+ * while it can be paused.
  */
 public abstract class PausableCountdown {
 
@@ -59,17 +59,17 @@ public abstract class PausableCountdown {
         }
     }
 
-    /** Stops the countdown; a later start() begins again from millisInFuture. */
+    /** Stops the countdown and keeps the time left, so a later start() goes on from there. */
     public void pause() {
+        if (paused) {
+            millisInFuture = Math.max(0, endTime - SystemClock.elapsedRealtime());
+        }
         handler.removeCallbacks(tick);
         paused = false;
     }
 
-    /** Stops the countdown and keeps the time left, so a later start() goes on from there. */
+    /** The same as pause(). */
     public void suspend() {
-        if (paused) {
-            millisInFuture = Math.max(0, endTime - SystemClock.elapsedRealtime());
-        }
         pause();
     }
 

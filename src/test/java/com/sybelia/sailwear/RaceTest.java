@@ -196,7 +196,7 @@ public class RaceTest {
     }
 
     @Test
-    public void paidAndInstallDateGatesOpenTheSubscriptionScreen() {
+    public void paidAndInstallDateGatesOpenTheSubscriptionScreen() throws Exception {
         GpsForegroundService service = TestSupport.service(app, GpsForegroundService.class);
         RaceActivity race = Robolectric.buildActivity(RaceActivity.class).setup().get();
         TestSupport.idle();
@@ -211,13 +211,31 @@ public class RaceTest {
         assertFalse(((android.widget.CheckBox) line.findViewById(R.id.finishline_checkbox)).isChecked());
         assertEquals("Finish Line", shadowOf(line).getNextStartedActivity().getStringExtra("FeatureUse"));
 
-        TimerSetupActivity timer = Robolectric.buildActivity(TimerSetupActivity.class).setup().get();
+        ActivityController<TimerSetupActivity> timerController = Robolectric.buildActivity(TimerSetupActivity.class).setup();
+        TimerSetupActivity timer = timerController.get();
         ((android.widget.Spinner) timer.findViewById(R.id.spinnerTimers)).setSelection(1);
         TestSupport.idle();
         assertEquals(View.GONE, timer.findViewById(R.id.time_of_day_picker).getVisibility());
         assertEquals(View.VISIBLE, timer.findViewById(R.id.time_of_day_sub).getVisibility());
         timer.onSubscribe(null);
         assertEquals(PurchaseDialogActivity.class.getName(), shadowOf(timer).getNextStartedActivity().getComponent().getClassName());
+
+        // Subscribed, back on the timer setup: the time-of-day picker shows and sets the start.
+        TestSupport.subscribe(app);
+        TestSupport.idle();
+        timerController.pause().resume();
+        assertTrue(timer.findViewById(R.id.time_of_day_picker).isShown());
+        assertEquals(View.GONE, timer.findViewById(R.id.time_of_day_sub).getVisibility());
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.add(java.util.Calendar.HOUR_OF_DAY, 1);
+        at.set(java.util.Calendar.SECOND, 0);
+        at.set(java.util.Calendar.MILLISECOND, 0);
+        com.sybelia.sailwearlibrary.TimePicker timeOfDay = timer.findViewById(R.id.time_of_day_picker);
+        timeOfDay.setCurrentHour(at.get(java.util.Calendar.HOUR_OF_DAY));
+        timeOfDay.setCurrentMinute(at.get(java.util.Calendar.MINUTE));
+        timeOfDay.setCurrentSecond(0);
+        timer.onOk(null);
+        assertEquals(at.getTimeInMillis(), shadowOf(timer).getResultIntent().getLongExtra("TimeOfDay", 0));
     }
 
     @Test
@@ -265,8 +283,22 @@ public class RaceTest {
         assertEquals(330_000, service.getTimerRemaining(), 300);
         countdown.findViewById(R.id.seconds_dec_five).performClick();
         assertEquals(325_000, service.getTimerRemaining(), 300);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        TestSupport.idle();
         countdown.findViewById(R.id.play_pause).performClick();
         assertFalse(service.isTimerPaused());
+
+        // Paused, the countdown holds the time left: an adjust screen shows it and play goes on.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        TestSupport.idle();
+        TimerAdjustActivity again = Robolectric.buildActivity(TimerAdjustActivity.class).setup().get();
+        TestSupport.idle();
+        com.sybelia.sailwearlibrary.TimerPicker shown = again.findViewById(R.id.countdown);
+        assertEquals(315, shown.getMinutes() * 60 + shown.getSeconds());
+        shown.findViewById(R.id.play_pause).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        TestSupport.idle();
+        assertEquals(310_000, service.getTimerRemaining(), 300);
     }
 
     @Test
