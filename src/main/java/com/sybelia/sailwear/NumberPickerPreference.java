@@ -73,18 +73,20 @@ public class NumberPickerPreference extends DialogPreference {
         int max = maxValue;
         super.onBindDialogView(v);
         Context context = getContext();
+        // The boat's length is stored in feet, as the bounds are.
+        int loa = SailWearPhoneApplication.getInstance().getPreferences().getInt(context.getString(R.string.pref_key_loa), maxValue);
         picker.setFormatter(new UnitFormatter(unit));
         
         if (unit == Unit.DISTANCE && !SailWearPhoneApplication.getInstance().getPreferences().getString(context.getString(R.string.pref_key_units_dist), context.getString(R.string.nautical_mile_abbr)).equals(context.getString(R.string.nautical_mile_abbr))) {
             // pre-format distance in meters
             max = (int)Math.round(CoordinateFormatter.feetToMeters(maxValue));
             min = (int)Math.round(CoordinateFormatter.feetToMeters(minValue));
+            loa = (int)Math.round(CoordinateFormatter.feetToMeters(loa));
         }
 
         picker.setMinValue(min);
         if (getKey().equals(context.getString(R.string.pref_key_gps_dist))) {
             // limit gps distance to loa
-            int loa = SailWearPhoneApplication.getInstance().getPreferences().getInt(context.getString(R.string.pref_key_loa), max);
             picker.setMaxValue(loa);
         }
         else {

@@ -63,7 +63,6 @@ public class RacePlaybackActivity extends AppCompatActivity implements OnMapRead
         }
         renderer = new TrackSpeedRenderer(getTrack());
         applyFilters();
-        ((ViewGroup) findViewById(R.id.playback_legend)).addView(renderer.createLegend(this));
 
         SailwareMapFragment mapFragment = (SailwareMapFragment) fm.findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -80,7 +79,8 @@ public class RacePlaybackActivity extends AppCompatActivity implements OnMapRead
     }
 
     /**
-     * Narrows the track to the filters' range and starts the player at its start.
+     * Narrows the track to the filters' range, shows the legend of its speeds and starts the
+     * player at its start.
      */
     private void applyFilters() {
         Race race = raceFragment.getRace();
@@ -91,6 +91,9 @@ public class RacePlaybackActivity extends AppCompatActivity implements OnMapRead
             player.performAction(TrackPlayer.PlaybackAction.PAUSE);
         }
         renderer.setRange(start, end);
+        ViewGroup legend = findViewById(R.id.playback_legend);
+        legend.removeAllViews();
+        legend.addView(renderer.createLegend(this));
         player = new TrackPlayer(getTrack(), start, end, start) {
             @Override
             public void onPositionChanged(int position) {

@@ -175,6 +175,10 @@ public class RaceAnalysisTest {
         assertEquals(3, player(playback).startIndex);
         assertEquals(17, player(playback).endIndex);
         assertEquals(3, player(playback).getPosition());
+        // The legend's top speed is the narrowed part's, as its colours are.
+        android.view.ViewGroup legend = (android.view.ViewGroup) ((android.view.ViewGroup) playback.findViewById(R.id.playback_legend)).getChildAt(0);
+        assertEquals(com.sybelia.sailwearlibrary.CoordinateFormatter.formatSpeed(17),
+                ((android.widget.TextView) legend.getChildAt(legend.getChildCount() - 1)).getText().toString());
         assertNotEquals(0, filters[0].getMillis());
     }
 }

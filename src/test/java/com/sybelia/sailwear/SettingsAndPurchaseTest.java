@@ -125,6 +125,12 @@ public class SettingsAndPurchaseTest {
         ((android.app.AlertDialog) skip.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals(164, app.getPreferences().getInt(app.getString(R.string.pref_key_race_skip_dist), 0));
+
+        // The GPS distance goes up to the boat's length: 49 ft is 15 m.
+        app.getPreferences().edit().putInt(app.getString(R.string.pref_key_loa), 49).commit();
+        NumberPickerPreference gps = (NumberPickerPreference) fragment.findPreference(app.getString(R.string.pref_key_gps_dist));
+        gps.performClick(fragment.getPreferenceScreen());
+        assertEquals(15, ((NumberPicker) field.get(gps)).getMaxValue());
     }
 
     @Test
