@@ -191,7 +191,9 @@ public class AddWaypointActivity extends AppCompatActivity
     /**
      * Ends a location request. If no fix has been kept yet, the last known location is used
      * instead. getResult throws when the task failed, which leaves pendingLocation null.
-     * stopLocating runs only once that lookup completes, so the dialog stays up meanwhile.
+     * stopLocating runs only once that lookup completes, so the dialog stays up meanwhile. The
+     * lookup is not tied to the activity, so it completes even after the screen has stopped. A
+     * precise fix that ended the request meanwhile is not replaced by the last known location.
      */
     private void finishLocationFix()
     {
@@ -199,12 +201,12 @@ public class AddWaypointActivity extends AppCompatActivity
         if (pendingLocation == null && locating &&
                 ContextCompat.checkSelfPermission(AddWaypointActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0)
         {
-            LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnCompleteListener(this,
+            LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnCompleteListener(
                     new OnCompleteListener<Location>() {
                         @Override
                         public void onComplete(@NonNull Task<Location> task) {
                             try {
-                                pendingLocation = task.getResult();
+                                pendingLocation = locating ? task.getResult() : null;
                             } catch (Exception ignored) {
                                 pendingLocation = null;
                             }
@@ -498,6 +500,8 @@ public class AddWaypointActivity extends AppCompatActivity
             formatSpinner.setSelection(savedInstanceState.getInt("Format"));
             setHemisphereImage(latHemisphereButton, savedInstanceState.getInt("Latitude"));
             setHemisphereImage(lonHemisphereButton, savedInstanceState.getInt("Longitude"));
+            if (getIntent().hasExtra("Waypoint"))
+                setTitle(R.string.edit_wpt);
             initialLaunch = false;
         }
 
@@ -552,7 +556,9 @@ public class AddWaypointActivity extends AppCompatActivity
                         }
                     });
 
-            // Stop waiting for a better fix after 60 seconds
+            // Stop waiting for a better fix after 60 seconds; a timeout left from an earlier
+            // request is dropped first.
+            handler.removeCallbacks(timeoutRunnable);
             handler.postDelayed(timeoutRunnable, 60 * 1000);
         }
     }

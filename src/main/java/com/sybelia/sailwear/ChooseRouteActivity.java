@@ -81,6 +81,8 @@ public class ChooseRouteActivity extends WaypointRouteListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.export_file:
+                // The menu exports everything, whatever a cancelled single export left behind.
+                pendingRoute = null;
                 startExportGpx(getString(R.string.rte_share_file_name));
                 return true;
             case R.id.import_file:

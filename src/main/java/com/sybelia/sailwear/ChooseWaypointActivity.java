@@ -82,6 +82,8 @@ public class ChooseWaypointActivity extends WaypointRouteListActivity {
                 startActivity(new Intent(this, ChooseWaypointMapActivity.class));
                 return true;
             case R.id.export_file:
+                // The menu exports everything, whatever a cancelled single export left behind.
+                pendingWaypoint = null;
                 startExportGpx(getString(R.string.wpt_share_file_name));
                 return true;
             case R.id.import_file:

@@ -57,7 +57,7 @@ public class CoursePreviewActivity extends AppCompatActivity implements OnMapRea
 			// instead, because one-point bounds have no extent.
 			cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
 		} else {
-			if(markers != null) {
+			if(markers != null && markers.size() > 0) {
 				cu = CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), 15);
 			} else {
 				cu = null;
@@ -126,6 +126,7 @@ public class CoursePreviewActivity extends AppCompatActivity implements OnMapRea
 			}
 		} else {
 			route = savedInstanceState.getParcelable("Route");
+			applyRouteTitle();
 		}
 	}
 	
@@ -144,7 +145,9 @@ public class CoursePreviewActivity extends AppCompatActivity implements OnMapRea
 		googleMap.getUiSettings().setCompassEnabled(true);
 		googleMap.getUiSettings().setMapToolbarEnabled(false);
 		CameraUpdate cu = buildRouteCameraUpdate(googleMap);
-		moveCameraWhenLaidOut(googleMap, cu);		
+		// Without a route or waypoints there is nothing to frame.
+		if(cu != null)
+			moveCameraWhenLaidOut(googleMap, cu);		
 	}
 
 }

@@ -38,7 +38,7 @@ public class RouteWaypointActivity extends ServiceBindingActivity {
     private Waypoint pendingWaypoint;
     /**
      * Map position for moving an existing mark. It is set by startChooseWaypoint and cleared by
-     * save or cancel. It is not written to the saved instance state.
+     * save or cancel. It is kept in the saved instance state.
      */
     private LatLng pendingLatLng;
     private Route editRoute;
@@ -103,12 +103,14 @@ public class RouteWaypointActivity extends ServiceBindingActivity {
             // Show the activity that allows for editing the waypoint name.  Passing the current
             // waypoint for modification.
             showDuplicateWaypointDialog(activityRequest, waypoint);
+            // Both stay set, so the renamed result under 300 or 304 is still the same edit or move.
+            return;
         } catch (NameNotFoundException e) {
             Toast.makeText(this, R.string.wpt_edit_fail, Toast.LENGTH_SHORT).show();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        // Both are cleared whether or not the save succeeded, so a later result under 300 or 304
-        // goes through replaceWaypoint.
+        // Otherwise both are cleared, so a later result under 300 or 304 goes through
+        // replaceWaypoint.
         editWaypoint = null;
         pendingLatLng = null;
     }
@@ -165,8 +167,8 @@ public class RouteWaypointActivity extends ServiceBindingActivity {
         builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // pendingLatLng is non-null here only if neither cancel nor saveWaypoint has run
-                // since startChooseWaypoint.
+                // pendingLatLng is non-null here only if neither cancel nor a finished
+                // saveWaypoint has run since startChooseWaypoint.
                 waypoint.setLatitude(pendingLatLng.latitude);
                 waypoint.setLongitude(pendingLatLng.longitude);
                 // 304 means a duplicate name reopens the editor under the choose code, whose
@@ -350,6 +352,7 @@ public class RouteWaypointActivity extends ServiceBindingActivity {
             pendingWaypoint = savedInstanceState.getParcelable("mWptToAdd");
             editRoute = savedInstanceState.getParcelable("mEditRoute");
             pendingAddRoute = savedInstanceState.getParcelable("mRouteToAdd");
+            pendingLatLng = savedInstanceState.getParcelable("mPendingLatLng");
         }
     }
 
@@ -359,6 +362,7 @@ public class RouteWaypointActivity extends ServiceBindingActivity {
         outState.putParcelable("mWptToAdd", pendingWaypoint);
         outState.putParcelable("mEditRoute", editRoute);
         outState.putParcelable("mRouteToAdd", pendingAddRoute);
+        outState.putParcelable("mPendingLatLng", pendingLatLng);
         super.onSaveInstanceState(outState);
     }
 }

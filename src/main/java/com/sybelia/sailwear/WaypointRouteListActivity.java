@@ -103,14 +103,14 @@ public abstract class WaypointRouteListActivity extends GpxFileActivity implemen
         listView.setOnItemLongClickListener(this);
         fab = (FloatingActionButton) findViewById(R.id.fab);
         // The "NoFab" extra hides the fab for the whole activity; fabEnabled stops
-        // onDestroyActionMode from showing it again.
+        // onDestroyActionMode and a collapsing search from showing it again.
         if (getIntent().hasExtra("NoFab")) {
             fab.hide();
             fabEnabled = false;
         }
 
         // Created once here, shown in every onStart, and dismissed by the route and waypoint
-        // callbacks.
+        // callbacks or in onStop.
         progressDialog = new ProgressDialog(this);
 
         if (savedInstanceState != null) {
@@ -148,7 +148,7 @@ public abstract class WaypointRouteListActivity extends GpxFileActivity implemen
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 invalidateOptionsMenu();
-                fab.show();
+                if (fabEnabled) fab.show();
                 return true;
             }
         });
@@ -237,6 +237,8 @@ public abstract class WaypointRouteListActivity extends GpxFileActivity implemen
         // The list stops showing the filterable adapter until setListAdapter runs again; the
         // adapter field keeps its old value.
         listView.setAdapter(originalAdapter);
+        // onStart shows the dialog again.
+        progressDialog.dismiss();
     }
 
     /**

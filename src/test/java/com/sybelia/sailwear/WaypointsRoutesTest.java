@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,6 +36,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +108,28 @@ public class WaypointsRoutesTest {
         service.removeRoute(routes[0].get(0));
         service.removeWaypoint(inRoute);
         assertEquals(1, waypoints[0].size());
+
+        // An edit to a taken name asks for another, and the name given then renames the mark.
+        Waypoint left = waypoints[0].get(0);
+        service.addWaypoint(new Waypoint("A", 50.1, -1.1));
+        list.startEditWaypoint(left);
+        edit = shadowOf(list).getNextStartedActivity();
+        shadowOf(list).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("Waypoint", new Waypoint("A", 50.2, -1.2)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        Intent rename = shadowOf(list).getNextStartedActivity();
+        shadowOf(list).receiveResult(rename, Activity.RESULT_OK, new Intent().putExtra("Waypoint", new Waypoint("C", 50.2, -1.2)));
+        assertEquals(Arrays.asList("A", "C"), names(waypoints[0]));
+    }
+
+    @Test
+    public void stoppingBeforeTheServiceConnectsReleasesTheBinding() {
+        ActivityController<ChooseWaypointActivity> controller = Robolectric.buildActivity(ChooseWaypointActivity.class).create().start();
+        assertFalse(controller.get().isBound());
+        controller.stop();
+        TestSupport.idle();
+        assertFalse(controller.get().isBound());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -169,6 +194,68 @@ public class WaypointsRoutesTest {
         TestSupport.idle();
         for (Waypoint w : waypoints[0]) if (w.getName().equals("Loose")) assertEquals(50.6, w.getLatitude(), 1e-9);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aGpxFileThatDoesNotParseIsReportedAndBackClosesTheReport() throws Exception {
+        File gpx = new File(app.getCacheDir(), "bad.gpx");
+        try (FileWriter w = new FileWriter(gpx)) {
+            w.write("<gpx><wpt lat=");
+        }
+        GpxImportDialogActivity bad = Robolectric.buildActivity(GpxImportDialogActivity.class,
+                new Intent(app, GpxImportDialogActivity.class).putExtra("GpxPath", Uri.fromFile(gpx))).setup().get();
+        TestSupport.waitFor(bad::isBound);
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != confirm);
+        ShadowDialog.getLatestDialog().cancel();
+        TestSupport.idle();
+        assertTrue(bad.isFinishing());
+    }
+
+    @Test
+    public void menuExportAfterACancelledSingleExportWritesEveryRoute() throws Exception {
+        Waypoint a = new Waypoint("A", 50.1, -1.1);
+        service.addWaypoint(a);
+        service.addRoute(route("R1", a));
+        service.addRoute(route("R2", a));
+        ChooseRouteActivity list = Robolectric.buildActivity(ChooseRouteActivity.class).setup().get();
+        android.widget.ListView rows = list.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.isBound() && rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        list.onItemLongClick(rows, new android.view.View(list), 0, 0);
+        java.lang.reflect.Field modeField = WaypointRouteListActivity.class.getDeclaredField("actionMode");
+        modeField.setAccessible(true);
+        list.onActionItemClicked((android.view.ActionMode) modeField.get(list), new RoboMenuItem(R.id.menu_export));
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.export_file));
+        File out = new File(app.getCacheDir(), "routes.gpx");
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+        GpxFile read = new GpxFile();
+        assertTrue(read.readFile(out));
+        assertEquals(2, read.getRoutes().size());
+    }
+
+    @Test
+    public void coursePreviewOfARouteWithoutMarksOrOfNoRoute() {
+        Robolectric.buildActivity(CoursePreviewActivity.class,
+                new Intent(app, CoursePreviewActivity.class).putExtra("Route", route("Empty"))).setup();
+        TestSupport.idle();
+        Robolectric.buildActivity(CoursePreviewActivity.class).setup();
+        TestSupport.idle();
+    }
+
+    @Test
+    public void leavingTheEditorWhileLocatingEndsTheRequest() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<AddWaypointActivity> controller = Robolectric.buildActivity(AddWaypointActivity.class).setup();
+        controller.get().onLocationBtn(null);
+        android.location.LocationManager manager = app.getSystemService(android.location.LocationManager.class);
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop();
+        TestSupport.idle();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private Waypoint typeWaypoint(int format, String lat, String lon, boolean south, boolean west) {

@@ -65,6 +65,8 @@ public class GpxImportDialogActivity extends ServiceBindingActivity
      * once.
      */
     private ImportTask importTask;
+    /** Set when the user confirms a URI import, so a confirmation made before binding still runs. */
+    private boolean importConfirmed;
     
     private final Handler handler = new ImportHandler(this);
     
@@ -284,7 +286,8 @@ public class GpxImportDialogActivity extends ServiceBindingActivity
                     public void onClick(DialogInterface dialog, int which) 
                     {
                         // Parsing needs the bound service to store its results, so it starts only
-                        // when the service is bound.
+                        // when the service is bound; otherwise the first waypoint callback starts it.
+                        importConfirmed = true;
                         if (isBound())
                         {
                             startParsing();
@@ -437,6 +440,14 @@ public class GpxImportDialogActivity extends ServiceBindingActivity
                     data = null;
                 }
             }
+            try 
+            {
+                if (inputStream != null) inputStream.close();
+            } 
+            catch (IOException ex) 
+            {
+                
+            }
             return data; /* this is null for parse error, 
                             failure to create stream
                             and user request to cancel */
@@ -577,6 +588,13 @@ public class GpxImportDialogActivity extends ServiceBindingActivity
                     {
                         GpxImportDialogActivity.this.finish();
                     }
+                }).
+                // Back or a touch outside closes the screen as OK does.
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
                 });
                 
         errorDialog.create().show();
@@ -595,9 +613,9 @@ public class GpxImportDialogActivity extends ServiceBindingActivity
     public void onWaypointsChanged(List<Waypoint> activeWaypoints) 
     {
         // Raw-resource imports have no confirm dialog and start on the first waypoint callback
-        // from the service. The importTask check keeps later callbacks from starting a second
-        // parse.
-        if (importUri == null && importTask == null)
+        // from the service, as does a URI import confirmed before binding. The importTask check
+        // keeps later callbacks from starting a second parse.
+        if ((importUri == null || importConfirmed) && importTask == null)
         {
             startParsing();
         }

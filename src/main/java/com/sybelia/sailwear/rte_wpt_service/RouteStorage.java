@@ -50,8 +50,12 @@ public class RouteStorage {
                         try {
                             stream = new GZIPOutputStream(context.openFileOutput(context.getString(R.string.rte_filename), Context.MODE_PRIVATE));
                             writer = new BufferedWriter(new OutputStreamWriter(stream));
-                            GpxFile.writeRoutes(writer, routes);
-                            writer.close();
+                            try {
+                                GpxFile.writeRoutes(writer, routes);
+                            } finally {
+                                // Closed on a failed write too, so the file is not left open.
+                                writer.close();
+                            }
                             // The old file is deleted only after the new one was written and
                             // closed, so a failed write leaves the fallback in place.
                             deleteFile(context, context.getString(R.string.rte_filename_old));

@@ -59,13 +59,14 @@ public abstract class ServiceBindingActivity extends AppCompatActivity implement
     @Override
     protected void onStop() {
         super.onStop();
-        // Listeners are removed before unbinding, so no callbacks reach a stopped activity.
+        // Listeners are removed before unbinding, so no callbacks reach a stopped activity. The
+        // binding is released even when it has not connected yet.
         if (bound) {
             service.removeRouteListener(this);
             service.removeWaypointListener(this);
-            unbindService(connection);
             bound = false;
         }
+        unbindService(connection);
     }
 
 }

@@ -49,8 +49,12 @@ public class WaypointStorage {
                         try {
                             stream = new GZIPOutputStream(context.openFileOutput(context.getString(R.string.wpt_filename), Context.MODE_PRIVATE));
                             writer = new BufferedWriter(new OutputStreamWriter(stream));
-                            GpxFile.writeWaypoints(writer, waypoints);
-                            writer.close();
+                            try {
+                                GpxFile.writeWaypoints(writer, waypoints);
+                            } finally {
+                                // Closed on a failed write too, so the file is not left open.
+                                writer.close();
+                            }
                             // The old file is deleted only after the new one was written and
                             // closed, so a failed write leaves the fallback in place.
                             deleteFile(context, context.getString(R.string.wpt_filename_old));
