@@ -1310,27 +1310,29 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void showRaceSummary() {
         SharedPreferences appPreferences = SailWearPhoneApplication.getInstance().getPreferences();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        boolean autoSave = appPreferences.getBoolean(getString(R.string.pref_key_race_auto_save), true);
+        final boolean autoSave = appPreferences.getBoolean(getString(R.string.pref_key_race_auto_save), true);
         builder.setTitle(R.string.race_summary_title);
         Race race = raceFragment.getRace();
         builder.setMessage(race.getSummaryString());
         builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                finish();
-            }
-        });
-        // The positive button only finishes. Without auto-save, the second button saves through
-        // RaceFileUtils before finishing. With auto-save, cancelling the dialog also finishes.
-        if (!autoSave) {
-            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
+                if (!autoSave) {
                     try {
                         RaceFileUtils.saveRace(RaceActivity.this, raceFragment.getRace());
                     } catch (java.io.IOException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
+                }
+                finish();
+            }
+        });
+        // Without auto-save, the save button saves through RaceFileUtils before finishing and the
+        // second button only finishes. With auto-save, cancelling the dialog also finishes.
+        if (!autoSave) {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });

@@ -51,7 +51,7 @@ public class RaceAudioAnnouncer implements TextToSpeech.OnInitListener {
      * Recreates the engine after releaseTts. Resetting lastRemainingMillis makes the next
      * countdown tick announce in full.
      */
-    private void ensureTts() {
+    private synchronized void ensureTts() {
         if (tts == null) {
             ready = false;
             tts = new TextToSpeech(context, this);
@@ -59,7 +59,7 @@ public class RaceAudioAnnouncer implements TextToSpeech.OnInitListener {
         }
     }
 
-    private void releaseTts() {
+    private synchronized void releaseTts() {
         if (tts != null) {
             ready = false;
             tts.stop();
@@ -72,7 +72,7 @@ public class RaceAudioAnnouncer implements TextToSpeech.OnInitListener {
      * When not ready, the text is queued and the engine recreated if needed. Queued text loses its
      * utteranceId and is replayed with QUEUE_ADD.
      */
-    private void speakText(String text, int queueMode, String utteranceId) {
+    private synchronized void speakText(String text, int queueMode, String utteranceId) {
         if (tts != null && ready) {
             // From Lollipop, speak takes a Bundle and an utterance id; older releases take a
             // HashMap of params.
@@ -154,7 +154,7 @@ public class RaceAudioAnnouncer implements TextToSpeech.OnInitListener {
     }
 
     /** Stops the speech currently playing and clears the queue */
-    public void stopSpeech() {
+    public synchronized void stopSpeech() {
         if (tts != null) {
             tts.stop();
         }
@@ -198,12 +198,14 @@ public class RaceAudioAnnouncer implements TextToSpeech.OnInitListener {
      *
      * @param remainingMillis Amount of time left in the countdown timer.
      */
-    public void announceRemainingTime(long remainingMillis) {
+    public synchronized void announceRemainingTime(long remainingMillis) {
         if (SailWearPhoneApplication.getInstance().getPreferences().getBoolean(context.getString(R.string.pref_key_race_timer_audio), false) &&
             !muted && SailWearPhoneApplication.getInstance().hasAudioAccess()) {
             // Reaching 0 is the start. The engine is released once the utterance whose id is the
             // tts_start string finishes or fails.
             if (remainingMillis == 0) {
+                // An engine released by shutdown() or an earlier start is made again first.
+                ensureTts();
                 // Release the speech engine once the start announcement has finished.
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override
@@ -250,7 +252,7 @@ public class RaceAudioAnnouncer implements TextToSpeech.OnInitListener {
                 // 30400 and 30100 ms both give 30 s, and only the first announces.
                 if (hours == 0) {
                     if (minutes == 0) {
-                        if (lastSeconds != seconds && (seconds <= 10 && seconds > 0 || (seconds % 15) == 0)) {
+                        if (lastSeconds != seconds && seconds > 0 && (seconds <= 10 || (seconds % 15) == 0)) {
                             announceTimeLeft(TimeUnit.SECONDS.toMillis(seconds));
                         }
                     } else if (minutes < 5) {

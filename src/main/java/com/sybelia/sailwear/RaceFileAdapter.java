@@ -61,8 +61,9 @@ public class RaceFileAdapter extends ArrayAdapter<File> {
             holder.dateText.setText(DateUtils.formatSameDayTime(Long.parseLong(matcher.group(1)),
                     System.currentTimeMillis(), DateFormat.MEDIUM, DateFormat.MEDIUM));
         } else {
-            // On a mismatch only the name row is set.
+            // On a mismatch the name row tells so and the date row is left empty.
             holder.nameText.setText(getContext().getString(R.string.pattern_match_error));
+            holder.dateText.setText("");
         }
 
         return itemView;

@@ -21,11 +21,12 @@ public class RaceFileUtils {
      * @return String containing the standard filename
      */
     private static String buildRaceFileName(Context context, Race race) {
-        // A start time of 0 means the race has no recorded start, so the current clock is used and
-        // the name still begins with a millisecond timestamp.
+        // A start time of 0 means the race has no recorded start, so the time of the first track
+        // point is used; the name then still begins with a millisecond timestamp and saving and
+        // deleting build the same name.
         long time = race.getStartTime();
-        if (time == 0)
-            time = System.currentTimeMillis();
+        if (time == 0 && race.getTrack() != null && race.getTrack().size() > 0)
+            time = race.getTrack().getTrackPoints().get(0).getTime();
         // Fallback name for a race with no route; a route's name replaces it.
         String name = context.getString(R.string.default_race_name);
         if (race.getRoute() != null) {

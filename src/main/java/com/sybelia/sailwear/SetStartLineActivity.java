@@ -589,7 +589,8 @@ public class SetStartLineActivity extends AppCompatActivity  {
 
         super.onPause();
 
-        // The timeout and location updates stop while paused; onResume requests updates again.
+        // The timeout and location updates stop while paused; onResume requests updates again and
+        // restarts the timeout of a wait still shown.
         handler.removeCallbacks(timeoutRunnable);
 
         LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
@@ -606,6 +607,9 @@ public class SetStartLineActivity extends AppCompatActivity  {
         super.onResume();
 
         requestLocationUpdates();
+
+        // A wait that onPause interrupted gets its timeout again.
+        if (progressDialog.isShowing()) handler.postDelayed(timeoutRunnable, 60000);
     }
 
     @Override public void onSaveInstanceState(Bundle savedInstanceState) {

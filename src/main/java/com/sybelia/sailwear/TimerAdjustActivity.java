@@ -215,7 +215,7 @@ public class TimerAdjustActivity extends AppCompatActivity {
 			public void onPlayPauseClicked(ImageButton btn) {
 				if (serviceBound) {
 					if (gpsService.isTimerPaused()) {
-						gpsService.cancelTimer();
+						gpsService.pauseTimer();
 						timerPicker.setPlayPauseState(TimerPicker.PlayState.PLAY);
 					} else {
 						gpsService.resumeTimer();
@@ -239,8 +239,15 @@ public class TimerAdjustActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Covers leaving without OK; after onOk this call does nothing.
+		// Covers closing without OK or back; after those this call does nothing.
 		returnResult();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// The result has to be set before the screen finishes, or the caller gets none.
+		returnResult();
+		super.onBackPressed();
 	}
 	
 	public void onOk(View view) {

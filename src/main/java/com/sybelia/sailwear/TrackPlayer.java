@@ -184,12 +184,12 @@ public abstract class TrackPlayer {
                     // Mirror of the forward scan, measuring back from position-1 and never going
                     // below startIndex.
                     int i = position -2;
-                    while (i > startIndex){
+                    while (i >= startIndex){
                         if (-(points.get(i).getTime() - points.get(position - 1).getTime()) / speedSteps[stepIndex] >= 20)
                             break; // We have a difference large enough to send a notification
                         i--;
                     }
-                    if (i > startIndex)
+                    if (i >= startIndex)
                         position = i+1; // Set position to that of the last point read
                     else
                         position = startIndex; // If we get to the start, set position to start

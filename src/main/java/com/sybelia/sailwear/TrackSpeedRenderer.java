@@ -131,8 +131,8 @@ public class TrackSpeedRenderer {
         List<TrackPoint> trackPoints = track.getTrackPoints();
 
         List<PolylineOptions> polylineOptionsList = new ArrayList<PolylineOptions>();
-        // Fewer than three points gives null; addToMap then does nothing and any lines already on
-        // the map stay.
+        // Fewer than three points gives null; addToMap then does nothing, and setRange has taken
+        // the lines of the earlier range off the map.
         if (endIndex - startIndex < 2) return null;
         PolylineOptions polylineOptions = null;
 
@@ -153,10 +153,10 @@ public class TrackSpeedRenderer {
                 polylineOptions.color(speedToColor(tp.getSpeed()));
             } else {
                 // Points without a speed extend the current line; a first line with no band change
-                // gets the slowest colour.
+                // takes tp's colour.
                 if (polylineOptions == null) {
                     polylineOptions = createPolylineOptions();
-                    polylineOptions.color(speedToColor(0));
+                    polylineOptions.color(speedToColor(tp.getSpeed()));
                     polylineOptions.add(new LatLng(prevTP.getLatitude(), prevTP.getLongitude()));
                 }
                 polylineOptions.add(new LatLng(tp.getLatitude(), tp.getLongitude()));
@@ -243,6 +243,7 @@ public class TrackSpeedRenderer {
             endIndex = end;
             updateMaxSpeed();
             pendingOptions = buildPolylines();
+            if (pendingOptions == null) removeFromMap();
         }
     }
 

@@ -58,7 +58,7 @@ public class RaceAnalysisTest {
         List<TrackPoint> points = new ArrayList<>();
         for (int i = 0; i <= 20; i++) {
             Location l = RaceTest.fix(0, i * 100, T0 + i * 60_000L);
-            l.setSpeed(i);
+            l.setSpeed(course.equals("Steady") ? 10 : i);
             points.add(new TrackPoint(l));
         }
         Race race = new Race(new Route(course, new ArrayList<>(Collections.singletonList(new RouteWaypoint("A", 50.1, -1.0)))),
@@ -141,6 +141,13 @@ public class RaceAnalysisTest {
         // Recreation keeps the race in its fragment.
         controller.recreate();
         assertEquals(20, player(controller.get()).endIndex);
+
+        // A race sailed at one speed is one line in the fastest colour.
+        RacePlaybackActivity steady = Robolectric.buildActivity(RacePlaybackActivity.class, new Intent(app,
+                RacePlaybackActivity.class).putExtra("RacePath", saveRace(T0 + 600_000, "Steady").getPath())).setup().get();
+        TestSupport.idle();
+        GoogleMap steadyMap = (GoogleMap) mapField.get(steady);
+        assertEquals(android.graphics.Color.rgb(215, 25, 28), steadyMap.polylines.get(steadyMap.polylines.size() - 1).getColor());
     }
 
     @Test

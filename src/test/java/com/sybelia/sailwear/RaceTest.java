@@ -169,6 +169,25 @@ public class RaceTest {
         assertEquals(0, tick[0]);
         assertFalse(service.isTimerActive());
         assertTrue(service.hasSeparateStartTime());
+
+        // The watch's code 0 cancels a running countdown.
+        service.startTimer(60_000);
+        service.resumeTimer();
+        service.onStartCommand(new Intent(app, GpsForegroundService.class).putExtra("TimerStartPauseSync", 0), 0, 2);
+        assertFalse(service.isTimerActive());
+    }
+
+    @Test
+    public void aFirstFixWithTheFinishLineAheadCrossesNothing() {
+        GpsForegroundService service = TestSupport.service(app, GpsForegroundService.class);
+        service.onStartCommand(new Intent(app, GpsForegroundService.class), 0, 1);
+        service.setAutoFinish(true);
+        service.setRoute(new Route("Course", new java.util.ArrayList<>(Collections.singletonList(new RouteWaypoint(at("A", 0, 500), RouteWaypoint.Rounding.PORT)))));
+        service.setFinishLine(line(100));
+        service.advanceTarget();
+        assertEquals(Target.TargetType.FINISHLINE, service.getCurrentTarget().getType());
+        feed(fix(0, 0, System.currentTimeMillis()));
+        assertTrue(GpsForegroundService.running);
     }
 
     @Test
@@ -260,6 +279,12 @@ public class RaceTest {
         assertEquals(" 7", tts.getLastSpokenText());
         announcer.announceRemainingTime(0);
         assertEquals("Start", tts.getLastSpokenText());
+
+        // After shutdown, the start is still announced on a new engine.
+        announcer.shutdown();
+        announcer.announceRemainingTime(0);
+        announcer.onInit(TextToSpeech.SUCCESS);
+        assertEquals("Start", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 
     @Test
@@ -299,6 +324,11 @@ public class RaceTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         TestSupport.idle();
         assertEquals(310_000, service.getTimerRemaining(), 300);
+
+        // Paused again, back hands the countdown on as OK does.
+        shown.findViewById(R.id.play_pause).performClick();
+        again.onBackPressed();
+        assertEquals(310_000, shadowOf(again).getResultIntent().getLongExtra("Countdown", 0), 1000);
     }
 
     @Test
