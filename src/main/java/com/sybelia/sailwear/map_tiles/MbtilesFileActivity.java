@@ -44,12 +44,14 @@ public class MbtilesFileActivity extends AppCompatActivity {
         InputStream in = new FileInputStream(inputPath);
         OutputStream out = new FileOutputStream(outputPath);
 
-        FileChannel inChannel = ((FileInputStream)in).getChannel();
-        FileChannel outChannel = ((FileOutputStream)out).getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-
-        in.close();
-        out.close();
+        try {
+            FileChannel inChannel = ((FileInputStream)in).getChannel();
+            FileChannel outChannel = ((FileOutputStream)out).getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     private static void writeStreamToFile(InputStream input, File file) throws IOException {
@@ -251,6 +253,16 @@ public class MbtilesFileActivity extends AppCompatActivity {
                         copyFile(src, dest);
                 } catch (IOException ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
+                    // A partial copy is no chart: it is removed, and the failure is shown.
+                    //noinspection ResultOfMethodCallIgnored
+                    dest.delete();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, context.getString(R.string.import_failed_uri_msg, src.getName()), Toast.LENGTH_LONG)
+                                    .show();
+                        }
+                    });
                 }
                 if (ref != null) { // Called from the import activity, close it once the transfer is done
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

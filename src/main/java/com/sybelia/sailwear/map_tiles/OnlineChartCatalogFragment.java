@@ -31,6 +31,7 @@ import com.sybelia.sailwear.map_tiles.json_models.MetadataModel;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.Cache;
@@ -49,6 +50,8 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
 
     MenuItem searchMenuItem;
     SearchView searchView;
+    // Requests in flight, disposed with the view so no callback reaches a destroyed fragment.
+    private final CompositeDisposable requests = new CompositeDisposable();
 
     private void loadCharts() {
         // Any active search is cleared first, so the reloaded list starts unfiltered and the
@@ -85,7 +88,7 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
                 .subscribe(new Observer<MbtilesCatalogModel>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        requests.add(d);
                     }
 
                     @Override
@@ -116,7 +119,8 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
 
                         // Error loading chart catalog
                         swipeRefresh.setRefreshing(false);
-                        showError(getString(R.string.online_chart_list_error_msg));
+                        // The application's resources serve a fragment that has been detached.
+                        showError(SailWearPhoneApplication.getInstance().getString(R.string.online_chart_list_error_msg));
                     }
 
                     @Override
@@ -168,7 +172,7 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
                 .subscribe(new Observer<MetadataModel>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        requests.add(d);
                     }
 
                     @Override
@@ -194,7 +198,7 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
                     public void onError(Throwable e) {
                         swipeRefresh.setRefreshing(false);
                         // Error loading chart metadata
-                        showError(getString(R.string.online_chart_metadata_error_msg, set.getName()));
+                        showError(SailWearPhoneApplication.getInstance().getString(R.string.online_chart_metadata_error_msg, set.getName()));
                     }
 
                     @Override
@@ -210,6 +214,12 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         loadCharts();
+    }
+
+    @Override
+    public void onDestroyView() {
+        requests.clear();
+        super.onDestroyView();
     }
 
     @Override

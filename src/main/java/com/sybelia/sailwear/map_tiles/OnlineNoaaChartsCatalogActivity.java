@@ -44,6 +44,7 @@ import com.sybelia.sailwearlibrary.RawResourceReader;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.Cache;
@@ -72,6 +73,8 @@ public class OnlineNoaaChartsCatalogActivity extends AppCompatActivity implement
 
     Retrofit retrofitClient;
     FirebaseAnalytics analytics;
+    // Requests in flight, disposed when the activity is destroyed.
+    private final CompositeDisposable requests = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +116,12 @@ public class OnlineNoaaChartsCatalogActivity extends AppCompatActivity implement
         }
 
         this.loadCatalog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        requests.clear();
+        super.onDestroy();
     }
 
     @Override
@@ -199,6 +208,7 @@ public class OnlineNoaaChartsCatalogActivity extends AppCompatActivity implement
                 .subscribe(new Observer<MbtilesCatalogModel>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
+                        requests.add(disposable);
                     }
 
                     @Override
@@ -276,7 +286,7 @@ public class OnlineNoaaChartsCatalogActivity extends AppCompatActivity implement
                 .subscribe(new Observer<MetadataModel>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-
+                        requests.add(disposable);
                     }
 
                     // The activity closes only after a successful metadata load. onNext has

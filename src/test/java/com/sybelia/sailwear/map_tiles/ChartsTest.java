@@ -134,6 +134,31 @@ public class ChartsTest {
     }
 
     @Test
+    public void aCatalogueRequestFailingAfterTheScreenClosedIsDropped() throws Exception {
+        // This service takes the request and fails it only once the screen has gone.
+        java.net.ServerSocket service = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        service.setSoTimeout(10_000);
+        app.getPreferences().edit().putString(app.getString(R.string.pref_key_chart_service_url),
+                "http://127.0.0.1:" + service.getLocalPort()).commit();
+        ActivityController<NoaaChartsCatalogActivity> controller = Robolectric.buildActivity(NoaaChartsCatalogActivity.class).setup();
+        page(controller.get(), 0);
+        java.net.Socket request = service.accept();
+        controller.pause().stop().destroy();
+        // What the callback throws would crash the app; here it is kept.
+        Throwable[] crash = {null};
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(e -> crash[0] = e);
+        try {
+            request.close();
+            service.close();
+            Thread.sleep(500);
+            TestSupport.idle();
+        } finally {
+            io.reactivex.plugins.RxJavaPlugins.reset();
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
     public void offlineChartsSelectAndDelete() throws Exception {
         File inUse = makeMbtiles(MbtilesFileActivity.getMapFile(app, "inuse.mbtiles"), "In use", true);
         File other = makeMbtiles(MbtilesFileActivity.getMapFile(app, "other.mbtiles"), "Other", true);
