@@ -18,7 +18,7 @@ public class AverageLocation extends Location {
     private Comparator<Location> mTimeComparator = new Comparator<Location>() {
         @Override
         public int compare(Location l1, Location l2) {
-            return (int)(l1.getTime() - l2.getTime());
+            return Long.compare(l1.getTime(), l2.getTime());
         }
     };
 

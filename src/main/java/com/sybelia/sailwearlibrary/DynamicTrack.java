@@ -101,6 +101,12 @@ public class DynamicTrack extends Track {
                     mAngleOptL.add(nextAngleOpt);
                 }
 
+                // A later tack that came while this one was being sailed out is checked next.
+                if (mTackListIndex + 1 < mTackPointL.size()) {
+                    mTackListIndex++;
+                    mSailingState = SailingState.TACKING;
+                }
+
         }
 
     }
@@ -123,11 +129,14 @@ public class DynamicTrack extends Track {
 
         if (tack) {
 
+            // A tack still being sailed out stays the one checked; the new one waits behind it.
+            if (mSailingState == SailingState.SAILING)
+                mTackListIndex = mTackPointL.size();
+
             mSailingState = SailingState.TACKING;
 
             // Mark the tacking point.
             mTackPointL.add(size() - 1);
-            mTackListIndex = mTackPointL.size() - 1;
 
         }
 

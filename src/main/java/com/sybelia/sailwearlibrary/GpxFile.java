@@ -322,7 +322,11 @@ public class GpxFile extends DefaultHandler {
                 InputStream fis = new FileInputStream(file);
                 is = file.getName().toLowerCase().endsWith(".gpz") ? new GZIPInputStream(fis) : fis;
             }
-            parseStream(is);
+            try {
+                parseStream(is);
+            } finally {
+                is.close();
+            }
         } catch (IOException | ParserConfigurationException | SAXException e) {
             return false;
         }

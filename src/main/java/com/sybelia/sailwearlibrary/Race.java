@@ -493,12 +493,15 @@ public class Race implements Parcelable {
         mStartTime = in.readLong();
         mFinishTime = in.readLong();
 
-        // loadRoute below rebuilds the targets and sets this index back to 0.
-        mTargetIndex = in.readInt();
+        // loadRoute below rebuilds the targets and sets the index to 0, so the read index is put
+        // back afterwards.
+        int targetIndex = in.readInt();
 
         mTargetL = new ArrayList<Target>();
 
         loadRoute();
+
+        mTargetIndex = targetIndex;
     }
 
     /**

@@ -200,7 +200,7 @@ public class Track implements Parcelable {
                     @Override
                     public int compare(TrackPoint object1,
                             TrackPoint object2) {
-                        return (int) (object1.getTime() - object2.getTime());
+                        return Long.compare(object1.getTime(), object2.getTime());
                     }
 
                 });
@@ -549,9 +549,11 @@ public class Track implements Parcelable {
 
         s.startTag("", "trkseg");
 
-        // Add all the TrackPoint nodes
-        for (TrackPoint tp : mPoints) {
-            tp.toGpx(s, extensions);
+        // Add all the TrackPoint nodes, holding the list's lock against points added meanwhile
+        synchronized (mPoints) {
+            for (TrackPoint tp : mPoints) {
+                tp.toGpx(s, extensions);
+            }
         }
 
         s.endTag("", "trkseg");

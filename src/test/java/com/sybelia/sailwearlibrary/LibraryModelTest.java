@@ -109,6 +109,12 @@ public class LibraryModelTest {
         race.prevTarget();
         assertEquals("B", race.getTarget().getMark().getName());
         assertNull(race.getTarget(4));
+
+        // Restored from a parcel, as after recreation, the race is still at B.
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        race.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("B", Race.CREATOR.createFromParcel(parcel).getTarget().getMark().getName());
     }
 
     @Test
@@ -145,6 +151,10 @@ public class LibraryModelTest {
         assertEquals(5f, track.maxSpeed(0, 3), 1e-6);
         assertEquals(2, track.getIndexForTime(1500));
         assertEquals(100, track.distance(2000), 0.5);
+        // A time weeks away from the points' times, such as 0 against today's clock.
+        List<TrackPoint> today = new ArrayList<>();
+        for (int i = 0; i < 4; i++) today.add(new TrackPoint(fix(0, i * 100, 1_600_000_000_000L + 1000L * i, 0, 2)));
+        assertEquals(0, new Track("today", today).getIndexForTime(0));
 
         // Zig-zag upwind: 45° for 200 m, 315° for 200 m, 45° again.
         DynamicTrack live = new DynamicTrack(100, "live");
@@ -164,6 +174,32 @@ public class LibraryModelTest {
         assertEquals(DynamicTrack.SailingState.SAILING, live.getSailingState());
         assertEquals(2, live.getTackingAngleMarkerOptions().size());
         assertEquals(90, live.getTackingAngleMarkerOptions().get(0).getAngle(), 2);
+
+        // A tack back before the first tack is sailed out (40 m): the first is still measured.
+        DynamicTrack quick = new DynamicTrack(100, "quick");
+        east = 0;
+        north = 0;
+        double[] steps = {20, 10, 2};
+        int[] legPoints = {10, 4, 10};
+        for (int leg = 0; leg < 3; leg++) {
+            for (int i = 0; i < legPoints[leg]; i++) {
+                east += steps[leg] * Math.sin(Math.toRadians(headings[leg]));
+                north += steps[leg] * Math.cos(Math.toRadians(headings[leg]));
+                quick.addTrackPoint(new TrackPoint(fix(east, north, t += 5000, headings[leg], 4)));
+            }
+        }
+        assertEquals(1, quick.getTackingAngleMarkerOptions().size());
+        assertEquals(90, quick.getTackingAngleMarkerOptions().get(0).getAngle(), 5);
+    }
+
+    @Test
+    public void targetViewsTellNightMode() throws Exception {
+        java.lang.reflect.Method nightMode = com.sybelia.sailwearlibrary.views.TargetInfoView.class.getDeclaredMethod("isNightMode");
+        nightMode.setAccessible(true);
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        assertFalse((Boolean) nightMode.invoke(new com.sybelia.sailwearlibrary.views.TargetView(context, null)));
+        org.robolectric.RuntimeEnvironment.setQualifiers("+night");
+        assertTrue((Boolean) nightMode.invoke(new com.sybelia.sailwearlibrary.views.TargetView(context, null)));
     }
 
     @Test

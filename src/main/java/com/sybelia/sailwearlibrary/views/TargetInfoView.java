@@ -2,6 +2,7 @@ package com.sybelia.sailwearlibrary.views;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.util.AttributeSet;
 
@@ -120,7 +121,8 @@ public abstract class TargetInfoView extends AutoFitTextView {
     }
 
     protected boolean isNightMode() {
-        return (getContext().getApplicationContext().getResources().getConfiguration().uiMode & 6) != 0;
+        return (getContext().getApplicationContext().getResources().getConfiguration().uiMode
+                & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**
