@@ -76,13 +76,9 @@ public class DynamicTrack extends Track {
 
             mSailingState = SailingState.SAILING;
 
-                int tackIndex;
-                int lastIndex;
-
-                tackIndex = lastTackIndex;
-                    // The angle spans from the previous tack, or track start, through this tack to
-                    // the next tack, or the newest point.
-                    lastIndex = (mTackListIndex + 1 < mTackPointL.size() ? mTackPointL.get(mTackListIndex + 1) : size() - 1);
+                // The angle spans from the previous tack, or track start, through this tack to the
+                // next tack, or the newest point.
+                int lastIndex = (mTackListIndex + 1 < mTackPointL.size() ? mTackPointL.get(mTackListIndex + 1) : size() - 1);
 
 
                 int prevIndex = 0;
@@ -92,12 +88,10 @@ public class DynamicTrack extends Track {
                 }
 
 
-                TackingAngleInfo nextAngleOpt = getTackingAngleInfo(null, tackIndex, prevIndex, lastIndex, tackingDistM);
-
-                float a = nextAngleOpt.getAngle();
+                TackingAngleInfo nextAngleOpt = getTackingAngleInfo(null, lastTackIndex, prevIndex, lastIndex, tackingDistM);
 
                 // Angles that fail the check are dropped, but the state still returns to SAILING.
-                if (isValidTackingAngle(a)) {
+                if (isValidTackingAngle(nextAngleOpt.getAngle())) {
                     mAngleOptL.add(nextAngleOpt);
                 }
 
@@ -153,7 +147,7 @@ public class DynamicTrack extends Track {
     }
 
     @Override
-    public PolylineOptions getGoogleMapPolyineOpt() {
+    public PolylineOptions getGoogleMapPolylineOpt() {
         return mLineOpts;
     }
 
@@ -183,7 +177,7 @@ public class DynamicTrack extends Track {
         SailwearApp app = SailwearApp.getInstance();
 
         return getTackingDist(CoordinateFormatter.toMeters(
-                app.getPreferences().getInt(app.getString(StringRes.PREF_TACKING_DISTANCE),
+                app.getPreferences().getInt(app.getString(R.string.pref_key_tacking_distance),
                         30)));
     }
 

@@ -21,6 +21,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZonedDateTime;
 import org.threeten.bp.format.DateTimeParseException;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -122,7 +124,7 @@ public class GpxFile extends DefaultHandler {
     }
 
     public static long parseTime(String time) throws DateTimeParseException {
-        return org.threeten.bp.ZonedDateTime.parse(time).toInstant().toEpochMilli();
+        return ZonedDateTime.parse(time).toInstant().toEpochMilli();
     }
 
     private static void endGpx(XmlSerializer s) throws IOException {
@@ -141,7 +143,7 @@ public class GpxFile extends DefaultHandler {
     }
 
     public static String formatTime(long time) {
-        return org.threeten.bp.Instant.ofEpochMilli(time).toString();
+        return Instant.ofEpochMilli(time).toString();
     }
 
     @Override

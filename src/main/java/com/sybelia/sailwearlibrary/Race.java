@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -161,16 +162,16 @@ public class Race implements Parcelable {
 
         Resources res = SailwearApp.getInstance().getResources();
 
-        sb.append(res.getString(StringRes.RACE_COURSE_FORMAT, getCourseName()));
+        sb.append(res.getString(R.string.race_course_format, getCourseName()));
 
-        sb.append(res.getString(StringRes.ELAPSED_FORMAT,
+        sb.append(res.getString(R.string.elapsed_format,
                 CoordinateFormatter.formatElapsed(getRaceElapsedTime(System.currentTimeMillis()))));
 
-        sb.append(res.getString(StringRes.START_TIME_FORMAT,
+        sb.append(res.getString(R.string.start_time_format,
                 DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(getStartTime()))));
 
         if(mTrack != null) {
-            sb.append(res.getString(StringRes.DISTANCE_SAILED_FORMAT,
+            sb.append(res.getString(R.string.distance_sailed_format,
                     CoordinateFormatter.formatDistance(
                             getDistanceSailedDuringRace())));
         }
@@ -200,7 +201,7 @@ public class Race implements Parcelable {
             name = mRoute.getName();
         }
         else {
-            name = res.getString(StringRes.DEFAULT_COURSE_NAME);
+            name = res.getString(R.string.default_course_name);
         }
 
         return name;
@@ -226,7 +227,7 @@ public class Race implements Parcelable {
                     fullRoute.add(mFinishLine.getPin().getLatLng());
                 }
 
-                dist = com.google.maps.android.SphericalUtil.computeLength(fullRoute);
+                dist = SphericalUtil.computeLength(fullRoute);
             }
             else {
                 dist = mRoute.distance();
@@ -277,22 +278,22 @@ public class Race implements Parcelable {
             getStats();
         }
 
-        sb.append(res.getString(StringRes.DURATION_FORMAT,
+        sb.append(res.getString(R.string.duration_format,
                 CoordinateFormatter.formatElapsed(mStats.duration)));
 
-        sb.append(res.getString(StringRes.START_TIME_FORMAT,
+        sb.append(res.getString(R.string.start_time_format,
                 DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(mStats.startTime))));
 
-        sb.append(res.getString(StringRes.FINISH_TIME_FORMAT,
+        sb.append(res.getString(R.string.finish_time_format,
                 DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(mStats.finishTime))));
 
         if(mTrack != null) {
-            sb.append(res.getString(StringRes.DISTANCE_SAILED_FORMAT,
+            sb.append(res.getString(R.string.distance_sailed_format,
                     CoordinateFormatter.formatDistance(
                             mStats.distanceSailed)));
         }
 
-        sb.append(res.getString(StringRes.SPEED_FORMAT,
+        sb.append(res.getString(R.string.speed_format,
                 CoordinateFormatter.formatSpeed(mStats.avgSpeed),
                 CoordinateFormatter.formatSpeed(mStats.minSpeed),
                 CoordinateFormatter.formatSpeed(mStats.maxSpeed)));
@@ -303,7 +304,7 @@ public class Race implements Parcelable {
             double  avgSpeed = mStats.routeDistance /
                     TimeUnit.MILLISECONDS.toSeconds(mStats.duration);
 
-            sb.append(res.getString(StringRes.AVG_SPEED_FORMAT,
+            sb.append(res.getString(R.string.avg_speed_format,
                     CoordinateFormatter.formatSpeed(avgSpeed)));
         }
 
@@ -337,7 +338,7 @@ public class Race implements Parcelable {
 
         return SailwearApp.getInstance().
                 getResources().
-                getString(StringRes.RACE_COURSE_FORMAT, getCourseName()) +
+                getString(R.string.race_course_format, getCourseName()) +
                 getStatString();
     }
 

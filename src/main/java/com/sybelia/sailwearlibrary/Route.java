@@ -6,8 +6,10 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.SphericalUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -67,22 +69,22 @@ public class Route implements Parcelable {
         return poly;
     }
 
-    public List<com.google.android.gms.maps.model.Marker> addMarkersToGoogleMap(GoogleMap map) {
+    public List<Marker> addMarkersToGoogleMap(GoogleMap map) {
 
 
         // One entry per waypoint, in waypoint order.
-        List<com.google.android.gms.maps.model.Marker> polyGrpL = new ArrayList<com.google.android.gms.maps.model.Marker>();
+        List<Marker> markers = new ArrayList<Marker>();
         for(RouteWaypoint wp : mWaypoints) {
-            polyGrpL.add(wp.addToGoogleMap(map));
+            markers.add(wp.addToGoogleMap(map));
         }
 
-        return polyGrpL;
+        return markers;
 
     }
 
     public double distance() {
 
-        return com.google.maps.android.SphericalUtil.computeLength(getCoordList());
+        return SphericalUtil.computeLength(getCoordList());
 
     }
 
@@ -113,8 +115,8 @@ public class Route implements Parcelable {
 
     public void setName(String name) { mName = name; }
 
-    public void setWaypoints(List<RouteWaypoint> WaypointL) {
-        mWaypoints = WaypointL;
+    public void setWaypoints(List<RouteWaypoint> waypoints) {
+        mWaypoints = waypoints;
     }
 
     public int size() { return mWaypoints.size(); }

@@ -97,9 +97,9 @@ public class RouteWaypoint extends Waypoint implements Parcelable{
                 return super.toString();
             case STARBOARD:
             case PORT:
-                return res.getString(StringRes.ROUNDED_FORMAT, super.toString(), mRounding.toString());
+                return res.getString(R.string.rounded_format, super.toString(), mRounding.toString());
             default:
-                return res.getString(StringRes.ROUNDED_FORMAT, super.toString(), res.getString(StringRes.ROUNDING_UNKNOWN));
+                return res.getString(R.string.rounded_format, super.toString(), res.getString(R.string.rounding_unknown));
         }
     }
 
@@ -177,9 +177,9 @@ public class RouteWaypoint extends Waypoint implements Parcelable{
                     // NONE yields an empty string, so it adds no text when shown.
                     return "";
                 case STARBOARD:
-                    return res.getString(StringRes.STARBOARD);
+                    return res.getString(R.string.starboard);
                 case PORT:
-                    return res.getString(StringRes.PORT);
+                    return res.getString(R.string.port);
                 default:
                     throw new IllegalArgumentException();
             }

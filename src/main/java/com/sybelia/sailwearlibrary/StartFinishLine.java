@@ -55,7 +55,7 @@ public class StartFinishLine implements Parcelable{
     protected StartFinishLine(Parcel in) {
         mPin = in.readParcelable(Waypoint.class.getClassLoader());
         mRc = in.readParcelable(Waypoint.class.getClassLoader());
-        mPolygon = new ArrayList();
+        mPolygon = new ArrayList<>();
         // The read order is pin, rc, then polygon, and it must match writeToParcel.
         in.readList(mPolygon, LatLng.class.getClassLoader());
     }
@@ -71,8 +71,7 @@ public class StartFinishLine implements Parcelable{
         opt.width(5);
         opt.zIndex(0.1F);
         opt.color(Color.BLACK);
-        Polyline line = map.addPolyline(opt);
-        return line;
+        return map.addPolyline(opt);
     }
 
     public List<Marker> addMarkersToGoogleMap(GoogleMap map) {
@@ -97,22 +96,22 @@ public class StartFinishLine implements Parcelable{
         if ((mPin != null) && (mRc != null)) {
             LatLng pin = this.mPin.getLatLng();
             LatLng rc = this.mRc.getLatLng();
-            double line_bearing = SphericalUtil.computeHeading(rc, pin);
+            double lineBearing = SphericalUtil.computeHeading(rc, pin);
             // Adding 360 before % keeps the result in 0..360 even for a negative heading, because
             // Java's % keeps the sign. A heading of -100 gives plus90 = 350 and minus90 = 170; a
             // heading of 300 gives plus90 = 30.
-            double plus90 = (line_bearing + 90.0D + 360.0D) % 360.0D;
-            double minus90 = (line_bearing + -90.0D + 360.0D) % 360.0D;
-            LatLng p1 = SphericalUtil.computeOffset(pin, inDistance, plus90);
-            LatLng pinDiv = SphericalUtil.computeOffset(pin, inDistance, minus90);
-            LatLng r1 = SphericalUtil.computeOffset(rc, inDistance, plus90);
-            LatLng rcDiv = SphericalUtil.computeOffset(rc, inDistance, minus90);
+            double plus90 = (lineBearing + 90.0 + 360.0) % 360.0;
+            double minus90 = (lineBearing - 90.0 + 360.0) % 360.0;
+            LatLng pinPlus90 = SphericalUtil.computeOffset(pin, inDistance, plus90);
+            LatLng pinMinus90 = SphericalUtil.computeOffset(pin, inDistance, minus90);
+            LatLng rcPlus90 = SphericalUtil.computeOffset(rc, inDistance, plus90);
+            LatLng rcMinus90 = SphericalUtil.computeOffset(rc, inDistance, minus90);
             this.mPolygon.clear();
-            this.mPolygon.add(p1);
-            this.mPolygon.add(pinDiv);
-            this.mPolygon.add(rcDiv);
-            this.mPolygon.add(r1);
-            this.mPolygon.add(p1);
+            this.mPolygon.add(pinPlus90);
+            this.mPolygon.add(pinMinus90);
+            this.mPolygon.add(rcMinus90);
+            this.mPolygon.add(rcPlus90);
+            this.mPolygon.add(pinPlus90);
         }
     }
 
@@ -229,7 +228,7 @@ public class StartFinishLine implements Parcelable{
     public String toString() {
         SailwearApp app = SailwearApp.getInstance();
 
-        return app.getResources().getString(StringRes.START_FINISH_FORMAT, mPin.toString(), mRc.toString());
+        return app.getResources().getString(R.string.start_finish_format, mPin.toString(), mRc.toString());
     }
 
     @Override

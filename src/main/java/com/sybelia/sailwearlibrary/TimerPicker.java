@@ -72,9 +72,9 @@ public class TimerPicker extends TableLayout {
 
         // Get a reference to our child views so we can quickly access them
         // to update their display
-        minutesView = (TextView)this.findViewById(R.id.minutes);
-        secondsView = (TextView)this.findViewById(R.id.seconds);
-        separatorView = (TextView)this.findViewById(R.id.separator);
+        minutesView = this.findViewById(R.id.minutes);
+        secondsView = this.findViewById(R.id.seconds);
+        separatorView = this.findViewById(R.id.separator);
 
         minutesClickListener = new OnClickListener() {
             @Override
@@ -83,14 +83,14 @@ public class TimerPicker extends TableLayout {
             }
         };
 
-        minutesIncButton = (Button)this.findViewById(R.id.minutes_inc);
-        secondsIncButton = (Button)this.findViewById(R.id.seconds_inc);
-        secondsIncFiveButton = (Button)this.findViewById(R.id.seconds_inc_five);
-        minutesDecButton = (Button)this.findViewById(R.id.minutes_dec);
-        secondsDecButton = (Button)this.findViewById(R.id.seconds_dec);
-        secondsDecFiveButton = (Button)this.findViewById(R.id.seconds_dec_five);
+        minutesIncButton = this.findViewById(R.id.minutes_inc);
+        secondsIncButton = this.findViewById(R.id.seconds_inc);
+        secondsIncFiveButton = this.findViewById(R.id.seconds_inc_five);
+        minutesDecButton = this.findViewById(R.id.minutes_dec);
+        secondsDecButton = this.findViewById(R.id.seconds_dec);
+        secondsDecFiveButton = this.findViewById(R.id.seconds_dec_five);
 
-        playPauseButton = (ImageButton)this.findViewById(R.id.play_pause);
+        playPauseButton = this.findViewById(R.id.play_pause);
 
         playPauseClickListener = new OnClickListener() {
             @Override
@@ -313,7 +313,7 @@ public class TimerPicker extends TableLayout {
 
         // TouchDelegate bounds are in the owning view's coordinates, so the delegate goes on
         // minutesView's parent, the frame the child's getLeft and getTop refer to.
-        if (View.class.isInstance(minutesView.getParent())) {
+        if (minutesView.getParent() instanceof View) {
             ((View) minutesView.getParent()).setTouchDelegate(touchDelegate);
         }
     }

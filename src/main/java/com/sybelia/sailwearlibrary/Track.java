@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.SphericalUtil;
 import com.google.maps.android.ui.IconGenerator;
 import com.sybelia.sailwearlibrary.tacking.BearingTackDetector;
 import com.sybelia.sailwearlibrary.tacking.TackDetector;
@@ -124,7 +125,7 @@ public class Track implements Parcelable {
                 && finishIndex < mPoints.size()) {
 
             for (int i = startIndex; i <= finishIndex; i++) {
-                TrackPoint tp = (TrackPoint) mPoints.get(i);
+                TrackPoint tp = mPoints.get(i);
 
                 if (tp.hasSpeed()) {
                     speedCount++;
@@ -146,7 +147,7 @@ public class Track implements Parcelable {
 
     public double distance() {
         // Fewer than two points yields 0.
-        return size() > 1 ? com.google.maps.android.SphericalUtil.computeLength(getCoordList(0, size() - 1)) : 0;
+        return size() > 1 ? SphericalUtil.computeLength(getCoordList(0, size() - 1)) : 0;
     }
 
     public List<LatLng> getCoordList(int startIndex, int finishIndex) {
@@ -166,7 +167,7 @@ public class Track implements Parcelable {
      * 
      * @return The PolylineOptions for this track
      */
-    public PolylineOptions getGoogleMapPolyineOpt() {
+    public PolylineOptions getGoogleMapPolylineOpt() {
         // On an empty track endIndex is -1, so the options hold no points.
         return (getGoogleMapPolylineOpt(0, size() - 1));
     }
@@ -258,20 +259,20 @@ public class Track implements Parcelable {
     }
 
     protected TackingAngleInfo getTackingAngleInfo(GoogleMap gMap,
-            int index, int leftIndex, int rightIndex, double dummyPanTime) {
+            int index, int leftIndex, int rightIndex, double tackingDistance) {
 
-        // dummyPanTime is used here as the distance bound for the outer triangle points.
+        // The outer triangle points lie at least tackingDistance from the tack point.
         int backwardsDistIndex = getDistanceIndexBackward(index, leftIndex,
-                dummyPanTime);
+                tackingDistance);
 
         int forwardsDistIndex = getDistanceIndexForward(index, rightIndex,
-                dummyPanTime);
+                tackingDistance);
 
-        SailwearApp ad = SailwearApp.getInstance();
-        final SharedPreferences prefs = ad.getPreferences();
+        SailwearApp app = SailwearApp.getInstance();
+        final SharedPreferences prefs = app.getPreferences();
         // The preference defaults to 30 before conversion by CoordinateFormatter.toMeters.
         double minimumTackingDistance = CoordinateFormatter.toMeters(prefs
-                .getInt(ad
+                .getInt(app
                         .getString(R.string.minimum_tacking_interval_key), 30));
 
         int middleIndex = findMinimumAngleMiddleTriangleIndex(index,
@@ -393,7 +394,7 @@ public class Track implements Parcelable {
     }
 
     public List<TackingAngleInfo> getTackingAngleMarkerOpts(
-            GoogleMap gMap, int startIndex, int endIndex, double dummyPanTime) {
+            GoogleMap gMap, int startIndex, int endIndex, double distance) {
 
         List<TackingAngleInfo> tailInfos = new ArrayList<TackingAngleInfo>();
 
@@ -404,7 +405,7 @@ public class Track implements Parcelable {
 
         for (int i = startIndex; i <= endIndex; i++) {
 
-            TrackPoint point = (TrackPoint) mPoints.get(i);
+            TrackPoint point = mPoints.get(i);
 
             if (point.hasBearing()) {
                 // Keep only the points whose bearing the detector reports as a tack
@@ -417,9 +418,7 @@ public class Track implements Parcelable {
         // Use the filtered list to add point to track drawn list.
         for (int i = 0; i < filteredTacks.size(); i++) {
 
-            int index = (int) filteredTacks.get(i);
-
-            TrackPoint point1 = mPoints.get(index);
+            int index = filteredTacks.get(i);
 
             // Each candidate's window is bounded by its neighbouring candidates, or by the range
             // ends for the first and last.
@@ -430,7 +429,7 @@ public class Track implements Parcelable {
                     .get(next) : endIndex;
 
             TackingAngleInfo tailInfo = getTackingAngleInfo(gMap, index,
-                    prevIndex, nextIndex, getTackingDist(dummyPanTime));
+                    prevIndex, nextIndex, getTackingDist(distance));
 
             // Check against tacking filters, e.g. tacking angle max and
             // min
@@ -444,14 +443,14 @@ public class Track implements Parcelable {
     }
 
     /**
-     * Scales the argument by the tacking timer preference, default 5. For example, 2.0 gives 10.0.
+     * Scales the distance by the tacking timer preference, default 5. For example, 2.0 gives 10.0.
      */
-    protected double getTackingDist(double dummyPanTime) {
-        SailwearApp ad = SailwearApp.getInstance();
-        final SharedPreferences prefs = ad.getPreferences();
-        dummyPanTime *= (double) (prefs.getInt(ad
-                .getString(R.string.tacking_timer_key), 5));
-        return dummyPanTime;
+    protected double getTackingDist(double distance) {
+        SailwearApp app = SailwearApp.getInstance();
+        final SharedPreferences prefs = app.getPreferences();
+        distance *= prefs.getInt(app
+                .getString(R.string.tacking_timer_key), 5);
+        return distance;
     }
 
     /**
@@ -478,7 +477,7 @@ public class Track implements Parcelable {
                 && finishIndex < mPoints.size()) {
 
             for (int i = startIndex; i <= finishIndex; i++) {
-                TrackPoint tp = (TrackPoint) mPoints.get(i);
+                TrackPoint tp = mPoints.get(i);
 
                 if (tp.hasSpeed()) {
                     speed = Math.max(speed, tp.getSpeed());
@@ -502,7 +501,7 @@ public class Track implements Parcelable {
                 && finishIndex < mPoints.size()) {
 
             for (int i = startIndex; i <= finishIndex; i++) {
-                TrackPoint tp = (TrackPoint) mPoints.get(i);
+                TrackPoint tp = mPoints.get(i);
 
                 if (tp.hasSpeed()) {
                     speed = Math.min(speed, tp.getSpeed());
@@ -568,7 +567,7 @@ public class Track implements Parcelable {
     }
 
     public double distance(long start) {
-        return size() > 1 ? com.google.maps.android.SphericalUtil.computeLength(getCoordList(getIndexForTime(start), size() - 1)) : 0;
+        return size() > 1 ? SphericalUtil.computeLength(getCoordList(getIndexForTime(start), size() - 1)) : 0;
     }
 
     protected boolean isValidTackingAngle(float tackingAngle) {

@@ -8,6 +8,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.SphericalUtil;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -18,11 +19,11 @@ public class Waypoint extends Coordinate implements Parcelable {
     protected String mName = "";
 
     public enum WaypointIcon {
-        YELLOW_TETRA(WaypointIconResources.yellowTetra),
-        ORANGE_TETRA(WaypointIconResources.orangeTetra),
-        RED_BUOY(WaypointIconResources.redBuoy),
-        GREEN_BUOY(WaypointIconResources.greenBuoy),
-        WHITE_RED_BUOY(WaypointIconResources.whiteRedBuoy);
+        YELLOW_TETRA(R.drawable.yellow_tetra),
+        ORANGE_TETRA(R.drawable.orange_tetra),
+        RED_BUOY(R.drawable.red_buoy),
+        GREEN_BUOY(R.drawable.green_buoy),
+        WHITE_RED_BUOY(R.drawable.white_red_buoy);
 
         private int resId;
 
@@ -62,7 +63,7 @@ public class Waypoint extends Coordinate implements Parcelable {
     }
 
     public double distanceBetween(Waypoint other) {
-        return com.google.maps.android.SphericalUtil.computeDistanceBetween(getLatLng(), other.getLatLng());
+        return SphericalUtil.computeDistanceBetween(getLatLng(), other.getLatLng());
     }
 
     public WaypointIcon getIcon() {

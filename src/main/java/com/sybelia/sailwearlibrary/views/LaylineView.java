@@ -4,7 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.util.AttributeSet;
 
-import com.sybelia.sailwearlibrary.StringRes;
+import com.sybelia.sailwearlibrary.R;
+import com.sybelia.sailwearlibrary.Target;
 
 /**
  * Bearing and time to the layline of the target: the mark, or the nearer end of a line.
@@ -21,12 +22,12 @@ public class LaylineView extends TargetInfoView {
         String bearing = "--";
         String eta = "--";
         if (ownLocation != null && target != null && ownLocation.hasBearing()) {
-            Location mark = target.getType() == com.sybelia.sailwearlibrary.Target.TargetType.MARK
+            Location mark = target.getType() == Target.TargetType.MARK
                     ? target.getMark().getLocation() : target.getStartFinishLine().getClosestEnd(ownLocation);
             bearing = bearingText(ownLocation, mark);
             eta = etaText(mark);
         }
-        return (context.getString(StringRes.laylineBearingLabel, bearing)
-                + context.getString(StringRes.laylineEtaLabel, eta)).trim();
+        return (context.getString(R.string.layline_bearing_label, bearing)
+                + context.getString(R.string.layline_eta_label, eta)).trim();
     }
 }

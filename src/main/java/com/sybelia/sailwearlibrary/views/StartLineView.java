@@ -5,10 +5,12 @@ import android.location.Location;
 import android.util.AttributeSet;
 
 import com.sybelia.sailwearlibrary.CoordinateFormatter;
+import com.sybelia.sailwearlibrary.R;
 import com.sybelia.sailwearlibrary.RouteWaypoint;
 import com.sybelia.sailwearlibrary.StartFinishLine;
-import com.sybelia.sailwearlibrary.StringRes;
 import com.sybelia.sailwearlibrary.Target;
+
+import java.util.StringJoiner;
 
 /**
  * The start panel: the countdown, the bearing and distance to the line from the bow (the
@@ -67,21 +69,21 @@ public class StartLineView extends TargetInfoView {
     @Override
     CharSequence buildText() {
         Context context = getContext().getApplicationContext();
-        java.util.StringJoiner sb = new java.util.StringJoiner("\n");
+        StringJoiner sb = new StringJoiner("\n");
         if (startMode && timerSet) {
-            sb.add(context.getString(timerRunning ? StringRes.timeToStartText : StringRes.countdownText,
+            sb.add(context.getString(timerRunning ? R.string.time_to_start_text : R.string.countdown_text,
                     CoordinateFormatter.formatDuration(timeUntilStart)));
         }
         if (ownLocation != null && target != null && target.getType() == Target.TargetType.STARTLINE) {
             StartFinishLine line = target.getStartFinishLine();
             Location bow = projectedLocation != null ? projectedLocation : ownLocation;
             Location end = line.getClosestEnd(bow);
-            int textRes = line.pinIsCloser(bow) ? StringRes.pinCloserText : StringRes.pinFartherText;
+            int textRes = line.pinIsCloser(bow) ? R.string.pin_closer_text : R.string.pin_farther_text;
             sb.add(context.getString(textRes, bearingText(ownLocation, end),
                     CoordinateFormatter.formatDistance(bow.distanceTo(end))));
         }
         if (firstMark != null) {
-            sb.add(context.getString(StringRes.firstMarkText, firstMark.getName()));
+            sb.add(context.getString(R.string.first_mark_text, firstMark.getName()));
         }
         return sb.toString();
     }

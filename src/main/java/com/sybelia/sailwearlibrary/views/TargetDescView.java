@@ -11,13 +11,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.sybelia.sailwearlibrary.CoordinateFormatter;
-import com.sybelia.sailwearlibrary.MbtilesCatalogAdapter;
+import com.sybelia.sailwearlibrary.R;
 import com.sybelia.sailwearlibrary.RouteWaypoint;
 import com.sybelia.sailwearlibrary.StartFinishLine;
-import com.sybelia.sailwearlibrary.StringRes;
 import com.sybelia.sailwearlibrary.StyleableResources;
 import com.sybelia.sailwearlibrary.Target;
-import com.sybelia.sailwearlibrary.ViewIds;
 import com.sybelia.sailwearlibrary.ViewResources;
 
 /**
@@ -55,7 +53,7 @@ public class TargetDescView extends LinearLayout {
 
         // Inflate this view, adding it as a child of TargetDesc view
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(ViewResources.layoutMainRes, this);
+        inflater.inflate(ViewResources.targetDescLayout, this);
 
         readAttributes(attrs);
     }
@@ -89,18 +87,18 @@ public class TargetDescView extends LinearLayout {
      * values are read, so every read must come before recycle().
      */
     private void readAttributes(AttributeSet attrs) {
-        descText = (AutoFitTextView) findViewById(ViewIds.text);
-        primaryImage = (ImageView) findViewById(ViewIds.image1);
-        secondaryImage = (ImageView) findViewById(ViewIds.image2);
+        descText = findViewById(R.id.text);
+        primaryImage = findViewById(R.id.image1);
+        secondaryImage = findViewById(R.id.image2);
 
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableResources.attrsTrackStyleable);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableResources.targetDescViewAttrs);
 
-            title = a.getString(StyleableResources.modeFlagB);
-            noTargetText = a.getString(StyleableResources.bearingMode);
-            showIcons = a.getBoolean(StyleableResources.accuracyMode, true);
-            showLineImages = a.getBoolean(StyleableResources.modeFlagA, true);
-            showDistance = a.getBoolean(StyleableResources.speedMode, false);
+            title = a.getString(StyleableResources.title);
+            noTargetText = a.getString(StyleableResources.noTargetText);
+            showIcons = a.getBoolean(StyleableResources.showIcons, true);
+            showLineImages = a.getBoolean(StyleableResources.showLineImages, true);
+            showDistance = a.getBoolean(StyleableResources.showDistance, false);
 
             a.recycle();
         }
@@ -152,7 +150,7 @@ public class TargetDescView extends LinearLayout {
         if (showLineImages) {
             primaryImage.setImageResource(line.getPin().getIconRes());
 
-            Bitmap combinedImg = BitmapFactory.decodeResource(getResources(), MbtilesCatalogAdapter.startLineImage);
+            Bitmap combinedImg = BitmapFactory.decodeResource(getResources(), R.drawable.start_line_combined);
 
             // Integer division. A 100 px wide image gives slice 33 and a crop from x=33 that is 34
             // px wide, so the middle piece takes the leftover pixel.
@@ -193,12 +191,12 @@ public class TargetDescView extends LinearLayout {
                 case STARTLINE:
                     // The separator is baked into targetText here. A separator change in onMeasure
                     // reaches this part only on the next setTarget.
-                    targetText = String.format("%s%s%s", getResources().getString(StringRes.startLineLabel), separator, getResources().getString(StringRes.lineSuffix));
+                    targetText = String.format("%s%s%s", getResources().getString(R.string.start_line_label), separator, getResources().getString(R.string.line_suffix));
                     setStartFinishLineImages(target.getStartFinishLine());
                     break;
 
                 case FINISHLINE:
-                    targetText = String.format("%s%s%s", getResources().getString(StringRes.finishLabel), separator, getResources().getString(StringRes.lineSuffix));
+                    targetText = String.format("%s%s%s", getResources().getString(R.string.finish_label), separator, getResources().getString(R.string.line_suffix));
                     setStartFinishLineImages(target.getStartFinishLine());
                     break;
             }

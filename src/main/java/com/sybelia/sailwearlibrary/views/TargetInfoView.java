@@ -8,9 +8,9 @@ import android.util.AttributeSet;
 
 import com.sybelia.sailwearlibrary.CoordinateFormatter;
 import com.sybelia.sailwearlibrary.GeoMath;
+import com.sybelia.sailwearlibrary.R;
 import com.sybelia.sailwearlibrary.SailwearApp;
 import com.sybelia.sailwearlibrary.StartFinishLine;
-import com.sybelia.sailwearlibrary.StringRes;
 import com.sybelia.sailwearlibrary.Target;
 
 /**
@@ -68,7 +68,7 @@ public abstract class TargetInfoView extends AutoFitTextView {
      */
     protected String etaText(Location mark) {
         SharedPreferences sp = SailwearApp.getInstance().getPreferences();
-        float angle = sp.getInt(getContext().getApplicationContext().getString(StringRes.angleKey), 90);
+        float angle = sp.getInt(getContext().getApplicationContext().getString(R.string.pref_key_tacking_angle), 90);
         float windward = GeoMath.sideLength(ownLocation, mark, angle);
         float eta = GeoMath.timeToReach(ownLocation, mark, angle);
 
@@ -77,7 +77,7 @@ public abstract class TargetInfoView extends AutoFitTextView {
 
                 if (Math.abs(eta) < 60) {
                     if (Math.round(eta) == 0) {
-                        return getContext().getApplicationContext().getString(StringRes.arrivedText);
+                        return getContext().getApplicationContext().getString(R.string.arrived_text);
                     }
                     else {
                         return String.format("%.0fs", eta);
@@ -92,7 +92,7 @@ public abstract class TargetInfoView extends AutoFitTextView {
             }
         }
         else {
-            return getContext().getApplicationContext().getString(StringRes.arrivedText);
+            return getContext().getApplicationContext().getString(R.string.arrived_text);
         }
     }
 
@@ -108,7 +108,7 @@ public abstract class TargetInfoView extends AutoFitTextView {
             speed = GeoMath.closingSpeed(ownLocation, location);
 
             SharedPreferences sp = SailwearApp.getInstance().getPreferences();
-            int angle = sp.getInt(getContext().getApplicationContext().getString(StringRes.angleKey), 90);
+            int angle = sp.getInt(getContext().getApplicationContext().getString(R.string.pref_key_tacking_angle), 90);
             isReaching = !GeoMath.isClosingIn(ownLocation, location, angle);
         }
 
@@ -132,7 +132,7 @@ public abstract class TargetInfoView extends AutoFitTextView {
         this.ownLocation = ownBoat;
         SharedPreferences sp = SailwearApp.getInstance().getPreferences();
         // Lookahead defaults to 30 seconds and is turned into a distance ahead of own position.
-        int timeLookaheadSeconds = sp.getInt(getContext().getString(StringRes.speedKey), 30);
+        int timeLookaheadSeconds = sp.getInt(getContext().getString(R.string.pref_key_gps_dist), 30);
         double projection = CoordinateFormatter.toMeters(timeLookaheadSeconds);
         this.projectedLocation = GeoMath.offsetLocation(this.ownLocation, projection);
         this.target = target;

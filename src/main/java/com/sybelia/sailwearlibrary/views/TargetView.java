@@ -5,8 +5,8 @@ import android.location.Location;
 import android.util.AttributeSet;
 
 import com.sybelia.sailwearlibrary.CoordinateFormatter;
+import com.sybelia.sailwearlibrary.R;
 import com.sybelia.sailwearlibrary.StartFinishLine;
-import com.sybelia.sailwearlibrary.StringRes;
 
 public class TargetView extends TargetInfoView {
     public TargetView(Context context, AttributeSet attrs) {
@@ -19,7 +19,7 @@ public class TargetView extends TargetInfoView {
     private String lineText(StartFinishLine line) {
         Context context = getContext().getApplicationContext();
 
-        int pinStringRes = (line.pinIsCloser(this.ownLocation)) ? StringRes.pinCloserText : StringRes.pinFartherText;
+        int pinStringRes = (line.pinIsCloser(this.ownLocation)) ? R.string.pin_closer_text : R.string.pin_farther_text;
         Location l = line.getClosestEnd(this.ownLocation);
         // The relative bearing needs own heading, so without one only the distance is real.
         String bearing = (this.ownLocation.hasBearing()) ? bearingText(this.ownLocation, l) : "--";
@@ -28,7 +28,7 @@ public class TargetView extends TargetInfoView {
 
     private String markText(Location mark) {
         String bearing = (ownLocation.hasBearing()) ? bearingText(ownLocation, mark) : "--";
-        return getContext().getApplicationContext().getString(StringRes.markText,
+        return getContext().getApplicationContext().getString(R.string.mark_text,
                 bearing,
                 CoordinateFormatter.formatDistance(ownLocation.distanceTo(mark)));
     }
@@ -49,6 +49,6 @@ public class TargetView extends TargetInfoView {
             }
         }
 
-        return getContext().getApplicationContext().getString(StringRes.markText, "--", "--");
+        return getContext().getApplicationContext().getString(R.string.mark_text, "--", "--");
     }
 }

@@ -5,8 +5,8 @@ import android.location.Location;
 import android.util.AttributeSet;
 
 import com.sybelia.sailwearlibrary.CoordinateFormatter;
+import com.sybelia.sailwearlibrary.R;
 import com.sybelia.sailwearlibrary.StartFinishLine;
-import com.sybelia.sailwearlibrary.StringRes;
 
 public class VmcTargetLaylineStartView extends StartLineView {
     public VmcTargetLaylineStartView(Context context, AttributeSet attrs) {
@@ -34,8 +34,8 @@ public class VmcTargetLaylineStartView extends StartLineView {
         StringBuilder sb = new StringBuilder();
 
         sb.append(speedLineText(mark));
-        sb.append(context.getString(StringRes.laylineBearingLabel, laylineBearing(mark)));
-        sb.append(context.getString(StringRes.laylineEtaLabel, laylineEta(mark)));
+        sb.append(context.getString(R.string.layline_bearing_label, laylineBearing(mark)));
+        sb.append(context.getString(R.string.layline_eta_label, laylineEta(mark)));
 
         return sb.toString();
     }
@@ -49,15 +49,15 @@ public class VmcTargetLaylineStartView extends StartLineView {
 
         if (ownLocation.hasSpeed()) {
             return String.format("%s %s\n%s %s",
-                    context.getString(StringRes.speedLabel),
+                    context.getString(R.string.speed_label),
                     CoordinateFormatter.formatSpeed(ownLocation.getSpeed()),
-                    context.getString(StringRes.vmgLabel),
+                    context.getString(R.string.vmg_label),
                     speedText(target));
         }
         else {
             return String.format("%s --\n%s --",
-                    context.getString(StringRes.speedLabel),
-                    context.getString(StringRes.vmgLabel));
+                    context.getString(R.string.speed_label),
+                    context.getString(R.string.vmg_label));
         }
     }
 
@@ -68,16 +68,16 @@ public class VmcTargetLaylineStartView extends StartLineView {
         Context context = getContext().getApplicationContext();
 
         return String.format("%s --\n%s --%s%s",
-                context.getString(StringRes.speedLabel),
-                context.getString(StringRes.vmgLabel),
-                context.getString(StringRes.laylineBearingLabel, "--"),
-                context.getString(StringRes.laylineEtaLabel, "--"));
+                context.getString(R.string.speed_label),
+                context.getString(R.string.vmg_label),
+                context.getString(R.string.layline_bearing_label, "--"),
+                context.getString(R.string.layline_eta_label, "--"));
     }
 
     private String lineBearingText(StartFinishLine line) {
         Context context = getContext().getApplicationContext();
 
-        int bearingStringRes = (line.pinIsCloser(ownLocation)) ? StringRes.pinCloserBearingLabel : StringRes.pinFartherBearingLabel;
+        int bearingStringRes = (line.pinIsCloser(ownLocation)) ? R.string.pin_closer_bearing_label : R.string.pin_farther_bearing_label;
         String bearing = (ownLocation.hasBearing()) ? bearingText(ownLocation, line.getClosestEnd(ownLocation)) : "--";
         return context.getString(bearingStringRes, bearing);
     }
@@ -97,7 +97,7 @@ public class VmcTargetLaylineStartView extends StartLineView {
 
         sb.append(lineBearingText(line));
 
-        sb.append(context.getString(StringRes.laylineEtaLabel, laylineEta(engagedEnd)));
+        sb.append(context.getString(R.string.layline_eta_label, laylineEta(engagedEnd)));
 
         return sb.toString();
     }

@@ -5,7 +5,7 @@ import android.location.Location;
 import android.util.AttributeSet;
 
 import com.sybelia.sailwearlibrary.CoordinateFormatter;
-import com.sybelia.sailwearlibrary.StringRes;
+import com.sybelia.sailwearlibrary.R;
 
 /**
  * Shows own speed and the speed towards the target.
@@ -19,8 +19,8 @@ public class VmcView extends TargetInfoView {
         Context context = getContext().getApplicationContext();
 
         return String.format("%s\n--\n%s\n--",
-                context.getString(StringRes.speedLabel),
-                context.getString(StringRes.vmgLabel));
+                context.getString(R.string.speed_label),
+                context.getString(R.string.vmg_label));
     }
 
     @Override
@@ -50,9 +50,9 @@ public class VmcView extends TargetInfoView {
 
         // Four lines: speed label, speed, VMG label, VMG.
         return String.format("%s\n%s\n%s\n%s",
-                context.getString(StringRes.speedLabel),
+                context.getString(R.string.speed_label),
                 CoordinateFormatter.formatSpeed(this.ownLocation.getSpeed()),
-                context.getString(StringRes.vmgLabel),
+                context.getString(R.string.vmg_label),
                 speedText(targetLocation));
     }
 
