@@ -42,7 +42,7 @@ public class AddRouteActivity extends AppCompatActivity
    private FloatingActionButton fab;
 
    private int selectedPosition;
-   private android.view.ActionMode actionMode;
+   private ActionMode actionMode;
 
    private TouchInterceptor.DropListener dragListener = new TouchInterceptor.DropListener() {
       @Override
@@ -208,10 +208,10 @@ public class AddRouteActivity extends AppCompatActivity
    }
 
    private void editWaypoint(final int position) {
-      final Waypoint waypoint = adapter.getItem(position);
+      final RouteWaypoint waypoint = adapter.getItem(position);
       // The enum ordinal is used as the checked index, so R.array.roundings must list roundings in
       // enum order.
-      int rounding = ((RouteWaypoint)waypoint).getRounding().ordinal();
+      int rounding = waypoint.getRounding().ordinal();
       AlertDialog.Builder alert = new AlertDialog.Builder(this);
       alert.setTitle(getString(R.string.rounding_dialog) + " " + waypoint.getName());
       alert.setSingleChoiceItems(R.array.roundings, rounding, null);
@@ -222,7 +222,7 @@ public class AddRouteActivity extends AppCompatActivity
             int selectedRounding = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
             // Maps the checked row back to the enum by the same index order.
             RouteWaypoint.Rounding rounding = RouteWaypoint.Rounding.values()[selectedRounding];
-            ((RouteWaypoint)waypoint).setRounding(rounding);
+            waypoint.setRounding(rounding);
             adapter.notifyDataSetChanged();
          }
       });
@@ -264,10 +264,10 @@ public class AddRouteActivity extends AppCompatActivity
       // Firebase
       analytics = FirebaseAnalytics.getInstance(this);
 
-      routeName = (EditText)findViewById(R.id.rte_name);
+      routeName = findViewById(R.id.rte_name);
       routeName.setFilters(new InputFilter[] { nameFilter });
-      previewButton = (Button)findViewById(R.id.btn_preview);
-      waypointList = (TouchInterceptor)findViewById(R.id.wpt_list);
+      previewButton = findViewById(R.id.btn_preview);
+      waypointList = findViewById(R.id.wpt_list);
       waypointList.setDropListener(dragListener);
       waypointList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -325,7 +325,7 @@ public class AddRouteActivity extends AppCompatActivity
       // Preview is enabled only when at least one waypoint exists. The same rule is reapplied
       // after every add and delete.
       previewButton.setEnabled(!adapter.isEmpty());
-      this.fab = (FloatingActionButton)findViewById(R.id.fab);
+      this.fab = findViewById(R.id.fab);
    }
 
    public void onOk(View view) {

@@ -101,7 +101,7 @@ public class AddWaypointActivity extends AppCompatActivity
         {
             View row = getLayoutInflater().inflate(R.layout.icon_spinner_row, parent, false);
 
-            ImageView icon = (ImageView) row.findViewById(R.id.image);
+            ImageView icon = row.findViewById(R.id.image);
             Waypoint.WaypointIcon wptIcon = Waypoint.WaypointIcon.values()[position];
             icon.setImageResource(wptIcon.getResId());
 
@@ -141,7 +141,7 @@ public class AddWaypointActivity extends AppCompatActivity
                 value = value.replaceFirst("\\.", ":").replaceFirst("\\.", ":");
                 break;
         }
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             result = Location.convert(value);
         else
             result = CoordinateFormatter.parseCoordinate(value);
@@ -197,9 +197,9 @@ public class AddWaypointActivity extends AppCompatActivity
      */
     private void finishLocationFix()
     {
-        // The fallback needs fine location permission; 0 is PackageManager.PERMISSION_GRANTED.
+        // The fallback needs fine location permission.
         if (pendingLocation == null && locating &&
-                ContextCompat.checkSelfPermission(AddWaypointActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0)
+                ContextCompat.checkSelfPermission(AddWaypointActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
             LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnCompleteListener(
                     new OnCompleteListener<Location>() {
@@ -507,7 +507,7 @@ public class AddWaypointActivity extends AppCompatActivity
 
         // Preset the hemispheres from the last known location
         if(initialLaunch && (!latValid || !lonValid) &&
-                ContextCompat.checkSelfPermission(AddWaypointActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+                ContextCompat.checkSelfPermission(AddWaypointActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // The lookup is asynchronous and is skipped when both coordinates are already valid. A
             // null last location leaves the icons as they are.
             LocationServices.getFusedLocationProviderClient(this).getLastLocation()
@@ -524,7 +524,7 @@ public class AddWaypointActivity extends AppCompatActivity
     /** Called when the user taps the Location button */
     public void onLocationBtn(View view)
     {
-        if (ContextCompat.checkSelfPermission(AddWaypointActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0)
+        if (ContextCompat.checkSelfPermission(AddWaypointActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             requestLocationPermission();
         else {
             // Backing out of the dialog stops waiting early and keeps the best fix so far. A touch
@@ -663,7 +663,7 @@ public class AddWaypointActivity extends AppCompatActivity
         // setHemisphereImage.
         savedInstanceState.putInt("Format", getFormatIndex());
         savedInstanceState.putInt("Latitude", getHemisphereTag(latHemisphereButton));
-        savedInstanceState.putInt("Longitude", (getHemisphereTag(lonHemisphereButton)));
+        savedInstanceState.putInt("Longitude", getHemisphereTag(lonHemisphereButton));
         super.onSaveInstanceState(savedInstanceState);
     }
 

@@ -137,7 +137,7 @@ public class ChooseRouteActivity extends WaypointRouteListActivity {
             case R.id.menu_share:
                 List<Route> selectedRoutes = new ArrayList<Route>(1);
 
-                selectedRoutes.add((Route) selectedItem);
+                selectedRoutes.add(selectedRoute);
                 shareRoutes(selectedRoutes);
 
                 mode.finish();

@@ -40,14 +40,14 @@ import java.util.Set;
  */
 public class ChooseWaypointActivity extends WaypointRouteListActivity {
 
-    private WaypointAdapter2 waypointAdapter;
+    private FilterableWaypointAdapter waypointAdapter;
     private Waypoint pendingWaypoint;
     private FirebaseAnalytics analytics;
 
     @Override
     public void onWaypointsChanged(List<Waypoint> waypoints) {
         // A new adapter is built on every change, so getAllWaypoints reads the latest list.
-        waypointAdapter = new WaypointAdapter2(this, waypoints);
+        waypointAdapter = new FilterableWaypointAdapter(this, waypoints);
         setListAdapter(waypointAdapter);
         super.onWaypointsChanged(waypoints);
     }

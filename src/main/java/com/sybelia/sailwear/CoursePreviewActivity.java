@@ -117,7 +117,7 @@ public class CoursePreviewActivity extends AppCompatActivity implements OnMapRea
 		// A first creation reads the intent extra. On recreation the route comes from saved state
 		// under the same "Route" key, which onSaveInstanceState has to match.
 		if(savedInstanceState == null) {
-			android.os.Bundle extras = getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 			if(extras != null) {
 				route = extras.getParcelable("Route");
 				if(route != null) {
@@ -131,7 +131,7 @@ public class CoursePreviewActivity extends AppCompatActivity implements OnMapRea
 	}
 	
 	@Override
-	public void onSaveInstanceState(android.os.Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// With no route nothing is stored, and recreation restores null.
 		if(route != null) {
 			savedInstanceState.putParcelable("Route", route);

@@ -81,8 +81,7 @@ public abstract class FilterableListAdapter<T> extends BaseAdapter implements Fi
 
             FilterResults results = new FilterResults();
 
-            List<T> filteredList;
-            filteredList = new ArrayList<T>();
+            List<T> filteredList = new ArrayList<T>();
 
 
 
@@ -109,7 +108,7 @@ public abstract class FilterableListAdapter<T> extends BaseAdapter implements Fi
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             filteredItems.clear();
-            filteredItems.addAll((List<T>)filterResults.values);;
+            filteredItems.addAll((List<T>)filterResults.values);
             notifyDataSetChanged();
         }
     }

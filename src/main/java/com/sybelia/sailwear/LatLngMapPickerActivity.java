@@ -7,8 +7,16 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sybelia.sailwear.map_tiles.BoundsListener;
@@ -21,10 +29,10 @@ import com.sybelia.sailwearlibrary.SailwearApp;
  * Lets the user pick one position on the map. OK returns it under the "latlng" extra with
  * RESULT_OK, and Cancel returns RESULT_CANCELED with no data.
  */
-public class LatLngMapPickerActivity extends androidx.appcompat.app.AppCompatActivity implements com.google.android.gms.maps.GoogleMap.OnMapClickListener, com.google.android.gms.maps.OnMapReadyCallback, BoundsListener {
-    private com.google.android.gms.maps.GoogleMap map;
+public class LatLngMapPickerActivity extends AppCompatActivity implements GoogleMap.OnMapClickListener, OnMapReadyCallback, BoundsListener {
+    private GoogleMap map;
     private LatLngBounds bounds;
-    private com.google.android.gms.maps.model.Marker marker = null;
+    private Marker marker = null;
     private FirebaseAnalytics analytics;
 
     /**
@@ -33,7 +41,7 @@ public class LatLngMapPickerActivity extends androidx.appcompat.app.AppCompatAct
      * once the result says granted.
      */
     private void requestLocationPermission() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             //noinspection MissingPermission
             map.setMyLocationEnabled(true);
         }
@@ -48,7 +56,7 @@ public class LatLngMapPickerActivity extends androidx.appcompat.app.AppCompatAct
 
     // map ready callback
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         // map is assigned first because requestLocationPermission reads the field.
         requestLocationPermission();
@@ -58,7 +66,7 @@ public class LatLngMapPickerActivity extends androidx.appcompat.app.AppCompatAct
         // bounds stays null until onBoundsChanged has run, and then the camera is not moved.
         if (bounds != null) {
             try {
-                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
             }
             catch (IllegalStateException e) {
                 final View mapView = getSupportFragmentManager().findFragmentById(R.id.map).getView();
@@ -67,7 +75,7 @@ public class LatLngMapPickerActivity extends androidx.appcompat.app.AppCompatAct
                     public void onGlobalLayout() {
                         // Reads the bounds field when layout happens, so a value set by
                         // onBoundsChanged in the meantime is used.
-                        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
                         // Removed after the first run so the camera is not reset on every later
                         // layout pass.
                         mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -79,12 +87,11 @@ public class LatLngMapPickerActivity extends androidx.appcompat.app.AppCompatAct
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Index 0 is the only permission requested, and 0 equals
-        // PackageManager.PERMISSION_GRANTED. If the map callback has not run yet, map is null and
-        // nothing is done.
+        // Index 0 is the only permission requested. If the map callback has not run yet, map is
+        // null and nothing is done.
         if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.hasExtra("PermResults")) {
             int results[] = data.getIntArrayExtra("PermResults");
-            if (results[0] == 0 && map != null) {
+            if (results[0] == PackageManager.PERMISSION_GRANTED && map != null) {
                 requestLocationPermission();
             }
         }
@@ -124,7 +131,7 @@ public class LatLngMapPickerActivity extends androidx.appcompat.app.AppCompatAct
             }
         }
         else {
-            androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(this);
+            AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setTitle(R.string.no_marker_title);
             b.setMessage(R.string.no_marker_msg);
             b.setNeutralButton(R.string.ok, null);

@@ -43,8 +43,8 @@ public class RouteAdapter extends FilterableListAdapter<Route> implements Filter
             // simple_list_item_2 provides text1 for the name and text2 for the distance.
             convertView = vi.inflate(android.R.layout.simple_list_item_2, parent, false);
             holder = new RouteViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(android.R.id.text1);
-            holder.distanceView = (TextView) convertView.findViewById(android.R.id.text2);
+            holder.nameView = convertView.findViewById(android.R.id.text1);
+            holder.distanceView = convertView.findViewById(android.R.id.text2);
             convertView.setTag(holder);
         } else {
             holder = (RouteViewHolder) convertView.getTag();

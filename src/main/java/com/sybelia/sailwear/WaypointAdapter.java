@@ -54,8 +54,8 @@ public class WaypointAdapter extends ArrayAdapter<RouteWaypoint> {
             // null and the setText or setImageResource calls below throw.
             convertView = vi.inflate(resource, parent, false);
             holder = new WaypointViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.wpt_item_name);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.mark_icon);
+            holder.nameView = convertView.findViewById(R.id.wpt_item_name);
+            holder.iconView = convertView.findViewById(R.id.mark_icon);
             convertView.setTag(holder);
         } else {
             holder = (WaypointViewHolder) convertView.getTag();

@@ -84,7 +84,6 @@ public abstract class WaypointRouteListActivity extends GpxFileActivity implemen
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        item.getItemId();
         // selectedPosition indexes the filtered list, so it means the row that was shown at
         // long-click time.
         return onItemAction(mode, item, adapter.getItem(selectedPosition), selectedPosition);
@@ -94,14 +93,14 @@ public abstract class WaypointRouteListActivity extends GpxFileActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wpt_rte_list);
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         // Set the empty view
         listView.setEmptyView(findViewById(R.id.empty));
         // The layout's initial adapter is kept so onStop can put it back.
         originalAdapter = listView.getAdapter();
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         // The "NoFab" extra hides the fab for the whole activity; fabEnabled stops
         // onDestroyActionMode and a collapsing search from showing it again.
         if (getIntent().hasExtra("NoFab")) {

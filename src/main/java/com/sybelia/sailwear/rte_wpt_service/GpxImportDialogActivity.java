@@ -504,9 +504,9 @@ public class GpxImportDialogActivity extends ServiceBindingActivity
                 catch (DuplicateNameException | NameNotFoundException ex) 
                 {
                     
-                    android.widget.Toast.makeText(GpxImportDialogActivity.this, 
+                    Toast.makeText(GpxImportDialogActivity.this, 
                                 R.string.duplicate_route_replace_error, 
-                                android.widget.Toast.LENGTH_SHORT).show();
+                                Toast.LENGTH_SHORT).show();
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
                 dropRouteAndContinue();
@@ -550,9 +550,9 @@ public class GpxImportDialogActivity extends ServiceBindingActivity
                 catch (DuplicateNameException | NameNotFoundException ex) 
                 {
                     
-                    android.widget.Toast.makeText(GpxImportDialogActivity.this, 
+                    Toast.makeText(GpxImportDialogActivity.this, 
                                 R.string.duplicate_wpt_replace_error, 
-                                android.widget.Toast.LENGTH_SHORT).show();
+                                Toast.LENGTH_SHORT).show();
                     FirebaseCrashlytics.getInstance().recordException(ex);
 
                 }
@@ -641,8 +641,8 @@ public class GpxImportDialogActivity extends ServiceBindingActivity
         
         setContentView(R.layout.file_import);
         analytics = FirebaseAnalytics.getInstance(this);
-        ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.import_progress);
-        progressText = (TextView) findViewById(R.id.import_progress_text);
+        ProgressBar progressBar = this.findViewById(R.id.import_progress);
+        progressText = findViewById(R.id.import_progress_text);
         progressText.setText(R.string.importing_gpx);
         // Keeps an outside touch from finishing the activity in the middle of an import.
         this.setFinishOnTouchOutside(false);

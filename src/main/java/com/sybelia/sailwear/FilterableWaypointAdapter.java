@@ -12,7 +12,7 @@ import com.sybelia.sailwearlibrary.Waypoint;
 
 import java.util.List;
 
-public class WaypointAdapter2 extends FilterableListAdapter<Waypoint> implements Filterable {
+public class FilterableWaypointAdapter extends FilterableListAdapter<Waypoint> implements Filterable {
 
     /**
      * Caches the row's child views so findViewById runs only when a row view is first inflated.
@@ -22,7 +22,7 @@ public class WaypointAdapter2 extends FilterableListAdapter<Waypoint> implements
         ImageView  iconView;
     }
 
-    public WaypointAdapter2(Context context, List<Waypoint> items){
+    public FilterableWaypointAdapter(Context context, List<Waypoint> items){
         super(context, items);
     }
 
@@ -37,8 +37,8 @@ public class WaypointAdapter2 extends FilterableListAdapter<Waypoint> implements
             // it; the list attaches it.
             convertView = inflater.inflate(R.layout.wpt_list_item, parent, false);
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.wpt_item_name);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.mark_icon);
+            holder.nameView = convertView.findViewById(R.id.wpt_item_name);
+            holder.iconView = convertView.findViewById(R.id.mark_icon);
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder) convertView.getTag();
