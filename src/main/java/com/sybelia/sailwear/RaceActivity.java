@@ -12,6 +12,7 @@ import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.GeomagneticField;
 import android.location.Location;
@@ -50,6 +51,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -66,6 +68,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.maps.android.SphericalUtil;
 import com.sybelia.sailwear.map_tiles.SailwareMapFragment;
 import com.sybelia.sailwearlibrary.AverageLocation;
 import com.sybelia.sailwearlibrary.CoordinateFormatter;
@@ -85,6 +88,7 @@ import com.sybelia.sailwearlibrary.views.TargetDescView;
 import com.sybelia.sailwearlibrary.views.TargetView;
 import com.sybelia.sailwearlibrary.views.VmcView;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -234,24 +238,24 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     };
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.race);
         FirebaseAnalytics.getInstance(this);
 
-        targetDescsLayout = (LinearLayout) findViewById(R.id.target_descs_layout);
-        targetHeading = (TargetView) findViewById(R.id.target_heading);
-        vmcView = (VmcView) findViewById(R.id.percent_vmc);
-        laylineView = (LaylineView) findViewById(R.id.layline);
-        targetNameView = (TargetDescView) findViewById(R.id.target_name);
+        targetDescsLayout = findViewById(R.id.target_descs_layout);
+        targetHeading = findViewById(R.id.target_heading);
+        vmcView = findViewById(R.id.percent_vmc);
+        laylineView = findViewById(R.id.layline);
+        targetNameView = findViewById(R.id.target_name);
         targetNameView.setTarget(null, null);
-        nextTargetNameView = (TargetDescView) findViewById(R.id.target_next_name);
-        timerButton = (Button) findViewById(R.id.timer_button);
-        markLayout = (LinearLayout) findViewById(R.id.mark_layout);
-        startLayout = (LinearLayout) findViewById(R.id.start_layout);
-        startLineView = (StartLineView) findViewById(R.id.start_info);
-        followBoatButton = (Button) findViewById(R.id.follow_boat);
+        nextTargetNameView = findViewById(R.id.target_next_name);
+        timerButton = findViewById(R.id.timer_button);
+        markLayout = findViewById(R.id.mark_layout);
+        startLayout = findViewById(R.id.start_layout);
+        startLineView = findViewById(R.id.start_info);
+        followBoatButton = findViewById(R.id.follow_boat);
         SailwareMapFragment mapFragment = (SailwareMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
         setupCompassOverlay(mapFragment);
@@ -280,7 +284,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         checkLocationSettings();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // The listener is removed before unbinding so no callbacks reach a destroyed activity.
@@ -292,7 +296,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         dismissLocationProgress();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         refreshRaceDisplay();
@@ -395,12 +399,10 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         final Status status = result.getStatus();
         int resultCode = status.getStatusCode();
         switch (resultCode) {
-            // Status codes are the Play services values 0 success, 6 resolution required and 8502
-            // settings change unavailable.
-            case 0:
+            case LocationSettingsStatusCodes.SUCCESS:
                 checkLocationPermission();
                 return;
-            case 6:
+            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
                     status.startResolutionForResult(this, 4);
                     return;
@@ -408,17 +410,17 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                     FirebaseCrashlytics.getInstance().recordException(e);
                     return;
                 }
-            case 8502:
+            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                 ContentResolver contentResolver = getContentResolver();
-                // 8502 is acted on only in airplane mode. If the GPS provider is still enabled,
+                // An unavailable settings change is acted on only in airplane mode. If the GPS provider is still enabled,
                 // the check proceeds to permissions. Otherwise the user is sent to location
                 // settings, or the screen closes on cancel.
-                int airplaneSetting = Settings.Global.getInt(contentResolver, "airplane_mode_on", 0);
+                int airplaneSetting = Settings.Global.getInt(contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0);
                 if (airplaneSetting != 0) {
                     LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                     boolean providerEnabled = false;
                     try {
-                        providerEnabled = locationManager.isProviderEnabled("gps");
+                        providerEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     } catch (Exception ex) {
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     }
@@ -430,14 +432,14 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                         builder.setTitle(R.string.location_enable_alert_title);
                         builder.setMessage(R.string.location_enable_alert_msg);
                         builder.setPositiveButton(R.string.settings_icon_name, new DialogInterface.OnClickListener() {
-                            @Override // android.content.DialogInterface.OnClickListener
+                            @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 RaceActivity.this.startActivity(intent);
                             }
                         });
                         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                            @Override // android.content.DialogInterface.OnClickListener
+                            @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 RaceActivity.this.finish();
                             }
@@ -457,10 +459,9 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
         int[] location = new int[2];
         anchorView.getLocationInWindow(location);
-        // appTop holds the horizontal offset (location[0]) and appLeft the vertical one
-        // (location[1]), both relative to the visible frame.
-        int appTop = location[0] - rectangle.left;
-        int appLeft = location[1] - rectangle.top;
+        // Offsets of the anchor from the visible frame's left and top edges.
+        int appLeft = location[0] - rectangle.left;
+        int appTop = location[1] - rectangle.top;
         DisplayMetrics metrics = new DisplayMetrics();
         window.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int widthSpec = View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.UNSPECIFIED);
@@ -469,10 +470,10 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         // shown.
         toast.getView().measure(widthSpec, heightSpec);
         int toastWidth = toast.getView().getMeasuredWidth();
-        // Centres the toast under the anchor: anchor width 600 and toast width 400 give x = appTop
+        // Centres the toast under the anchor: anchor width 600 and toast width 400 give x = appLeft
         // + 100 + xOffset.
-        toast.setGravity(Gravity.TOP | Gravity.LEFT, appTop + ((anchorView.getWidth() - toastWidth) / 2) + xOffset,
-                appLeft + anchorView.getHeight() + yOffset);
+        toast.setGravity(Gravity.TOP | Gravity.LEFT, appLeft + ((anchorView.getWidth() - toastWidth) / 2) + xOffset,
+                appTop + anchorView.getHeight() + yOffset);
     }
 
     @Override
@@ -613,7 +614,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         // with googleMap.getMaxZoomLevel() and Math.max with googleMap.getMinZoomLevel(). Infinite or huge values from
         // zoomForExtent therefore end up at one of those two limits instead of passing through as
         // int overflow.
-        return Math.max(Math.min(Math.min((int) zoomForExtent(mapHeight, 256, (latitudeToMercatorY(bounds.northeast.latitude) - latitudeToMercatorY(bounds.southwest.latitude)) / 3.141592653589793d), (int) zoomForExtent(mapWidth, 256, lngFraction)), (int) googleMap.getMaxZoomLevel()), (int) googleMap.getMinZoomLevel());
+        return Math.max(Math.min(Math.min((int) zoomForExtent(mapHeight, 256, (latitudeToMercatorY(bounds.northeast.latitude) - latitudeToMercatorY(bounds.southwest.latitude)) / Math.PI), (int) zoomForExtent(mapWidth, 256, lngFraction)), (int) googleMap.getMaxZoomLevel()), (int) googleMap.getMinZoomLevel());
     }
 
     private void updateRaceState() {
@@ -681,9 +682,8 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
             SharedPreferences preferences = SailWearPhoneApplication.getInstance().getPreferences();
             // Distance preference defaults to 30 and goes through CoordinateFormatter.toMeters
             // before use.
-            double gpsOffset = (double) preferences.getInt(getString(R.string.pref_key_gps_dist), 30);
-            double gpsOffset2 = CoordinateFormatter.toMeters((int) gpsOffset);
-            Location adjustedLocation = GeoMath.offsetLocation(userLocation, gpsOffset2);
+            double gpsOffset = CoordinateFormatter.toMeters(preferences.getInt(getString(R.string.pref_key_gps_dist), 30));
+            Location adjustedLocation = GeoMath.offsetLocation(userLocation, gpsOffset);
             if (adjustedLocation != null) {
                 userLocation = adjustedLocation;
             }
@@ -691,7 +691,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         updateBoatMarkers(userLocation, userLatLng);
         float lineBearing = userLocation.getBearing();
-        List<LatLng> pins = new ArrayList<>();
+        List<LatLng> bearingPoints = new ArrayList<>();
         Location pin = startLine.getPin().getLocation();
         Location rc = startLine.getRc().getLocation();
         float pinDistance = userLocation.distanceTo(pin);
@@ -706,21 +706,21 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         } else {
             lineLength = Math.max(rcDistance, pinDistance);
         }
-        pins.add(userLatLng);
-        pins.add(com.google.maps.android.SphericalUtil.computeOffset(userLatLng, lineLength, lineBearing));
+        bearingPoints.add(userLatLng);
+        bearingPoints.add(SphericalUtil.computeOffset(userLatLng, lineLength, lineBearing));
         if (bearingLine != null) {
-            bearingLine.setPoints(pins);
+            bearingLine.setPoints(bearingPoints);
         } else if (googleMap != null) {
-            PolylineOptions bearingOpts = new PolylineOptions().addAll(pins).zIndex(1.0f).color(-16711936).width(4.0f);
+            PolylineOptions bearingOpts = new PolylineOptions().addAll(bearingPoints).zIndex(1.0f).color(Color.GREEN).width(4.0f);
             bearingLine = googleMap.addPolyline(bearingOpts);
         }
         // Each end is included both ahead and mirrored behind the boat, so the boat stays in the
         // middle of the fitted bounds.
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        builder.include(com.google.maps.android.SphericalUtil.computeOffset(userLatLng, pinDistance, pinBearing));
-        builder.include(com.google.maps.android.SphericalUtil.computeOffset(userLatLng, -pinDistance, pinBearing));
-        builder.include(com.google.maps.android.SphericalUtil.computeOffset(userLatLng, rcDistance, rcBearing));
-        builder.include(com.google.maps.android.SphericalUtil.computeOffset(userLatLng, -rcDistance, rcBearing));
+        builder.include(SphericalUtil.computeOffset(userLatLng, pinDistance, pinBearing));
+        builder.include(SphericalUtil.computeOffset(userLatLng, -pinDistance, pinBearing));
+        builder.include(SphericalUtil.computeOffset(userLatLng, rcDistance, rcBearing));
+        builder.include(SphericalUtil.computeOffset(userLatLng, -rcDistance, rcBearing));
         return builder.build();
     }
 
@@ -747,40 +747,40 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (GpsForegroundService.running) {
             targetHeading.update(userLocation, target);
             vmcView.update(userLocation, target);
-            List<LatLng> pins = new ArrayList<>();
-            pins.add(boatLatLng);
-            pins.add(markLatLng);
+            List<LatLng> targetPoints = new ArrayList<>();
+            targetPoints.add(boatLatLng);
+            targetPoints.add(markLatLng);
             if (targetLine != null) {
-                targetLine.setPoints(pins);
+                targetLine.setPoints(targetPoints);
             } else if (googleMap != null) {
-                PolylineOptions lineOpts = new PolylineOptions().addAll(pins).zIndex(1.0f).color(-256).width(4.0f);
-                targetLine = googleMap.addPolyline(lineOpts);
+                PolylineOptions targetOpts = new PolylineOptions().addAll(targetPoints).zIndex(1.0f).color(Color.YELLOW).width(4.0f);
+                targetLine = googleMap.addPolyline(targetOpts);
             }
             laylineView.update(userLocation, target);
             if (userLocation.hasBearing()) {
                 float degreesFromWind = gpsService.getTackingAngle();
-                List<LatLng> pins2 = new ArrayList<>();
+                List<LatLng> bearingPoints = new ArrayList<>();
                 headingLatLng = GeoMath.projectPoint(userLocation, endPoint, degreesFromWind);
-                pins2.add(boatLatLng);
-                pins2.add(headingLatLng);
+                bearingPoints.add(boatLatLng);
+                bearingPoints.add(headingLatLng);
                 if (bearingLine != null) {
-                    bearingLine.setPoints(pins2);
+                    bearingLine.setPoints(bearingPoints);
                 } else if (googleMap != null) {
-                    PolylineOptions lineOpts2 = new PolylineOptions().addAll(pins2).zIndex(1.0f).color(-16711936).width(4.0f);
-                    bearingLine = googleMap.addPolyline(lineOpts2);
+                    PolylineOptions bearingOpts = new PolylineOptions().addAll(bearingPoints).zIndex(1.0f).color(Color.GREEN).width(4.0f);
+                    bearingLine = googleMap.addPolyline(bearingOpts);
                 }
                 // The mark-to-layline line is shown only when the mark lies within the layline
                 // angle of the current heading. Otherwise the existing line is kept for reuse.
                 if (Math.abs(GeoMath.relativeBearing(userLocation, endPoint)) <= degreesFromWind) {
-                    List<LatLng> pins3 = new ArrayList<>();
-                    pins3.add(markLatLng);
-                    pins3.add(headingLatLng);
+                    List<LatLng> vmgPoints = new ArrayList<>();
+                    vmgPoints.add(markLatLng);
+                    vmgPoints.add(headingLatLng);
                     if (vmgLine != null) {
-                        vmgLine.setPoints(pins3);
+                        vmgLine.setPoints(vmgPoints);
                         vmgLine.setVisible(true);
                     } else if (googleMap != null) {
-                        PolylineOptions lineOpts3 = new PolylineOptions().addAll(pins3).zIndex(0.9f).color(-65281).width(4.0f);
-                        vmgLine = googleMap.addPolyline(lineOpts3);
+                        PolylineOptions vmgOpts = new PolylineOptions().addAll(vmgPoints).zIndex(0.9f).color(Color.MAGENTA).width(4.0f);
+                        vmgLine = googleMap.addPolyline(vmgOpts);
                     }
                 } else if (vmgLine != null) {
                     vmgLine.setVisible(false);
@@ -793,8 +793,8 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (headingLatLng != null) {
             builder.include(headingLatLng);
         }
-        builder.include(com.google.maps.android.SphericalUtil.computeOffset(boatLatLng, distToEndPoint, bearingToEndPoint));
-        builder.include(com.google.maps.android.SphericalUtil.computeOffset(boatLatLng, -distToEndPoint, bearingToEndPoint));
+        builder.include(SphericalUtil.computeOffset(boatLatLng, distToEndPoint, bearingToEndPoint));
+        builder.include(SphericalUtil.computeOffset(boatLatLng, -distToEndPoint, bearingToEndPoint));
         return builder.build();
     }
 
@@ -885,9 +885,9 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
             int mapWidth = mapView.getWidth();
             int mapHeight = mapView.getHeight();
             if (mapHeight >= mapWidth) {
-                minDimension = (double) mapWidth;
+                minDimension = mapWidth;
             } else {
-                minDimension = (double) mapHeight;
+                minDimension = mapHeight;
             }
             // Padding is 20% of the shorter side, e.g. 216 px on a 1080x1920 view. The zoom is
             // computed on the view size plus that padding.
@@ -901,16 +901,16 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                 return;
             }
             LatLng target = new LatLng(averageLocation.getLatitude(), averageLocation.getLongitude());
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(target, (float) zoom));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(target, zoom));
         }
     }
 
     private double latitudeToMercatorY(double latitude) {
-        double sinLatitude = Math.sin((3.141592653589793d * latitude) / 180.0d);
+        double sinLatitude = Math.sin((Math.PI * latitude) / 180.0d);
         // The log term is clamped to ±π and then halved, so the result stays within ±π/2 even near
         // the poles. At the equator sin is 0, so the result is 0. computeZoomLevel divides the
         // difference of two such values by π to get the fraction of the map height.
-        return Math.max(Math.min(Math.log((1.0d + sinLatitude) / (1.0d - sinLatitude)) / 2.0d, 3.141592653589793d), -3.141592653589793d) / 2.0d;
+        return Math.max(Math.min(Math.log((1.0d + sinLatitude) / (1.0d - sinLatitude)) / 2.0d, Math.PI), -Math.PI) / 2.0d;
     }
 
     private double zoomForExtent(int mapExtent, int tileSize, double fraction) {
@@ -942,19 +942,19 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                 bearing = (bearing + 360.0f) - declination;
                 bearing %= 360.0f;
             }
-            String bearingString = userLocation.hasBearing() ? String.format("%d°", Integer.valueOf(Math.round(bearing))) : "--°";
+            String bearingString = userLocation.hasBearing() ? String.format("%d°", Math.round(bearing)) : "--°";
             if (headingMarker != null) {
                 headingMarker.setIcon(BitmapDescriptorFactory.fromBitmap(compassIconFactory.createLabeledBitmap(bearingString, declination)));
                 headingMarker.setPosition(boatLatLng);
             } else if (compassIconFactory != null) {
-                MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(compassIconFactory.createLabeledBitmap(bearingString, declination))).alpha(0.25f).anchor(0.5f, 0.5f).zIndex(0.7f).flat(true).position(boatLatLng);
-                headingMarker = googleMap.addMarker(markerOptions);
+                MarkerOptions headingOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(compassIconFactory.createLabeledBitmap(bearingString, declination))).alpha(0.25f).anchor(0.5f, 0.5f).zIndex(0.7f).flat(true).position(boatLatLng);
+                headingMarker = googleMap.addMarker(headingOptions);
             }
             if (arrowMarker != null) {
                 arrowMarker.setPosition(boatLatLng);
             } else {
-                MarkerOptions markerOptions2 = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_nav_arrow)).anchor(0.5f, 0.5f).zIndex(0.8f).flat(true).position(boatLatLng);
-                arrowMarker = googleMap.addMarker(markerOptions2);
+                MarkerOptions arrowOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_nav_arrow)).anchor(0.5f, 0.5f).zIndex(0.8f).flat(true).position(boatLatLng);
+                arrowMarker = googleMap.addMarker(arrowOptions);
             }
             if (userLocation.hasBearing()) {
                 // The arrow turns to the raw GPS bearing, not the corrected heading.
@@ -998,8 +998,8 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void bindGpsService() {
-        Intent tintent = new Intent(this, GpsForegroundService.class);
-        bindService(tintent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(this, GpsForegroundService.class);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void checkStartLine() {
@@ -1027,7 +1027,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void showStartLineHint(final SharedPreferences preferences) {
         final SharedPreferences.Editor editor = preferences.edit();
         View v = View.inflate(this, R.layout.pref_exists_check, null);
-        CheckBox dontShowCheckbox = (CheckBox) v.findViewById(R.id.alert_checkbox);
+        CheckBox dontShowCheckbox = v.findViewById(R.id.alert_checkbox);
         dontShowCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -1320,7 +1320,7 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (!autoSave) {
                     try {
                         RaceFileUtils.saveRace(RaceActivity.this, raceFragment.getRace());
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }

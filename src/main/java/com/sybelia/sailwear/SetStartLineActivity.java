@@ -1,5 +1,6 @@
 package com.sybelia.sailwear;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -29,6 +30,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.maps.android.SphericalUtil;
 import com.sybelia.sailwearlibrary.BoundedQueue;
 import com.sybelia.sailwearlibrary.CoordinateFormatter;
 import com.sybelia.sailwearlibrary.PermissionsActivity;
@@ -193,7 +195,7 @@ public class SetStartLineActivity extends AppCompatActivity  {
     private void requestLocationUpdates() {
 
         // Without fine-location permission nothing is requested; onCreate asks for it.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(this);
 
@@ -230,7 +232,7 @@ public class SetStartLineActivity extends AppCompatActivity  {
 
         Intent intent = new Intent(this, PermissionsActivity.class);
         String[] perms = new String[1];
-        perms[0] = android.Manifest.permission.ACCESS_FINE_LOCATION;
+        perms[0] = Manifest.permission.ACCESS_FINE_LOCATION;
         intent.putExtra("Perms", perms);
         // Request code 1 is handled in onActivityResult, which retries the pending location
         // button.
@@ -277,7 +279,7 @@ public class SetStartLineActivity extends AppCompatActivity  {
 
         double fraction = period1 / ((double) period2);
 
-        LatLng latLng = com.google.maps.android.SphericalUtil.interpolate(new LatLng(secondLastLocation.getLatitude(), secondLastLocation.getLongitude()), new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), fraction);
+        LatLng latLng = SphericalUtil.interpolate(new LatLng(secondLastLocation.getLatitude(), secondLastLocation.getLongitude()), new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), fraction);
 
         useLocation(latLng.latitude, latLng.longitude);
     }
@@ -319,12 +321,12 @@ public class SetStartLineActivity extends AppCompatActivity  {
 
             if (savedInstanceState.containsKey("Pin")) {
 
-                setPin((Waypoint) savedInstanceState.getParcelable("Pin"));
+                setPin(savedInstanceState.getParcelable("Pin"));
             }
 
             if (savedInstanceState.containsKey("RC")) {
 
-                setCommittee((Waypoint) savedInstanceState.getParcelable("RC"));
+                setCommittee(savedInstanceState.getParcelable("RC"));
             }
 
         } else {
@@ -438,15 +440,15 @@ public class SetStartLineActivity extends AppCompatActivity  {
 
         setContentView(R.layout.start_line);
 
-        pinButton = (ImageButton) findViewById(R.id.pin);
-        pinNameView = (TextView) findViewById(R.id.tv_pin_name);
-        pinLatLonView = (TextView) findViewById(R.id.tv_pin_lat_lon);
+        pinButton = findViewById(R.id.pin);
+        pinNameView = findViewById(R.id.tv_pin_name);
+        pinLatLonView = findViewById(R.id.tv_pin_lat_lon);
 
-        committeeNameView = (TextView) findViewById(R.id.tv_committee_name);
-        committeeLatLonView = (TextView) findViewById(R.id.tv_committee_lat_lon);
+        committeeNameView = findViewById(R.id.tv_committee_name);
+        committeeLatLonView = findViewById(R.id.tv_committee_lat_lon);
 
-        finishLineCheckBox = (CheckBox) findViewById(R.id.finishline_checkbox);
-        autoFinishCheckBox = (CheckBox) findViewById(R.id.auto_finish_checkbox);
+        finishLineCheckBox = findViewById(R.id.finishline_checkbox);
+        autoFinishCheckBox = findViewById(R.id.auto_finish_checkbox);
 
         // Set whether finish line checkbox controls auto-finished race option.
 
@@ -510,7 +512,7 @@ public class SetStartLineActivity extends AppCompatActivity  {
 
         // Prompt user for ACCESS_FINE_LOCATION permission.
 
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) requestLocationPermission();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) requestLocationPermission();
     }
 
     public void onLocationBtn(View view) {

@@ -190,13 +190,13 @@ public class TimerAdjustActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.timer_adjust);
-		timerPicker = (TimerPicker) findViewById(R.id.countdown);
+		timerPicker = findViewById(R.id.countdown);
 		timerPicker.setOnUpdateListener(new TimerPicker.UpdateListener() {
 			@Override
 			public void onSecondsChanged(int sec) {
 				if (serviceBound) {
-					// The picker's new seconds value is passed as milliseconds, not the change
-					// from the old value.
+					// The picker reports the change it applied, and the countdown moves by as
+					// much.
 					gpsService.adjustTimer(TimeUnit.SECONDS.toMillis(sec));
 				}
 				updatePlayPauseState();
@@ -227,7 +227,7 @@ public class TimerAdjustActivity extends AppCompatActivity {
 			public void onMinutesClicked() {
 			}
 		});
-		muteButton = (ImageButton) findViewById(R.id.mute_img_btn);
+		muteButton = findViewById(R.id.mute_img_btn);
 		// Binding only when the service is running keeps BIND_AUTO_CREATE from creating it just
 		// for this screen.
 		if(GpsForegroundService.running) {

@@ -119,13 +119,13 @@ public class TimerSetupActivity extends AppCompatActivity {
 		setContentView(R.layout.timer_setup);
 		analytics = FirebaseAnalytics.getInstance(this);
 
-		typeSpinner = (Spinner) findViewById(R.id.spinnerTimers);
+		typeSpinner = findViewById(R.id.spinnerTimers);
 		typeSpinner.setOnItemSelectedListener(typeSelectionListener = new SpinnerSelectionListener());
 
-		countdownPicker = (TimerPicker) findViewById(R.id.countdown_picker);
+		countdownPicker = findViewById(R.id.countdown_picker);
 
-		timeOfDayPicker = (TimePicker) findViewById(R.id.time_of_day_picker);
-		timeOfDayLayout = (LinearLayout) findViewById(R.id.time_of_day_sub);
+		timeOfDayPicker = findViewById(R.id.time_of_day_picker);
+		timeOfDayLayout = findViewById(R.id.time_of_day_sub);
 
 		// Init this screen only on first start
 		if (savedInstanceState == null) {
