@@ -129,7 +129,7 @@ public class ChooseRaceActivity extends AppCompatActivity {
             // Undoes the gray selector set on long press. Clearing actionMode lets the next long
             // press start a new mode.
             raceList.setSelector(new ColorDrawable(
-                    android.graphics.Color.TRANSPARENT));
+                    Color.TRANSPARENT));
             raceAdapter.setItemsEnabled(true);
             raceAdapter.notifyDataSetChanged();
             actionMode = null;
@@ -210,7 +210,7 @@ public class ChooseRaceActivity extends AppCompatActivity {
 
         raceAdapter = new RaceFileAdapter(this, android.R.layout.simple_list_item_2,
                 new ArrayList<File>());
-        raceList = (ListView) findViewById(R.id.race_list);
+        raceList = findViewById(R.id.race_list);
 
         raceList.setAdapter(raceAdapter);
         raceList.setEmptyView(findViewById(R.id.empty));

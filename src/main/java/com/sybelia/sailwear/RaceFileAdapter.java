@@ -41,9 +41,9 @@ public class RaceFileAdapter extends ArrayAdapter<File> {
 
             itemView = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
             holder = new FileRowViewHolder();
-            holder.nameText = (TextView) itemView.findViewById(android.R.id.text1);
+            holder.nameText = itemView.findViewById(android.R.id.text1);
 
-            holder.dateText = (TextView) itemView.findViewById(android.R.id.text2);
+            holder.dateText = itemView.findViewById(android.R.id.text2);
             itemView.setTag(holder);
         } else {
             itemView = convertView;

@@ -67,8 +67,6 @@ public class RaceFileUtils {
                 race = new Race(gpxFile.getRoutes().get(0), gpxFile.getTracks().get(0));
             }
             return race;
-        } else {
-            String msg = "Parsing Failure on " + path;
         }
         return null;
     }

@@ -77,10 +77,10 @@ public class TrackSpeedRenderer {
                         if (visible) {
                             hasActiveLine = true;
                             activePolyline.setColor(polyline.getColor());
-                            List<LatLng> tmpLineOptions = polyline.getPoints();
-                            tmpLineOptions = tmpLineOptions.subList(0, polyline.getPoints().size() -
+                            List<LatLng> visiblePoints = polyline.getPoints();
+                            visiblePoints = visiblePoints.subList(0, polyline.getPoints().size() -
                                     (endTrackIndex - visibleEndIndex));
-                            activePolyline.setPoints(tmpLineOptions);
+                            activePolyline.setPoints(visiblePoints);
                             if (!activePolyline.isVisible()) {
                                 activePolyline.setVisible(true);
                             }
@@ -95,15 +95,14 @@ public class TrackSpeedRenderer {
             }
 
             // When no line crosses the visible end, the partial line is hidden.
-            if (hasActiveLine == false && activePolyline.isVisible() == true) {
+            if (!hasActiveLine && activePolyline.isVisible()) {
                 activePolyline.setVisible(false);
             }
         }
     }
 
     private PolylineOptions createPolylineOptions() {
-        PolylineOptions polylineOptions = new PolylineOptions().width(5.0f).zIndex(0.1f).visible(visible);
-        return polylineOptions;
+        return new PolylineOptions().width(5.0f).zIndex(0.1f).visible(visible);
     }
 
     private int speedToColor(float speed) {
@@ -117,7 +116,7 @@ public class TrackSpeedRenderer {
         // With maxSpeed 10 each band is 0.2 wide; speed 5 gives 0.5, which falls in the third
         // band, and speed 2 gives exactly 0.2, which is still the first.
         float normalizedSpeed = speed / maxSpeed;
-        float normalizedIndexInterval = (float) (1.0f / SPEED_COLORS.length);
+        float normalizedIndexInterval = 1.0f / SPEED_COLORS.length;
         for (index = 0; index < SPEED_COLORS.length; index ++) {
             if (normalizedSpeed <= (index + 1) * normalizedIndexInterval) {
                 color = SPEED_COLORS[index];
