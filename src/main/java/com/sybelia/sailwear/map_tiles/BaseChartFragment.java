@@ -3,6 +3,8 @@ package com.sybelia.sailwear.map_tiles;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.fragment.app.ListFragment;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.sybelia.sailwear.R;
@@ -12,7 +14,7 @@ import com.sybelia.sailwearlibrary.SailwearApp;
 
 import java.io.File;
 
-public abstract class BaseChartFragment extends androidx.fragment.app.ListFragment {
+public abstract class BaseChartFragment extends ListFragment {
     /**
      * Writes the same preference key that SailwareMapFragment.onMapReady reads. The change is
      * applied asynchronously.

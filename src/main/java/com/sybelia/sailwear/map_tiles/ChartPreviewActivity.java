@@ -53,13 +53,13 @@ public class ChartPreviewActivity extends AppCompatActivity implements OnMapRead
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_frag_generic);
 
-        SailwareMapFragment mapView = (SailwareMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        SailwareMapFragment mapFragment = (SailwareMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // Registered before getMapAsync, so bounds may arrive before onMapReady and be stored
         // until then.
-        mapView.setChartSelectionListener(this);
+        mapFragment.setChartSelectionListener(this);
 
         //Register for asynchronous map info onMapReady
-        mapView.getMapAsync(this);
+        mapFragment.getMapAsync(this);
     }
 
     @Override

@@ -140,9 +140,6 @@ public class ChartTileProvider extends MbtilesTileProvider {
         int zoomDiff = Math.abs(currentZoom - parentZoom);
         int parentTileDimensionInChildTile = 256 >> zoomDiff;
 
-        int parentMinX = tile.getX();
-        int parentMinY = tile.getY();
-
         TileCoordinate parentCoordinate = new TileCoordinate(parentZoom,
                 tile.getX() >> zoomDiff, tile.getY() >> zoomDiff);
         try {
@@ -187,7 +184,6 @@ public class ChartTileProvider extends MbtilesTileProvider {
             TileResult result = findOverZoomTile(tile, maxUpperZoom + 1);
             return new TileResult(result.getDrawable(), result.getZoom());
         } else {
-            String logMessage = "findOverZoomTile: reached maxUpperZoom: " + tile;
             return new TileResult(null, maxUpperZoom);
         }
     }

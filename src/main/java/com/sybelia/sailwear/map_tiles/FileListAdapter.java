@@ -35,7 +35,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
             holder = new ViewHolder();
-            holder.label = (TextView) convertView.findViewById(android.R.id.text1);
+            holder.label = convertView.findViewById(android.R.id.text1);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -58,10 +58,10 @@ public class MbtileSetAdapter extends ArrayAdapter<MbtileSetModel> implements Fi
             convertView = inflater.inflate(
                     android.R.layout.simple_list_item_2, parent, false);
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(
+            holder.nameView = convertView.findViewById(
                     android.R.id.text1);
             
-            holder.descriptionView = (TextView) convertView.findViewById(
+            holder.descriptionView = convertView.findViewById(
                     android.R.id.text2);         
             convertView.setTag(holder);
         }

@@ -24,11 +24,11 @@ public class MbtilesCatalogDeserializer implements JsonDeserializer<MbtilesCatal
         JsonObject jsonCatalog = json.getAsJsonObject();
 
         // Do single chart tile sets
-        JsonElement privSets = jsonCatalog.get("single_chart_tilesets");
+        JsonElement singleSets = jsonCatalog.get("single_chart_tilesets");
         List<MbtileSetModel> setModels = new ArrayList<MbtileSetModel>();
         // Entry keys are dropped. Only the values become MbtileSetModel, and they are listed in
         // the order the object iterates.
-        for (Map.Entry<String, JsonElement> tile : privSets.getAsJsonObject().entrySet()) {
+        for (Map.Entry<String, JsonElement> tile : singleSets.getAsJsonObject().entrySet()) {
             MbtileSetModel tileSet = context.deserialize(tile.getValue(), MbtileSetModel.class);
             setModels.add(tileSet);
         }

@@ -2,6 +2,9 @@ package com.sybelia.sailwear.map_tiles;
 
 import com.sybelia.sailwear.map_tiles.json_models.MbtilesCatalogModel;
 
+import io.reactivex.Observable;
+import retrofit2.http.GET;
+
 /**
  * The path is absolute, so it is resolved from the root of the base URL.
  */
@@ -9,6 +12,6 @@ public interface MbtilesCatalogService {
     /**
      * @return the {@link MbtilesCatalogModel} catalog
      */
-    @retrofit2.http.GET("/mbtiles/mbtiles_catalog.json")
-    io.reactivex.Observable<MbtilesCatalogModel> fetchCatalog();
+    @GET("/mbtiles/mbtiles_catalog.json")
+    Observable<MbtilesCatalogModel> fetchCatalog();
 }

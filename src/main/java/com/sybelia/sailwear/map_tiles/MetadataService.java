@@ -2,6 +2,8 @@ package com.sybelia.sailwear.map_tiles;
 
 import com.sybelia.sailwear.map_tiles.json_models.MetadataModel;
 
+import io.reactivex.Observable;
+import retrofit2.http.GET;
 import retrofit2.http.Path;
 
 /**
@@ -12,6 +14,6 @@ public interface MetadataService {
      * @param chartName chart name
      * @return the chart's {@link MetadataModel}
      */
-    @retrofit2.http.GET("tiles/{chart_name}/metadata.json")
-    io.reactivex.Observable<MetadataModel> fetchMetadata(@Path(encoded = true, value = "chart_name") String chartName);
+    @GET("tiles/{chart_name}/metadata.json")
+    Observable<MetadataModel> fetchMetadata(@Path(encoded = true, value = "chart_name") String chartName);
 }

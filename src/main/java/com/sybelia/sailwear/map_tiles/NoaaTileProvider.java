@@ -51,7 +51,6 @@ public class NoaaTileProvider extends UrlTileProvider implements ChartInfo {
 
     @Override
     public int getMinZoom() {
-        // The cast truncates, so a zoom of 12.7 becomes 12.
         return (int) metadata.getMinzoom();
     }
 

@@ -71,7 +71,7 @@ public class OfflineChartCatalogFragment extends BaseChartFragment {
             if (id == R.id.menu_delete) {
                 // The file is captured as final here, so the confirmation dialog still deletes it
                 // after the action mode has finished.
-                final File file = (File) adapter.getItem(selectedPosition);
+                final File file = adapter.getItem(selectedPosition);
                 // If no chart preference has been saved yet, the bundled 50000_1 metadata JSON is
                 // used, and that JSON does not describe a file.
                 String metadataString = SailWearPhoneApplication.getInstance().getPreferences().getString(getString(R.string.pref_key_chart_online_metadata), RawResourceReader.readRawResource(getResources(), R.raw.metadata_50000_1));
@@ -166,7 +166,7 @@ public class OfflineChartCatalogFragment extends BaseChartFragment {
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                File file = (File) adapter.getItem(position);
+                File file = adapter.getItem(position);
                 FileOrMetadataPrefModel model = new FileOrMetadataPrefModel();
                 model.setIsfile(true);
                 model.setFilepath(file.getAbsolutePath());

@@ -11,7 +11,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.ListView;
 
@@ -66,8 +65,8 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
         // Retrofit is built once and reused. onListItemClick depends on this field having been set
         // here, which happens from onViewCreated.
         if (retrofit == null) {
-            GsonBuilder gson = new GsonBuilder();
-            gson.registerTypeAdapter(MbtilesCatalogModel.class, new MbtilesCatalogDeserializer());
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.registerTypeAdapter(MbtilesCatalogModel.class, new MbtilesCatalogDeserializer());
 
             // Catalog responses are cached in the app cache directory, capped at 10 MiB.
             Cache cache = new Cache(
@@ -77,7 +76,7 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
             retrofit = new Retrofit.Builder()
                     .baseUrl(NoaaTileProvider.serviceUrl())
                     .client(client)
-                    .addConverterFactory(GsonConverterFactory.create(gson.create()))
+                    .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build();
         }
@@ -110,9 +109,9 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
                     public void onError(Throwable e) {
                         // After a failure the old entries are cleared, so a stale catalog is not
                         // left on screen.
-                        ArrayAdapter arrayAdapter = (MbtileSetAdapter) getListAdapter();
-                        if (arrayAdapter != null) {
-                            arrayAdapter.clear();
+                        MbtileSetAdapter adapter = (MbtileSetAdapter) getListAdapter();
+                        if (adapter != null) {
+                            adapter.clear();
                         }
 
                         setListAdapter(null);
@@ -151,7 +150,7 @@ public class OnlineChartCatalogFragment extends BaseChartFragment implements Swi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.noaa_online_chart_catalog, container, false);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swipeRefresh = view.findViewById(R.id.swiperefresh);
         // A swipe goes through onRefresh to loadCharts.
         swipeRefresh.setOnRefreshListener(this);
         FirebaseAnalytics.getInstance(getContext());

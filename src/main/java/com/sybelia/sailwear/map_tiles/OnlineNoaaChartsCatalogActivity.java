@@ -94,9 +94,9 @@ public class OnlineNoaaChartsCatalogActivity extends AppCompatActivity implement
         final String metadataJson = SailWearPhoneApplication.getInstance().getPreferences()
                 .getString(getString(R.string.pref_key_chart_online_metadata),
                         RawResourceReader.readRawResource(getResources(), R.raw.metadata_50000_1));
-        final Gson jsonBuilder = new Gson();
+        final Gson gson = new Gson();
         // A stored value that parses to null falls through to the "no charts" text below.
-        final FileOrMetadataPrefModel metadataPref = jsonBuilder.fromJson(metadataJson, FileOrMetadataPrefModel.class);
+        final FileOrMetadataPrefModel metadataPref = gson.fromJson(metadataJson, FileOrMetadataPrefModel.class);
         if (metadataPref != null) {
             // For an imported file only the file name is shown, taken from the full path saved in
             // onFileSelected.

@@ -126,11 +126,11 @@ public class SailwareMapFragment extends SupportMapFragment implements OnMapRead
                         try {
                             // The overlay above still uses f. The stored path only changes what is
                             // loaded on the next onMapReady.
-                            File mapsDir = MbtilesFileActivity.getMapFile(getContext(), f.getName());
-                            if (!mapsDir.exists()) {
+                            File mapFile = MbtilesFileActivity.getMapFile(getContext(), f.getName());
+                            if (!mapFile.exists()) {
                                 MbtilesFileActivity.copyIntoMapsDir(getContext(), f);
-                            } else if (mapsDir.compareTo(f) != 0) {
-                                fileOrMetadata.setFilepath(mapsDir.getAbsolutePath());
+                            } else if (mapFile.compareTo(f) != 0) {
+                                fileOrMetadata.setFilepath(mapFile.getAbsolutePath());
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putString(getString(R.string.pref_key_chart_online_metadata), new Gson().toJson(fileOrMetadata));
                                 editor.apply();
