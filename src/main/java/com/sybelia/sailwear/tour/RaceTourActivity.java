@@ -449,12 +449,12 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
         builder.setDefaultOverlay(scope);
         builder.setDefaultPointer(null);
         builder.setContinueMethod(Sequence.ContinueMethod.OVERLAY_LISTENER);
-        Sequence sfsv = builder.build();
+        Sequence tourSequence = builder.build();
 
         // A separate instance from the per-step sequences; the click handlers above all refer to
         // this field.
         tutorialSequence = TourGuide.init(this);
-        tutorialSequence.playInSequence(sfsv);
+        tutorialSequence.playInSequence(tourSequence);
 
     }
 
@@ -660,10 +660,10 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
         builder.setDefaultOverlay(scope);
         builder.setDefaultPointer(null);
         builder.setContinueMethod(Sequence.ContinueMethod.OVERLAY_LISTENER);
-        Sequence sfsv = builder.build();
+        Sequence tourSequence = builder.build();
 
         tutorialSequence = TourGuide.init(this);
-        tutorialSequence.playInSequence(sfsv);
+        tutorialSequence.playInSequence(tourSequence);
     }
 
 
@@ -725,9 +725,7 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
                         markLayout.setVisibility(View.VISIBLE);
                     }
 
-                    Marker marker; java.util.List<Marker> markers = target.getStartFinishLine().addMarkersToGoogleMap(googleMap);
-                    for(Marker markerIndex:markers) {
-                        marker = markerIndex;
+                    for(Marker marker : target.getStartFinishLine().addMarkersToGoogleMap(googleMap)) {
                         marker.setZIndex(0.6f);
                     }
                     target.getStartFinishLine().addLineToGoogleMap(googleMap);
@@ -741,8 +739,7 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
                     }
                     nextTargetDescView.setTarget(null, nextTarget);
 
-                    marker = target.getMark().addToGoogleMap(googleMap);
-                    marker.setZIndex(0.6f);
+                    target.getMark().addToGoogleMap(googleMap).setZIndex(0.6f);
                     // MARK and STARTLINE both rely on nextTarget having a mark. onCreate always
                     // builds it from a RouteWaypoint.
                     nextTarget.getMark().addToGoogleMap(googleMap).setZIndex(0.6f);
@@ -755,9 +752,7 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
                         startLayout.setVisibility(View.VISIBLE);
                     }
 
-                    markers = target.getStartFinishLine().addMarkersToGoogleMap(googleMap);
-                    for(Marker markerIndex:markers) {
-                        marker = markerIndex;
+                    for(Marker marker : target.getStartFinishLine().addMarkersToGoogleMap(googleMap)) {
                         marker.setZIndex(0.6f);
                     }
                     nextTargetDescView.setTarget(null, nextTarget);
@@ -806,7 +801,7 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
         SharedPreferences theSettings = SailWearPhoneApplication.getInstance().getPreferences();
         // The tacking angle pref, default 90, is read as an int. It drives both the projected bow
         // point and the layline range check.
-        float toHandicap = theSettings.getInt(getString(R.string.pref_key_tacking_angle), 90);
+        float tackingAngle = theSettings.getInt(getString(R.string.pref_key_tacking_angle), 90);
 
         // Distance and bearing to the target end
         float distanceToTarget = location.distanceTo(endLocation);
@@ -842,18 +837,18 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
 
         // Update the predicted path and the layline geodesic - to end-of-mark
         if (location.hasBearing()) {
-            List<LatLng> inPoints2 = new ArrayList<>();
+            List<LatLng> bearingPoints = new ArrayList<>();
 
-            ptBow = GeoMath.projectPoint(location, endLocation, toHandicap);
+            ptBow = GeoMath.projectPoint(location, endLocation, tackingAngle);
 
-            inPoints2.add(boatPosition);
-            inPoints2.add(ptBow);
+            bearingPoints.add(boatPosition);
+            bearingPoints.add(ptBow);
             if (null != bearingLine) {
-                bearingLine.setPoints(inPoints2);
+                bearingLine.setPoints(bearingPoints);
             } else {
                 if (null != googleMap) {
                     PolylineOptions options = new PolylineOptions()
-                            .addAll(inPoints2)
+                            .addAll(bearingPoints)
                             .zIndex(1.0f)
                             .color(Color.GREEN)
                             .width(4.0f);
@@ -867,18 +862,18 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
             // within the tacking angle. With the default of 90, a relative bearing of 60 shows it
             // and 120 does not. Out of range, the existing polyline is kept and passed false
             // rather than removed, so it can be reused when the angle returns.
-            if (relativeBearing <= toHandicap) {
-                List<LatLng> inPoints3 = new ArrayList<>();
+            if (relativeBearing <= tackingAngle) {
+                List<LatLng> laylinePoints = new ArrayList<>();
 
-                inPoints3.add(endPoint);
-                inPoints3.add(ptBow);
+                laylinePoints.add(endPoint);
+                laylinePoints.add(ptBow);
                 if (null != laylineLine) {
-                    laylineLine.setPoints(inPoints3);
+                    laylineLine.setPoints(laylinePoints);
                     laylineLine.setVisible(true);
                 } else {
                     if (null != googleMap) {
                         PolylineOptions options = new PolylineOptions()
-                                .addAll(inPoints3)
+                                .addAll(laylinePoints)
                                 .zIndex(0.9f)
                                 .color(Color.MAGENTA)
                                 .width(4.0f);
@@ -935,10 +930,10 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
         if (location.hasBearing() && location.hasSpeed() && location.getSpeed() > 0) {
             SharedPreferences theSettings = SailWearPhoneApplication.getInstance().getPreferences();
             int distToBow = theSettings.getInt(getString(R.string.pref_key_gps_dist), 30);
-            Location tempLocation2 = GeoMath.offsetLocation(location, CoordinateFormatter.toMeters(distToBow));
+            Location bowLocation = GeoMath.offsetLocation(location, CoordinateFormatter.toMeters(distToBow));
 
-            if (null != tempLocation2) {
-                location = tempLocation2;
+            if (null != bowLocation) {
+                location = bowLocation;
             }
             boatPosition = new LatLng(location.getLatitude(), location.getLongitude());
         } else {
@@ -954,16 +949,16 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
         // Update the heading geodesic - up to the start line
         List<LatLng> inPoints = new ArrayList<>();
 
-        Location locD1 = startLine.getPin().getLocation();
-        Location locD2 = startLine.getRc().getLocation();
-        float distanceToD1 = location.distanceTo(locD1);
-        float bearingToD1 = location.bearingTo(locD1);
-        float distanceToD2 = location.distanceTo(locD2);
-        float bearingToD2 = location.bearingTo(locD2);
+        Location pinLocation = startLine.getPin().getLocation();
+        Location rcLocation = startLine.getRc().getLocation();
+        float distanceToPin = location.distanceTo(pinLocation);
+        float bearingToPin = location.bearingTo(pinLocation);
+        float distanceToRc = location.distanceTo(rcLocation);
+        float bearingToRc = location.bearingTo(rcLocation);
         Location locPt = startLine.getIntersection(location);
         // If the heading does not cross the line, getIntersection gives null. The heading line
         // then uses the farther of the two end distances, so it still reaches past the line.
-        float distanceToLine = (null != locPt) ? location.distanceTo(locPt) : Math.max(distanceToD2, distanceToD1);
+        float distanceToLine = (null != locPt) ? location.distanceTo(locPt) : Math.max(distanceToRc, distanceToPin);
 
         inPoints.add(boatPosition);
         LatLng startPoint = SphericalUtil.computeOffset(boatPosition, distanceToLine, bearingToLine);
@@ -988,13 +983,13 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
         // Each line end is included with its distance both positive and negative, so the framed
         // area covers the pin and RC ends on both sides of the boat.
         builder.include(SphericalUtil.computeOffset(
-                boatPosition, distanceToD1, bearingToD1));
+                boatPosition, distanceToPin, bearingToPin));
         builder.include(SphericalUtil.computeOffset(
-                boatPosition, -distanceToD1, bearingToD1));
+                boatPosition, -distanceToPin, bearingToPin));
         builder.include(SphericalUtil.computeOffset(
-                boatPosition, distanceToD2, bearingToD2));
+                boatPosition, distanceToRc, bearingToRc));
         builder.include(SphericalUtil.computeOffset(
-                boatPosition, -distanceToD2, bearingToD2));
+                boatPosition, -distanceToRc, bearingToRc));
 
         return builder.build();
     }
@@ -1137,20 +1132,20 @@ public class RaceTourActivity extends AppCompatActivity implements OnMapReadyCal
 
         nextTarget = new Target(nextWpt);
 
-        targetHeadingView = (TargetView) findViewById(R.id.target_heading);
-        vmcView = (VmcView) findViewById(R.id.percent_vmc);
-        laylineView = (LaylineView) findViewById(R.id.layline);
+        targetHeadingView = findViewById(R.id.target_heading);
+        vmcView = findViewById(R.id.percent_vmc);
+        laylineView = findViewById(R.id.layline);
 
-        targetNameView = (TargetDescView) findViewById(R.id.target_name);
+        targetNameView = findViewById(R.id.target_name);
         targetNameView.setNoTargetString(getString(R.string.no_target));
 
-        nextTargetDescView = (TargetDescView)findViewById(R.id.target_next_name);
+        nextTargetDescView = findViewById(R.id.target_next_name);
 
-        timerButton = (Button) findViewById(R.id.timer_button);
+        timerButton = findViewById(R.id.timer_button);
 
-        markLayout = (LinearLayout)findViewById(R.id.mark_layout);
-        startLayout = (LinearLayout)findViewById(R.id.start_layout);
-        startLineView = (StartLineView)findViewById(R.id.start_info);
+        markLayout = findViewById(R.id.mark_layout);
+        startLayout = findViewById(R.id.start_layout);
+        startLineView = findViewById(R.id.start_info);
 
         // currentTarget is still null here; it is chosen further down, depending on the intent
         // extra.

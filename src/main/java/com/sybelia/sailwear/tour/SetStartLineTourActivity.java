@@ -277,9 +277,9 @@ public class SetStartLineTourActivity extends AppCompatActivity {
     private void restoreWaypoints(Bundle savedInstance) {
         if (savedInstance != null) {
             if (savedInstance.containsKey("Pin"))
-                showPin((Waypoint) savedInstance.getParcelable("Pin"));
+                showPin(savedInstance.getParcelable("Pin"));
             if (savedInstance.containsKey("RC"))
-                showRc((Waypoint) savedInstance.getParcelable("RC"));
+                showRc(savedInstance.getParcelable("RC"));
         } else if (getIntent().hasExtra("Startline")) {
             // The extra must carry both a pin and an RC, since both are used without a null check.
             StartFinishLine sl = getIntent().getParcelableExtra("Startline");
@@ -293,15 +293,14 @@ public class SetStartLineTourActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start_line_tour);
 
-        pinButton = (ImageButton) findViewById(R.id.pin);
-        committeeButton = (ImageButton) findViewById(R.id.committee);
-        pinNameView = (TextView) findViewById(R.id.tv_pin_name);
-        pinLatLonView = (TextView) findViewById(R.id.tv_pin_lat_lon);
-        committeeNameView = (TextView) findViewById(R.id.tv_committee_name);
-        committeeLatLonView = (TextView) findViewById(R.id.tv_committee_lat_lon);
-        finishLineCheckBox = (CheckBox) findViewById(R.id.finishline_checkbox);
-        CheckBox autoFinishCheckBox = (CheckBox) findViewById(R.id.auto_finish_checkbox);
-        buttonsLayout = (LinearLayout) findViewById(R.id.sl_btns);
+        pinButton = findViewById(R.id.pin);
+        committeeButton = findViewById(R.id.committee);
+        pinNameView = findViewById(R.id.tv_pin_name);
+        pinLatLonView = findViewById(R.id.tv_pin_lat_lon);
+        committeeNameView = findViewById(R.id.tv_committee_name);
+        committeeLatLonView = findViewById(R.id.tv_committee_lat_lon);
+        finishLineCheckBox = findViewById(R.id.finishline_checkbox);
+        buttonsLayout = findViewById(R.id.sl_btns);
 
         // disable closing the dialog by touching outside of it
         setFinishOnTouchOutside(false);

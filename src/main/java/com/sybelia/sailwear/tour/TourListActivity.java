@@ -34,7 +34,7 @@ public class TourListActivity extends AppCompatActivity {
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_list_item_1, titles);
-        tourList = (ListView) findViewById(R.id.tour_list);
+        tourList = findViewById(R.id.tour_list);
         tourList.setAdapter(adapter);
         tourList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

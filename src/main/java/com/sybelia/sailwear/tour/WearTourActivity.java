@@ -269,11 +269,11 @@ public class WearTourActivity extends AppCompatActivity {
         RouteWaypoint routeWaypoint = new RouteWaypoint(getString(R.string.tour_wpt_name), 0, 0.005, RouteWaypoint.Rounding.STARBOARD);
         routeTarget = new Target(routeWaypoint);
 
-        screenLayout = (FrameLayout) findViewById(R.id.wear_screen);
-        targetDescView = (TargetDescView) findViewById(R.id.target_desc);
-        markAdvanceLayout = (LinearLayout) findViewById(R.id.wear_mark_advance);
-        laylineView = (VmcTargetLaylineStartView) findViewById(R.id.infotextview);
-        timerPicker = (TimerPicker) findViewById(R.id.countdown);
+        screenLayout = findViewById(R.id.wear_screen);
+        targetDescView = findViewById(R.id.target_desc);
+        markAdvanceLayout = findViewById(R.id.wear_mark_advance);
+        laylineView = findViewById(R.id.infotextview);
+        timerPicker = findViewById(R.id.countdown);
 
         // The description view is set once here. No tour step updates it.
         targetDescView.setTarget(location, routeTarget);
