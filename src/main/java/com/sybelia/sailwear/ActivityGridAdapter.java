@@ -56,8 +56,8 @@ public class ActivityGridAdapter extends BaseAdapter {
             LayoutInflater inflater = activity.getLayoutInflater();
             holder = new ActivityGridViewHolder();
             gridView = inflater.inflate(R.layout.grid_item, parent, false);
-            holder.label = (TextView) gridView.findViewById(R.id.textView1);
-            holder.icon = (ImageView) gridView.findViewById(R.id.imageView1);
+            holder.label = gridView.findViewById(R.id.textView1);
+            holder.icon = gridView.findViewById(R.id.imageView1);
             gridView.setTag(holder);
 
         } else {

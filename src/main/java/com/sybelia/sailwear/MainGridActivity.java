@@ -11,7 +11,11 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sybelia.sailwear.tour.TourListActivity;
 import com.sybelia.sailwearlibrary.SailwearApp;
@@ -22,13 +26,13 @@ import java.util.ArrayList;
  * Home screen with a six-item grid. Also shows the first-run help dialog and the EULA, and checks
  * Play services on every resume.
  */
-public class MainGridActivity extends androidx.appcompat.app.AppCompatActivity {
+public class MainGridActivity extends AppCompatActivity {
     private ArrayList<String> titles;
     private ArrayList<Integer> iconIds;
     private ArrayList<Class> activities;
     private GridView gridView;
     private ActivityGridAdapter adapter;
-    private androidx.appcompat.app.AlertDialog initialHelpDialog;
+    private AlertDialog initialHelpDialog;
     private FirebaseAnalytics analytics;
 
     /**
@@ -37,7 +41,7 @@ public class MainGridActivity extends androidx.appcompat.app.AppCompatActivity {
      * dialog can appear again on each resume.
      */
     private boolean checkPlayServices() {
-        com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int resultCode = availability.isGooglePlayServicesAvailable(this);
         if (resultCode == ConnectionResult.SUCCESS) {
             return true;
@@ -62,7 +66,7 @@ public class MainGridActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         // Generic fallback. Its OK button finishes the activity.
-        androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setMessage(R.string.error_play_services);
         b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -115,7 +119,7 @@ public class MainGridActivity extends androidx.appcompat.app.AppCompatActivity {
             final SharedPreferences.Editor editor = prefs.edit();
 
             View layout = View.inflate(this, R.layout.initial_help_alert, null);
-            CheckBox checkbox = (CheckBox) layout.findViewById(R.id.alert_checkbox);
+            CheckBox checkbox = layout.findViewById(R.id.alert_checkbox);
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -126,7 +130,7 @@ public class MainGridActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             });
             checkbox.setText(R.string.dont_show_again);
-            androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(this);
+            AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setIcon(R.mipmap.ic_launcher);
             b.setTitle(R.string.initial_help_title);
             b.setView(layout);
@@ -185,7 +189,7 @@ public class MainGridActivity extends androidx.appcompat.app.AppCompatActivity {
         eulaBox.showEula();
         populateGridItems();
         adapter = new ActivityGridAdapter(this, titles, iconIds, activities);
-        gridView = (GridView) findViewById(R.id.gridView1);
+        gridView = findViewById(R.id.gridView1);
         gridView.setAdapter(adapter);
         
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -39,16 +39,16 @@ public class NumberPickerPreference extends DialogPreference {
     }
 
     /**
-     * Attribute indexes follow R.styleable.NumberPickerPreference: 0 is max, 1 is min, 2 is the Unit ordinal.
-     * Without attrs, min stays 0, max stays Integer.MAX_VALUE and the unit stays NONE.
+     * The unit attribute holds the Unit ordinal. Without attrs, min stays 0, max stays
+     * Integer.MAX_VALUE and the unit stays NONE.
      */
     private void readAttributes(AttributeSet attrs) {
         Context context = getContext();
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
-            maxValue = a.getInt(0, Integer.MAX_VALUE);
-            minValue = a.getInt(1, 0);
-            int u = a.getInt(2, 0);
+            maxValue = a.getInt(R.styleable.NumberPickerPreference_pickerMax, Integer.MAX_VALUE);
+            minValue = a.getInt(R.styleable.NumberPickerPreference_pickerMin, 0);
+            int u = a.getInt(R.styleable.NumberPickerPreference_pickerUnit, 0);
             unit = Unit.values()[u];
             a.recycle();
         }

@@ -45,8 +45,8 @@ public class PurchaseDialogActivity extends AppCompatActivity
   private List<SkuDetails> skuDetails;
   /**
    * True from the start of checkout until the next purchases update. While it is set the screen
-   * stays on WAIT, and a new purchase, or one whose i() turns true, counts as a completed
-   * checkout.
+   * stays on WAIT, and a new purchase, or one whose isAutoRenewing() turns true, counts as a
+   * completed checkout.
    */
   private boolean purchaseFlow;
 
@@ -166,8 +166,8 @@ public class PurchaseDialogActivity extends AppCompatActivity
   }
 
   /**
-   * RENEW shows no panel. It opens the store's subscription page for this purchase's g() and
-   * closes the activity.
+   * RENEW shows no panel. It opens the store's subscription page for this purchase's getSku()
+   * and closes the activity.
    */
   private void showState(ScreenState state) {
     switch (state) {
@@ -228,8 +228,8 @@ public class PurchaseDialogActivity extends AppCompatActivity
 
   /**
    * Order of priority: a running checkout, then a known purchase, then the offer once SKU details
-   * have arrived, otherwise wait. A purchase whose i() is false goes to the store page instead of
-   * INFO.
+   * have arrived, otherwise wait. A purchase whose isAutoRenewing() is false goes to the store page
+   * instead of INFO.
    */
   private void refreshState() {
     if (purchaseFlow) {
@@ -341,8 +341,8 @@ public class PurchaseDialogActivity extends AppCompatActivity
       for (String sku : BillingProducts.getSkus("subs")) {
         if (purchase.getSku().equals(sku)) {
           if (purchaseFlow) {
-            // A purchase is new when none was known before, or when i() changes from false to
-            // true. A repeat of a known purchase is not counted.
+            // A purchase is new when none was known before, or when isAutoRenewing() changes from
+            // false to true. A repeat of a known purchase is not counted.
             if (this.purchase == null || (!this.purchase.isAutoRenewing() && purchase.isAutoRenewing())) {
               detectedPurchase = true;
             }
@@ -511,7 +511,7 @@ public class PurchaseDialogActivity extends AppCompatActivity
   }
 
   /**
-   * Returns null when details are not loaded yet or no entry's h() equals the sku.
+   * Returns null when details are not loaded yet or no entry's getSku() equals the sku.
    */
   private SkuDetails findSkuDetails(String sku) {
     SkuDetails details = null;

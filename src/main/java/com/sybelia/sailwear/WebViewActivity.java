@@ -20,7 +20,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview);
         analytics = FirebaseAnalytics.getInstance(this);
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing each
         // link to another app.
         webView.setWebViewClient(new WebViewClient());
