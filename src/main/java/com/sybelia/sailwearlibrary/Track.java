@@ -287,9 +287,7 @@ public class Track implements Parcelable {
 
         // The interior angle becomes a turn angle. A straight course gives 0, and an interior
         // angle of 90 gives 90.
-        TackingAngleInfo tai = new TackingAngleInfo(middlePoint, middleIndex,
-                180 - angle);
-        return tai;
+        return new TackingAngleInfo(middlePoint, middleIndex, 180 - angle);
     }
 
     private float getMiddleAngleOfTriangle(int backwardsDistIndex,
@@ -328,8 +326,7 @@ public class Track implements Parcelable {
         // the range check in isValidTackingAngle.
         double middleAngle = Math.acos((b * b + c * c - a * a) / (2.0 * b * c));
 
-        float angle = (float) (Math.toDegrees(middleAngle));
-        return angle;
+        return (float) Math.toDegrees(middleAngle);
     }
 
     /**
