@@ -412,9 +412,9 @@ public class RaceActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                 ContentResolver contentResolver = getContentResolver();
-                // An unavailable settings change is acted on only in airplane mode. If the GPS provider is still enabled,
-                // the check proceeds to permissions. Otherwise the user is sent to location
-                // settings, or the screen closes on cancel.
+                // An unavailable settings change is acted on only in airplane mode. If the GPS
+                // provider is still enabled, the check proceeds to permissions. Otherwise the user
+                // is sent to location settings, or the screen closes on cancel.
                 int airplaneSetting = Settings.Global.getInt(contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0);
                 if (airplaneSetting != 0) {
                     LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
